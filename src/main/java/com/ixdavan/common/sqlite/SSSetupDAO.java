@@ -2050,7 +2050,7 @@ public class SSSetupDAO {
 			
 			//lecture des paiements enregistrés
 			String query = "SELECT COALESCE(p.id_paiement, 0), " + 
-						"COALESCE(p.class_paiement, ''), " + 
+						"COALESCE(p.provider, ''), " + 
 						"COALESCE(p.url_payment_ok, ''), " + 
 						"COALESCE(p.url_payment_nok, ''), " + 
 						"COALESCE(p.url_cancel, '') " +
@@ -2060,7 +2060,7 @@ public class SSSetupDAO {
 			java.util.List<String> arguments = new java.util.ArrayList<String>();
 			
 			//filtre sur les providers
-			query += "WHERE p.class_paiement IN (";
+			query += "WHERE p.provider IN (";
 			
 			// One placeholder is added per provider, and the shop id placeholder comes after them.
 			// This keeps the arguments list in the same order as the question marks.

@@ -906,7 +906,7 @@ public class SSGeolocation {
                     if (storeJSON != null) {
                         JSONObject modifiers = SSJSONUtils.getJSONObject(storeJSON, "modifiers");
                         if (modifiers != null) {
-                            JSONObject stockoutProductResult = SSWebServices.stockoutproduct(context, String.valueOf(idStore));
+                            JSONObject stockoutProductResult = SSWebServices.stockoutproduct(context, id_store);
                             if (stockoutProductResult != null) {
                                 JSONArray products = SSJSONUtils.getJSONArray(stockoutProductResult, "products");
                                 if (products != null) {

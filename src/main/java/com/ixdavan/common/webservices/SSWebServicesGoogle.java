@@ -23,7 +23,7 @@ public class SSWebServicesGoogle extends SSWebServices {
 	 * Every service path already ends with "?...key=", so the key goes straight after it and all
 	 * further parameters are appended with "&".
 	 */
-	private static final String API_URL_GOOGLE = "https://maps.googleapis.com/maps/api/";
+	private static final String API_URL_GOOGLE = System.getProperty("ss.google_api_url", "https://maps.googleapis.com/maps/api/");
 	private static final String SERVICE_AUTOCOMPLETE = "place/autocomplete/json?types=geocode&key=";
 	private static final String SERVICE_DETAILS = "place/details/json?key=";
 	private static final String SERVICE_GEOCODE = "geocode/json?key=";

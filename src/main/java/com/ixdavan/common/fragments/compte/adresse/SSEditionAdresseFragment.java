@@ -107,7 +107,7 @@ public class SSEditionAdresseFragment extends SSFragmentParent {
 		View view = getView();
 		
 		//MapView
-		SSSupportMapFragment supportMapFragment = (SSSupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.editionAdresseMapFragment);
+		SSSupportMapFragment supportMapFragment = (SSSupportMapFragment) getChildFragmentManager().findFragmentById(R.id.editionAdresseMapFragment);
 		if (supportMapFragment != null) {
 		    supportMapFragment.getMapAsync(googleMap -> {
 				SSEditionAdresseFragment.this.googleMap = googleMap;

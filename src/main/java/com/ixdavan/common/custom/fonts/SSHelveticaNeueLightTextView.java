@@ -1,0 +1,32 @@
+package com.ixdavan.common.custom.fonts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.ixdavan.common.utils.SSFonts;
+
+/**
+ * TextView in Helvetica Neue Light.
+ */
+public class SSHelveticaNeueLightTextView extends TextView {
+
+    public SSHelveticaNeueLightTextView(Context context) {
+        super(context);
+        construct(context);
+    }
+
+    public SSHelveticaNeueLightTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        construct(context);
+    }
+
+    public SSHelveticaNeueLightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        construct(context);
+    }
+
+    private void construct(Context context) {
+        setTypeface(SSFonts.getHelveticaneueLight(context));
+    }
+}

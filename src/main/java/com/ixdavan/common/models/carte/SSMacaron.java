@@ -1,0 +1,19 @@
+package com.ixdavan.common.models.carte;
+
+/**
+ * A badge shown on a product (e.g. new, spicy).
+ */
+public class SSMacaron {
+
+    private int idMacaron = 0;
+    private String nom = "";
+
+    public void setIdMacaron(int idMacaron) {
+        this.idMacaron = idMacaron;
+    }
+
+    public void setNom(String nom) {
+        this.nom = nom;
+    }
+
+}
