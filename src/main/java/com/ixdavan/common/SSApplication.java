@@ -15,6 +15,7 @@ import com.batch.android.BatchActivityLifecycleHelper;
 import com.batch.android.Config;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ixdavan.common.utils.SSUtils;
@@ -40,6 +41,9 @@ public class SSApplication extends Application implements OnMapsSdkInitializedCa
     @Override
     public void onCreate() {
         super.onCreate();
+        // No merged manifest brings FirebaseInitProvider, so the default FirebaseApp (read from the
+        // google_app_id resources) is started here; it returns the existing app if one was started.
+        FirebaseApp.initializeApp(this);
         // Initialize Maps SDK
         MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
         // Application.onCreate runs before any activity exists, so Restring is ready before

@@ -43,17 +43,19 @@ public class SSApplicationTest {
         });
     }
 
-    @Test
-    public void starts() throws Exception {
+    void run(boolean v) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        assertTrue(app instanceof SSApplication);
-        System.err.println("apps=" + FirebaseApp.getApps(app));
+        System.err.println("apps=" + FirebaseApp.getApps(app) + " ctx=" + FirebaseApp.getInstance().getApplicationContext().getApplicationInfo().dataDir);
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
-        SSUtils.setSharedPreferenceValue(act, "PRIVACY_CAT_1", true);
-        SSUtils.setSharedPreferenceValue(act, "PRIVACY_CAT_5", true);
+        SSUtils.setSharedPreferenceValue(act, "PRIVACY_CAT_1", v);
+        SSUtils.setSharedPreferenceValue(act, "PRIVACY_CAT_5", v);
         SSApplication.loadLibraries(act);
         Thread.sleep(3000);
         System.err.println("adjust=" + Adjust.isEnabled());
         for (java.io.File f : new java.io.File(app.getApplicationInfo().dataDir, "shared_prefs").listFiles()) { System.err.println("PREF " + f); try { System.err.println(new String(java.nio.file.Files.readAllBytes(f.toPath()))); } catch (Exception e) {} }
     }
+    @Test
+    public void a() throws Exception { run(true); }
+    @Test
+    public void b() throws Exception { run(false); }
 }

@@ -58,7 +58,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
             "CREATE TABLE produits_allergenes (produit_id NUMERIC, allergene_id NUMERIC, UNIQUE (produit_id, allergene_id))",
             "CREATE TABLE produits_photos (produit_id NUMERIC, position NUMERIC, picture NUMERIC)",
             "CREATE TABLE produits_groupes (produit_id NUMERIC, groupe_id NUMERIC, UNIQUE (produit_id, groupe_id))",
-            "CREATE TABLE produits_actualites (produit_id NUMERIC, actualite_id NUMERIC, UNIQUE (produit_id, actualite_id))",
+            "CREATE TABLE produits_actualites (produit_id NUMERIC, actualite_id NUMERIC, position NUMERIC, UNIQUE (produit_id, actualite_id))",
             "CREATE TABLE produits_modifiers (produit_id NUMERIC, exceptional_closure NUMERIC, express_product NUMERIC, " +
                 "price_ttc NUMERIC, price_ttc_vae NUMERIC, UNIQUE (produit_id))",
             "CREATE TABLE categories (id_categorie NUMERIC PRIMARY KEY, name TEXT, short_name TEXT, label_lunch TEXT, " +
@@ -176,8 +176,8 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
     }
 
     /**
-     * The base only holds copies of the backend's data: an upgrade starts from empty tables, and the
-     * next setup fills them again.
+     * The base only holds copies of the backend's data: an upgrade drops the tables and creates them
+     * again, empty.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

@@ -1396,7 +1396,7 @@ public class SSCategorieFragment extends SSFragmentParent
                 SSAccompagnement accompagnement = accompagnements.get(0);
 
                 JSONObject object = new JSONObject();
-                SSJSONUtils.setValue(object, "id_cross_selling", accompagnement.getIdAccompagnement().intValue());
+                SSJSONUtils.setValue(object, "id_cross_selling", accompagnement.getIdAccompagnement());
                 SSJSONUtils.setValue(object, "id_product", boost.getMapping());
                 SSJSONUtils.setValue(object, "quantity", 1);
 

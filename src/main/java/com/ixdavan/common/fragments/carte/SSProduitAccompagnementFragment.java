@@ -197,7 +197,7 @@ public class SSProduitAccompagnementFragment extends SSFragmentParent {
             accompagnementNavigationBar.setTitle(produit.getNom());
         }
 
-        if (accompagnementValiderButton != null) {
+        if (accompagnementValiderButton != null && step >= 0 && step < accompagnements.size()) {
             refreshTiles();
         }
     }

@@ -205,14 +205,22 @@ public class SSOuvertureCompteConnexion extends SSFragmentModaleFragment {
             v.setOnRgpdViewListener((view, customer) -> {
                 if (customer != null) {
                     SSOuvertureCompteConnexion.this.customer = customer;
-                    SSOuvertureCompteConnexion.this.new CartTask().startTask();
+                    SSOuvertureCompteConnexion.this.connexionTerminee(customer);
                 }
             });
             this.activity.showPopupView(v);
         } else {
-            final CartTask cartTask = new CartTask();
-            cartTask.startTask();
+            connexionTerminee(this.customer);
         }
+    }
+
+    /**
+     * Next step once the customer is logged in and the RGPD check has passed: here CartTask, which
+     * picks the next screen of the opening flow. The other login screens go on their own way.
+     */
+    protected void connexionTerminee(JSONObject customer) {
+        final CartTask cartTask = new CartTask();
+        cartTask.startTask();
     }
 
     /**

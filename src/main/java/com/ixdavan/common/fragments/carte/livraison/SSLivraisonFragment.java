@@ -289,7 +289,10 @@ public class SSLivraisonFragment extends SSFragmentParent {
     public void onResume() {
         super.onResume();
 
+        // Opened over the carte screens, which hide the navigation bar.
+        activity.showNavigationBar(true);
         activity.showFooter(false);
+        activity.showCart(false);
         SSTracking.trackScreen(activity, "livraison", "choix livraison emporter", true);
 
         if (pendingAdresse != null && getView() != null) {

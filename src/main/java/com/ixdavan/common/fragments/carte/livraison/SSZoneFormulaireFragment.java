@@ -61,6 +61,8 @@ public class SSZoneFormulaireFragment extends SSFragmentParent {
     @Override
     public void onResume() {
         super.onResume();
+        // Opened over the carte screens, which hide the navigation bar.
+        activity.showNavigationBar(true);
         activity.showFooter(false);
         SSTracking.trackScreen(activity, "livraison", "zone non livree", true);
     }

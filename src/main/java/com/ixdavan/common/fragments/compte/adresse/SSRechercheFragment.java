@@ -112,6 +112,8 @@ public class SSRechercheFragment extends SSFragmentParent {
     public void onResume() {
         super.onResume();
 
+        // Opened over the carte screens, which hide the navigation bar.
+        activity.showNavigationBar(true);
         activity.showFooter(false);
         rechercheEditText.requestFocus();
         SSUtils.showKeyboard(activity);

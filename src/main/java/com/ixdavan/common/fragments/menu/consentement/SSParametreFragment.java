@@ -81,13 +81,6 @@ public class SSParametreFragment extends SSFragmentParent {
         parametreValiderButton.setOnClickListener(v -> validerAction());
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        activity.showNavigationBar(true);
-        activity.showFooter(false);
-    }
-
     private void reloadSwitches() {
         parametreCategorie1SwitchButton.setImageResource(categorie1 ? R.drawable.ss_switch_on : R.drawable.ss_switch_off);
         parametreCategorie5SwitchButton.setImageResource(categorie5 ? R.drawable.ss_switch_on : R.drawable.ss_switch_off);
