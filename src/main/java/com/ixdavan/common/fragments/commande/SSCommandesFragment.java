@@ -287,6 +287,9 @@ public class SSCommandesFragment extends SSFragmentParent {
                         showFirstEncours = false;
                         selectFirstCommande();
                     }
+
+                    // Shows the list of the selected segment, or the empty text when it has no order.
+                    reloadDisplay();
                 }
             } catch (Exception e) {
                 SSUtils.log("SSCommandesFragment", "Error LoadDatasTask : " + e.getMessage());
