@@ -16,7 +16,7 @@ import java.util.Map;
 public final class Batch {
 
     /** Intent extra holding the in-app message of a Batch push. */
-    public static final String PUSH_EXTRA = "com.batch";
+    private static final String PUSH_EXTRA = "com.batch";
 
     static Config config;
     static boolean optedOut = false;

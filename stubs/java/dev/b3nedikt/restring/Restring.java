@@ -39,10 +39,6 @@ public final class Restring {
         locale = newLocale;
     }
 
-    public static synchronized Locale getLocale() {
-        return locale;
-    }
-
     /** The string put under this name for the current locale, or null. */
     static synchronized String getString(String name) {
         Map<String, String> map = strings.get(locale);

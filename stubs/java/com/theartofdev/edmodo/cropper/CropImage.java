@@ -12,10 +12,10 @@ import java.io.File;
 
 public final class CropImage {
 
-    public static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
-    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
-    public static final String CROP_IMAGE_EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
-    public static final String CROP_IMAGE_EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
+    static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
+    static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    static final String CROP_IMAGE_EXTRA_SOURCE = "CROP_IMAGE_EXTRA_SOURCE";
+    static final String CROP_IMAGE_EXTRA_RESULT = "CROP_IMAGE_EXTRA_RESULT";
 
     static final String EXTRA_GUIDELINES = "guidelines";
     static final String EXTRA_REQ_WIDTH = "reqWidth";
@@ -47,23 +47,15 @@ public final class CropImage {
         if (data == null) {
             return null;
         }
-        Uri original = data.getParcelableExtra(CROP_IMAGE_EXTRA_SOURCE);
-        Uri uri = data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT);
-        return new ActivityResult(original, uri);
+        return new ActivityResult((Uri) data.getParcelableExtra(CROP_IMAGE_EXTRA_RESULT));
     }
 
     public static final class ActivityResult {
 
-        private final Uri originalUri;
         private final Uri uri;
 
-        ActivityResult(Uri originalUri, Uri uri) {
-            this.originalUri = originalUri;
+        ActivityResult(Uri uri) {
             this.uri = uri;
-        }
-
-        public Uri getOriginalUri() {
-            return originalUri;
         }
 
         public Uri getUri() {

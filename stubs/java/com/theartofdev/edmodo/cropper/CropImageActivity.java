@@ -75,7 +75,6 @@ public class CropImageActivity extends Activity {
                 cropped.compress(format, intent.getIntExtra(CropImage.EXTRA_QUALITY, 90), out);
             }
             Intent result = new Intent();
-            result.putExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE, (Uri) intent.getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE));
             result.putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, Uri.fromFile(file));
             setResult(RESULT_OK, result);
         } catch (Exception e) {

@@ -10,10 +10,10 @@ import java.util.Map;
 
 public class TCPrivacy {
 
-    public static final String PREFERENCES = "TCPrivacy";
-    public static final String KEY_SOURCE = "TCPRIVACY_CONSENT_SOURCE";
-    public static final String KEY_ACTION = "TCPRIVACY_CONSENT_ACTION";
-    public static final String KEY_TIMESTAMP = "TCPRIVACY_CONSENT_TIMESTAMP";
+    private static final String PREFERENCES = "TCPrivacy";
+    private static final String KEY_SOURCE = "TCPRIVACY_CONSENT_SOURCE";
+    private static final String KEY_ACTION = "TCPRIVACY_CONSENT_ACTION";
+    private static final String KEY_TIMESTAMP = "TCPRIVACY_CONSENT_TIMESTAMP";
 
     private static TCPrivacy instance;
 

@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class TCPrivacyUIManager {
 
-    public static final String PRIVACY_JSON_ASSET = "privacy.json";
+    private static final String PRIVACY_JSON_ASSET = "privacy.json";
 
     public TCPopUpFragment mHomeFragment;
 

@@ -716,8 +716,6 @@ public class SSGeolocation {
                     }
                 }
             }
-            // idStore here is the argument, which is 0 when none was given, not the id_store that
-            // delivery options may just have written.
             return getCartBackground(context, idStore, previousIdStore, previousOrderDate, previousOrderTime);
         }catch (Exception e) {
             SSUtils.log(classTAG, "Error cartSet : " + e.getMessage());

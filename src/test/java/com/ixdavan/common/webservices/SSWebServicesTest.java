@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.location.Location;
 
+import com.ixdavan.common.sqlite.SSCarteDAO;
 import com.ixdavan.common.sqlite.SSSetupDAO;
+import com.ixdavan.common.sqlite.SSShopDAO;
 import com.ixdavan.common.sqlite.SSZendeskDAO;
 import com.ixdavan.common.utils.SSJSONUtils;
 
@@ -70,6 +72,8 @@ public class SSWebServicesTest {
         SSZendeskDAO.updateZendesk(context);
 
         assertEquals("3.0", SSSetupDAO.configuration(context, "_APP_ANDROID_REQUIRED_VERSION_"));
+        assertEquals(15, SSCarteDAO.produits(context).size());
+        assertEquals(3, SSShopDAO.shops(context).size());
         assertEquals(2, SSZendeskDAO.categories(context).size());
         assertTrue(SSWebServices.localization(context, "en").contains("<string name=\"annuler\">Cancel</string>"));
     }

@@ -44,8 +44,16 @@ public class SSAccompagnement {
         this.buttonOk = buttonOk;
     }
 
+    public boolean isDisplayPlus() {
+        return displayPlus;
+    }
+
     public void setDisplayPlus(boolean displayPlus) {
         this.displayPlus = displayPlus;
+    }
+
+    public String getErreurDescription() {
+        return erreurDescription;
     }
 
     public void setErreurDescription(String erreurDescription) {
@@ -76,8 +84,16 @@ public class SSAccompagnement {
         this.idAccompagnement = idAccompagnement;
     }
 
+    public int getIdCategorie() {
+        return idCategorie;
+    }
+
     public void setIdCategorie(int idCategorie) {
         this.idCategorie = idCategorie;
+    }
+
+    public List<String> getIdsDefault() {
+        return idsDefault;
     }
 
     public void setIdsDefault(List<String> idsDefault) {
@@ -98,6 +114,10 @@ public class SSAccompagnement {
 
     public void setNom(String nom) {
         this.nom = nom;
+    }
+
+    public int getPicture() {
+        return picture;
     }
 
     public void setPicture(int picture) {
@@ -148,8 +168,16 @@ public class SSAccompagnement {
         this.quantiteMin = quantiteMin;
     }
 
+    public boolean isRequired() {
+        return required;
+    }
+
     public void setRequired(boolean required) {
         this.required = required;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
     }
 
     public void setSubtitle(String subtitle) {

@@ -26,12 +26,20 @@ public class SSAllergene {
         this.nom = nom;
     }
 
+    public String getPicto() {
+        return picto;
+    }
+
     public void setPicto(String picto) {
         this.picto = picto;
     }
 
     public boolean isSelected() {
         return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
 }

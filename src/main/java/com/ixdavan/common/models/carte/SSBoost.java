@@ -19,24 +19,48 @@ public class SSBoost {
     private String titre = "";
     private int trigger = 0;
 
+    public boolean isBanner() {
+        return banner;
+    }
+
     public void setBanner(boolean banner) {
         this.banner = banner;
+    }
+
+    public String getBgAlign() {
+        return bgAlign;
     }
 
     public void setBgAlign(String bgAlign) {
         this.bgAlign = bgAlign;
     }
 
+    public String getBgColor() {
+        return bgColor;
+    }
+
     public void setBgColor(String bgColor) {
         this.bgColor = bgColor;
+    }
+
+    public int getBgPicture() {
+        return bgPicture;
     }
 
     public void setBgPicture(int bgPicture) {
         this.bgPicture = bgPicture;
     }
 
+    public String getCta() {
+        return cta;
+    }
+
     public void setCta(String cta) {
         this.cta = cta;
+    }
+
+    public int getImage() {
+        return image;
     }
 
     public void setImage(int image) {
@@ -49,6 +73,10 @@ public class SSBoost {
 
     public void setMapping(int mapping) {
         this.mapping = mapping;
+    }
+
+    public String getMessage() {
+        return message;
     }
 
     public void setMessage(String message) {
@@ -71,12 +99,24 @@ public class SSBoost {
         this.target = target;
     }
 
+    public String getTheme() {
+        return theme;
+    }
+
     public void setTheme(String theme) {
         this.theme = theme;
     }
 
+    public String getTitre() {
+        return titre;
+    }
+
     public void setTitre(String titre) {
         this.titre = titre;
+    }
+
+    public int getTrigger() {
+        return trigger;
     }
 
     public void setTrigger(int trigger) {

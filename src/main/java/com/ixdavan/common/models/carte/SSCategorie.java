@@ -25,6 +25,10 @@ public class SSCategorie {
         this.idCategorie = idCategorie;
     }
 
+    public String getLabe() {
+        return labe;
+    }
+
     public void setLabe(String labe) {
         this.labe = labe;
     }

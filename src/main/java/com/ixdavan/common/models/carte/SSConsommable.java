@@ -23,8 +23,16 @@ public class SSConsommable {
     private String reference = "";
     private String type = "";
 
+    public int getCustomPicture() {
+        return customPicture;
+    }
+
     public void setCustomPicture(int customPicture) {
         this.customPicture = customPicture;
+    }
+
+    public double getDeposit() {
+        return deposit;
     }
 
     public void setDeposit(double deposit) {
@@ -47,12 +55,24 @@ public class SSConsommable {
         this.nom = nom;
     }
 
+    public int getPicture() {
+        return picture;
+    }
+
     public void setPicture(int picture) {
         this.picture = picture;
     }
 
+    public double getPrixHT() {
+        return prixHT;
+    }
+
     public void setPrixHT(double prixHT) {
         this.prixHT = prixHT;
+    }
+
+    public double getPrixHTVae() {
+        return prixHTVae;
     }
 
     public void setPrixHTVae(double prixHTVae) {
@@ -67,12 +87,20 @@ public class SSConsommable {
         this.prixTTC = prixTTC;
     }
 
+    public double getPrixTTCVae() {
+        return prixTTCVae;
+    }
+
     public void setPrixTTCVae(double prixTTCVae) {
         this.prixTTCVae = prixTTCVae;
     }
 
     public int getQuantiteFree() {
         return quantiteFree;
+    }
+
+    public String getReference() {
+        return reference;
     }
 
     public void setReference(String reference) {

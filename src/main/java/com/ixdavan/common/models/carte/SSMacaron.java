@@ -8,8 +8,16 @@ public class SSMacaron {
     private int idMacaron = 0;
     private String nom = "";
 
+    public int getIdMacaron() {
+        return idMacaron;
+    }
+
     public void setIdMacaron(int idMacaron) {
         this.idMacaron = idMacaron;
+    }
+
+    public String getNom() {
+        return nom;
     }
 
     public void setNom(String nom) {

@@ -64,16 +64,32 @@ public class SSProduit {
     private String visibiliteMessage = "";
     private int visibiliteTo = 0;
 
+    public boolean isAdding() {
+        return adding;
+    }
+
     public void setAdding(boolean adding) {
         this.adding = adding;
+    }
+
+    public double getAvgAvisVerifie() {
+        return avgAvisVerifie;
     }
 
     public void setAvgAvisVerifie(double avgAvisVerifie) {
         this.avgAvisVerifie = avgAvisVerifie;
     }
 
+    public int getCartQuantity() {
+        return cartQuantity;
+    }
+
     public void setCartQuantity(int cartQuantity) {
         this.cartQuantity = cartQuantity;
+    }
+
+    public int getCountAvisVerifie() {
+        return countAvisVerifie;
     }
 
     public void setCountAvisVerifie(int countAvisVerifie) {
@@ -120,8 +136,16 @@ public class SSProduit {
         this.description = description;
     }
 
+    public String getDescriptionShort() {
+        return descriptionShort;
+    }
+
     public void setDescriptionShort(String descriptionShort) {
         this.descriptionShort = descriptionShort;
+    }
+
+    public boolean isDisplayAvisVerifie() {
+        return displayAvisVerifie;
     }
 
     public void setDisplayAvisVerifie(boolean displayAvisVerifie) {
@@ -144,8 +168,16 @@ public class SSProduit {
         this.enableVae = enableVae;
     }
 
+    public boolean isHasPaymentRestrictions() {
+        return hasPaymentRestrictions;
+    }
+
     public void setHasPaymentRestrictions(boolean hasPaymentRestrictions) {
         this.hasPaymentRestrictions = hasPaymentRestrictions;
+    }
+
+    public int getIdCategorieDefault() {
+        return idCategorieDefault;
     }
 
     public void setIdCategorieDefault(int idCategorieDefault) {
@@ -184,6 +216,10 @@ public class SSProduit {
         this.kilojoules = kilojoules;
     }
 
+    public boolean isLastOfSection() {
+        return lastOfSection;
+    }
+
     public void setLastOfSection(boolean lastOfSection) {
         this.lastOfSection = lastOfSection;
     }
@@ -194,6 +230,10 @@ public class SSProduit {
 
     public void setLink(String link) {
         this.link = link;
+    }
+
+    public SSMacaron getMacaron() {
+        return macaron;
     }
 
     public void setMacaron(SSMacaron macaron) {
@@ -216,6 +256,10 @@ public class SSProduit {
         this.nomCategorieDefault = nomCategorieDefault;
     }
 
+    public JSONObject getNutritional() {
+        return nutritional;
+    }
+
     public void setNutritional(JSONObject nutritional) {
         this.nutritional = nutritional;
     }
@@ -228,16 +272,32 @@ public class SSProduit {
         this.preorderType = preorderType;
     }
 
+    public double getPrixHT() {
+        return prixHT;
+    }
+
     public void setPrixHT(double prixHT) {
         this.prixHT = prixHT;
+    }
+
+    public double getPrixHTVae() {
+        return prixHTVae;
     }
 
     public void setPrixHTVae(double prixHTVae) {
         this.prixHTVae = prixHTVae;
     }
 
+    public double getPrixTTC() {
+        return prixTTC;
+    }
+
     public void setPrixTTC(double prixTTC) {
         this.prixTTC = prixTTC;
+    }
+
+    public double getPrixTTCVae() {
+        return prixTTCVae;
     }
 
     public void setPrixTTCVae(double prixTTCVae) {
@@ -250,6 +310,10 @@ public class SSProduit {
 
     public void setQuantity(int quantity) {
         this.quantity = quantity;
+    }
+
+    public String getReference() {
+        return reference;
     }
 
     public void setReference(String reference) {

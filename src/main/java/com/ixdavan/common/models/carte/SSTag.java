@@ -29,4 +29,8 @@ public class SSTag {
         return selected;
     }
 
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
 }

@@ -30,7 +30,7 @@ public enum SSAliasType {
         }
     }
 
-    public CharSequence getText(Context context) {
+    public String getText(Context context) {
         switch (this) {
             case home: return context.getString(R.string.alias_home);
             case work: return context.getString(R.string.alias_work);
