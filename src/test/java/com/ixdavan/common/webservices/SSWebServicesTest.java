@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.location.Location;
 
+import com.ixdavan.common.models.carte.SSProduit;
 import com.ixdavan.common.sqlite.SSCarteDAO;
 import com.ixdavan.common.sqlite.SSSetupDAO;
 import com.ixdavan.common.sqlite.SSShopDAO;
@@ -16,6 +17,7 @@ import com.ixdavan.common.utils.SSJSONUtils;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,6 +115,28 @@ public class SSWebServicesTest {
         signinMarie();
         assertEquals("Marie", SSJSONUtils.getStringValue(SSWebServices.customer(context), "firstname"));
         assertTrue(SSWebServices.customerConnected);
+    }
+
+    @Test
+    public void aNewAccountSignsInWithItsPasswordAndKeepsItsShop() throws Exception {
+        JSONObject created = SSWebServices.current(context, new JSONObject().put("email", "lea.petit@example.com").put("password", "maki-2026")
+                .put("firstname", "Léa").put("lastname", "Petit").put("phone", "+33600000001").put("birthday", "1995-02-03").put("optin", "1"));
+        assertFalse(SSJSONUtils.getStringValue(created, "id_customer").isEmpty());
+        SSWebServices.current(context, SSWebServices.customer(context).put("shopLike", 2));
+
+        CookieHandler.setDefault(new CookieManager());
+        assertTrue(SSJSONUtils.getBooleanValue(SSWebServices.signin(context, "lea.petit@example.com", "maki-2026", null), "connectionStatus"));
+        assertEquals(2, SSJSONUtils.getIntValue(SSWebServices.customer(context), "shopLike"));
+    }
+
+    @Test
+    public void theShopsCatalogueOffersItsDrinksAtCheckout() throws Exception {
+        assertTrue(SSSetupDAO.updateSetup(context));
+        SSCarteDAO.saveModifiers(context, SSWebServices.store(context, "1").getJSONObject("modifiers").getJSONArray("products"));
+
+        List<SSProduit> boissons = SSCarteDAO.crossSellings(context, "_CROSS_SELLING_DRINKS_CATEGORY_ID_");
+        assertEquals(2, boissons.size());
+        assertTrue(SSCarteDAO.isActiveCrossSelling(context, boissons.get(0).getIdProduit()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.ixdavan.common.R;
+import com.ixdavan.common.activities.BaseActivity;
 import com.ixdavan.common.activities.SSWebActivity;
 import com.ixdavan.common.custom.OnSwipeTouchListener;
 import com.ixdavan.common.fragments.SSFragmentParent;
@@ -154,7 +155,7 @@ public class SSActualitesFragment extends SSFragmentParent {
     /**
      * The app's own links go to BaseActivity, web pages to the app's web view.
      */
-    static void openLink(com.ixdavan.common.activities.BaseActivity activity, String link) {
+    static void openLink(BaseActivity activity, String link) {
         if (link.startsWith("ixdavan://")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(link));
