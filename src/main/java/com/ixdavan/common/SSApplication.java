@@ -13,6 +13,7 @@ import com.adjust.sdk.LogLevel;
 import com.batch.android.Batch;
 import com.batch.android.BatchActivityLifecycleHelper;
 import com.batch.android.Config;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 import com.google.firebase.FirebaseApp;
@@ -41,9 +42,11 @@ public class SSApplication extends Application implements OnMapsSdkInitializedCa
     @Override
     public void onCreate() {
         super.onCreate();
-        // No merged manifest brings FirebaseInitProvider, so the default FirebaseApp (read from the
-        // google_app_id resources) is started here; it returns the existing app if one was started.
+        // No merged manifest brings the libraries' init providers (FirebaseInitProvider,
+        // FacebookInitProvider), so the default FirebaseApp (read from the google_app_id resources)
+        // and the Facebook SDK (the manifest's app id) are started here; each keeps an earlier start.
         FirebaseApp.initializeApp(this);
+        FacebookSdk.sdkInitialize(this);
         // Initialize Maps SDK
         MapsInitializer.initialize(getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
         // Application.onCreate runs before any activity exists, so Restring is ready before

@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import com.adjust.sdk.Adjust;
 import com.batch.android.Batch;
+import com.facebook.FacebookSdk;
 import com.google.firebase.FirebaseApp;
 import com.ixdavan.common.utils.SSUtils;
 
@@ -67,6 +68,7 @@ public class SSApplicationTest {
         assertTrue(app instanceof SSApplication);
         // the default FirebaseApp comes from the placeholder resources
         assertEquals("1:000000000000:android:0000000000000000", FirebaseApp.getInstance().getOptions().getApplicationId());
+        assertEquals("000000000000000", FacebookSdk.getApplicationId());
         // the image cache is counted in KB: one eighth of the heap
         assertEquals((int) (Runtime.getRuntime().maxMemory() / 1024) / 8, SSApplication.cachedImages.maxSize());
     }

@@ -369,7 +369,7 @@ public class SSWebServices {
 
 	/************************** PAYMENT ***************************/
 
-	/** Asks for the page where a card is entered: {url}. */
+	/** Asks for the page to open: where a card is entered, or, to pay (id_card, other modes), the mode's payment page: {url}. */
 	public static JSONObject cbAdd(Context pContext, JSONObject pParams) {
 		return post(pContext, "cbAdd", pParams);
 	}
