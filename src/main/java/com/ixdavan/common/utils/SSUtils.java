@@ -101,13 +101,13 @@ public class SSUtils {
     /* THE APP'S SERVER AND SETTINGS */
 
     /**
-     * The base URL of the chosen country's site (saved when a country is chosen), else the setting
-     * ss.base_url (a system property), else R.string.base_url.
+     * The base URL of the chosen country's site (saved when a country is chosen), else
+     * R.string.base_url. Empty until a country is chosen when R.string.base_url is empty.
      */
     public static String getSSAppBaseUrl(Context context) {
         String baseUrl = getSharedPreferenceValue(context, context.getString(R.string.SSBaseUrlKey));
         if (isNullOrEmpty(baseUrl)) {
-            baseUrl = System.getProperty("ss.base_url", context.getString(R.string.base_url));
+            baseUrl = context.getString(R.string.base_url);
         }
         return baseUrl;
     }

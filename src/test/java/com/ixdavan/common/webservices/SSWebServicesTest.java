@@ -13,7 +13,9 @@ import com.ixdavan.common.sqlite.SSCarteDAO;
 import com.ixdavan.common.sqlite.SSSetupDAO;
 import com.ixdavan.common.sqlite.SSShopDAO;
 import com.ixdavan.common.sqlite.SSZendeskDAO;
+import com.ixdavan.common.R;
 import com.ixdavan.common.utils.SSJSONUtils;
+import com.ixdavan.common.utils.SSUtils;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -40,9 +42,10 @@ public class SSWebServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.shared();
+        String baseUrl = StandInServer.shared();
         CookieHandler.setDefault(new CookieManager());
         context = RuntimeEnvironment.getApplication();
+        SSUtils.setSharedPreferenceValue(context, context.getString(R.string.SSBaseUrlKey), baseUrl);
     }
 
     private static double total(JSONObject cart) {

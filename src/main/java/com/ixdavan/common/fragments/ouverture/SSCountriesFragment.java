@@ -75,7 +75,8 @@ public class SSCountriesFragment extends SSFragmentParent {
     }
 
     private void selectPays(int index) {
-        SSUtils.setSharedPreferenceValue(activity, activity.getString(R.string.SSBaseUrlKey), baseUrls[index]);
+        // The setting ss.base_url (a system property) points the chosen country at another backend.
+        SSUtils.setSharedPreferenceValue(activity, activity.getString(R.string.SSBaseUrlKey), System.getProperty("ss.base_url", baseUrls[index]));
         SSUtils.setSharedPreferenceValue(activity, activity.getString(R.string.SSCountryKey), isos[index]);
         SSUtils.setSharedPreferenceValue(activity, activity.getString(R.string.SSLanguageKey), langues[index]);
         SSUtils.setSharedPreferenceValue(activity, activity.getString(R.string.SSCurrencyKey), devises[index]);
