@@ -6,9 +6,10 @@ import android.content.res.Resources;
 
 class RestringResources extends Resources {
 
-    @SuppressWarnings("deprecation")
+    // The base's class loader and implementation: drawables named by class (e.g. a ProgressBar's) load with it.
     RestringResources(Resources base) {
-        super(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration());
+        super(base.getClassLoader());
+        setImpl(base.getImpl());
     }
 
     private String override(int id) {

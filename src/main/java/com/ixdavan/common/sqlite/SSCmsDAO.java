@@ -1627,7 +1627,7 @@ public class SSCmsDAO {
 
                 SSActualite actualite = new SSActualite();
                 actualite.setIdActualite(curseur.getInt(2));
-                actualite.setDate(new Date(curseur.getLong(3)));
+                actualite.setDate(new Date(curseur.getLong(3) * 1000));
                 actualite.setTitle(curseur.getString(4));
                 actualite.setDescriptionShort(curseur.getString(5));
                 actualite.setDescription(curseur.getString(6));
@@ -1789,7 +1789,7 @@ public class SSCmsDAO {
                 actualite = new SSActualite();
                 actualite.setIdActualite(curseur.getInt(0));
                 Calendar calendrier = Calendar.getInstance(Locale.FRANCE);
-                calendrier.setTimeInMillis(curseur.getLong(1));
+                calendrier.setTimeInMillis(curseur.getLong(1) * 1000);
                 actualite.setDate(calendrier.getTime());
                 actualite.setTitle(curseur.getString(2));
                 actualite.setDescriptionShort(curseur.getString(3));
@@ -1862,7 +1862,7 @@ public class SSCmsDAO {
                 actualite = new SSActualite();
                 actualite.setIdActualite(curseur.getInt(0));
                 Calendar calendrier = Calendar.getInstance(Locale.FRANCE);
-                calendrier.setTimeInMillis(curseur.getLong(1));
+                calendrier.setTimeInMillis(curseur.getLong(1) * 1000);
                 actualite.setDate(calendrier.getTime());
                 actualite.setTitle(curseur.getString(2));
                 actualite.setDescriptionShort(curseur.getString(3));

@@ -79,6 +79,12 @@ public class SSSetupDAO {
 						SSSetupDAO.saveDevises(context, devises);
 					}
 					
+					JSONArray langues = SSJSONUtils.getJSONArray(setup, "language");
+					
+					if(langues != null && langues.length() > 0) {
+						SSSetupDAO.saveLangues(context, langues);
+					}
+					
 					JSONArray paiements = SSJSONUtils.getJSONArray(setup, "paymentMode");
 					JSONArray marques = SSJSONUtils.getJSONArray(setup, "paymentBrand");
 					

@@ -452,7 +452,7 @@ public class SSZendeskDAO {
                                 // A missing validation regexp is stored as "" rather than NULL.
                                 if(regexp != null) args.add(regexp);
                                 else args.add("");
-                                args.add(String.valueOf(isRequired));
+                                args.add(isRequired ? "1" : "0");
                                 if (position != null) args.add(String.valueOf(position));
                                 else args.add("0");
                                 String[] argsArray = args.toArray(new String[args.size()]);

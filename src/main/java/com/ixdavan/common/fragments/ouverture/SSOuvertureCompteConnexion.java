@@ -980,8 +980,8 @@ public class SSOuvertureCompteConnexion extends SSFragmentModaleFragment {
         this.activity.showLoader(true);
 
         // Signing out the previous Google session lets the account chooser appear again instead of
-        // reusing the last account.
-        if (this.activity.getGoogleApiClient() != null) {
+        // reusing the last account. signOut needs a connected client (not yet, or without Play services).
+        if (this.activity.getGoogleApiClient() != null && this.activity.getGoogleApiClient().isConnected()) {
             Auth.GoogleSignInApi.signOut(this.activity.getGoogleApiClient());
         }
 

@@ -400,7 +400,12 @@ public class SSAccompagnementFragment extends SSFragmentParent {
     //# Paiement
     //###
     private void setupPaiements() {
+        // The cards the account keeps, then those of this session.
         JSONArray cartes = new JSONArray();
+        JSONArray cartesClient = SSJSONUtils.getJSONArray(customer, "cards");
+        for (int i = 0; cartesClient != null && i < cartesClient.length(); i++) {
+            cartes.put(SSJSONUtils.getJSONObject(cartesClient, i));
+        }
         for (JSONObject carte : SSGeolocation.shared().getSessionCartes()) {
             cartes.put(carte);
         }

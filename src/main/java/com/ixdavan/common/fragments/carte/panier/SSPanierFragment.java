@@ -714,6 +714,8 @@ public class SSPanierFragment extends SSFragmentParent {
                     // Discounts with an empty name, an id of 0 or below, or the auto flag get no
                     // tile match and no remove button.
                     if (nom.isEmpty() || idDiscount <= 0 || auto) { continue; }
+                    // The last voucher applied is the one a free-product choice left empty removes.
+                    panierReductionButton.setTag(idDiscount);
 
                     // A tile is matched by comparing its voucher with the discount name. The
                     // matching tile keeps the cart discount id, so the discount can be removed

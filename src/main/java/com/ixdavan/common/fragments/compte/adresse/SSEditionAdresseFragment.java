@@ -72,6 +72,8 @@ public class SSEditionAdresseFragment extends SSFragmentParent {
 			}
 			else {
 				this.aliasType = null;
+				// An address named by the customer's own text shows that name.
+				this.customAlias = adresse.getAlias();
 			}
 		}
 	}
