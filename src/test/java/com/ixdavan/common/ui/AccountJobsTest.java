@@ -286,4 +286,19 @@ public class AccountJobsTest {
         assertEquals(1, lines.length());
         assertEquals("202", lines.getJSONObject(0).getString("id_product"));
     }
+
+    @Test
+    public void zExplore() throws Exception {
+        AppDriver app = loggedIn();
+        app.click("Marie");
+        alertButton(app, AlertDialog.BUTTON_POSITIVE);
+        System.out.println("Z2 " + app.topFragmentName() + " " + alert());
+        android.view.View root = app.top().getView();
+        ((EditText) root.findViewById(R.id.emailEditText)).setText(EMAIL);
+        ((EditText) root.findViewById(R.id.mdpEditText)).setText("sushi2024");
+        root.findViewById(R.id.connexionButton).performClick();
+        app.settle();
+        System.out.println("Z3 " + app.topFragmentName() + " " + app.texts() + " " + alert() + " srv=" + SSWebServices.customer(app.activity).optString("id_customer"));
+        app.screenshot("target/z3.png");
+    }
 }

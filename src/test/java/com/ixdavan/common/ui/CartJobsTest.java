@@ -2,7 +2,6 @@ package com.ixdavan.common.ui;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  * (a returning guest who picks up at a shop, chosen on the delivery screen).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartJobsTest {
 
     /** Job 13: lines from the backend, a quantity changed from the line's popup, a line deleted by a long press. */
@@ -151,6 +148,32 @@ public class CartJobsTest {
         assertTrue(ogone.isFinishing());
     }
 
+    /** Job 16, a new card: the stand-in's card page answers unpaid and the card page shows its error. */
+    @Test
+    public void newCardRefusedShowsItsError() throws Exception {
+        AppDriver app = pickUpAtShop();
+        app.click("Makis");
+        clickIn(app, "Maki saumon", "Ajouter");
+        app.clickId(R.id.cartLayout).clickId(R.id.panierOrderLayout);
+        app.click("Carte bancaire").click("Visa");
+
+        ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(SSAjoutCarteActivity.class.getName(), started.intent.getComponent().getClassName());
+        SSAjoutCarteActivity ajout = Robolectric.buildActivity(SSAjoutCarteActivity.class, started.intent).setup().get();
+        WebView webView = ajout.findViewById(R.id.ajoutWebView);
+        for (int i = 0; i < 100 && shadowOf(webView).getLastLoadedUrl() == null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+        submitCardForm(webView, "cardNum=4111111111111111&expiry=12%2F30&cvc=123");
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(30);
+        }
+        assertEquals(ajout.getString(R.string.veuillez_verifier_les_informations_saisies), dialogMessage());
+        assertFalse(ajout.isFinishing());
+    }
+
     //###
     //# Helpers
     //###
@@ -250,6 +273,17 @@ public class CartJobsTest {
 
     private static void dialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+    }
+
+    /** What a browser does when the user fills the page's form in and sends it: a GET to its action, asked of the client. */
+    private static void submitCardForm(WebView webView, String typed) throws Exception {
+        String html = new String(new URL(shadowOf(webView).getLastLoadedUrl()).openStream().readAllBytes(), "UTF-8");
+        java.util.regex.Matcher action = java.util.regex.Pattern.compile("action=\"([^\"]+)\"").matcher(html);
+        assertTrue(action.find());
+        StringBuilder query = new StringBuilder(typed);
+        java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(html);
+        while (hidden.find()) { query.append('&').append(hidden.group(1)).append('=').append(hidden.group(2)); }
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, action.group(1) + "?" + query);
     }
 
     /**

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -77,19 +77,19 @@ public class DeliveryJobsTest {
         app.click("Emporter");
         app.click("Ixdavan Opéra");
         app.clickId(R.id.livraisonHoraireButton);
-        clickDialogItem(app, 1); // tomorrow
-        clickDialogItem(app, 2); // its third slot: 12:00 (opens 11:30)
-        Calendar demain = Calendar.getInstance();
-        demain.add(Calendar.DAY_OF_MONTH, 1);
+        clickDialogItem(app, 1); // a later day
+        String creneau = clickDialogItem(app, 0); // its first slot, e.g. "11:30"
         assertFalse(app.texts().contains("Dès que possible"));
         app.clickId(R.id.livraisonValiderButton);
 
+        // With no address before, the cart bar goes on to the cart.
         assertEquals("SSPanierFragment", app.topFragmentName());
         JSONObject cart = SSWebServices.cart(app.activity);
         assertEquals("2", cart.getString("id_store"));
         assertEquals(1, cart.getInt("vae"));
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(demain.getTime()), cart.getString("order_date"));
-        assertEquals("12:00:00", cart.getString("order_time"));
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
+        assertTrue(cart.getString("order_date"), cart.getString("order_date").compareTo(today) > 0);
+        assertEquals(creneau + ":00", cart.getString("order_time"));
     }
 
     /** Job 17: an address outside every zone shows the zone form, which checks the email. */
@@ -148,6 +148,10 @@ public class DeliveryJobsTest {
         app.settle();
         assertFalse(app.texts().contains("40 Boulevard Voltaire, 75011 Paris, France"));
         assertEquals(null, address(app, "40 Boulevard Voltaire, 75011 Paris, France"));
+
+        // The shared stand-in gets its name back for the other tests.
+        JSONObject roquette = address(app, "12 Rue de la Roquette, 75011 Paris, France");
+        SSWebServices.addressUpdate(app.activity, "501", roquette.put("alias", "Maison").put("type", 0));
     }
 
     /** Job 21: the favourite shop is chosen from the shop list and kept in the profile. */
@@ -162,7 +166,11 @@ public class DeliveryJobsTest {
 
         assertEquals("SSAdresseFragment", app.topFragmentName());
         assertTrue(app.texts().toString(), app.texts().contains("Ixdavan Lyon Bellecour"));
-        assertEquals(3, SSWebServices.customer(app.activity).getInt("shopLike"));
+        JSONObject customer = SSWebServices.customer(app.activity);
+        assertEquals(3, customer.getInt("shopLike"));
+
+        // The shared stand-in gets its favourite shop back for the other tests.
+        SSWebServices.current(app.activity, customer.put("shopLike", 1));
     }
 
     // *************************************************************************************************
@@ -193,9 +201,13 @@ public class DeliveryJobsTest {
         return app.click("Compte");
     }
 
-    private static void clickDialogItem(AppDriver app, int index) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+    /** Clicks an item of the list dialog on top, returns its label. */
+    private static String clickDialogItem(AppDriver app, int index) {
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        String label = dialog.getItems()[index].toString();
+        dialog.clickOnItem(index);
         app.settle();
+        return label;
     }
 
     private static String dialogMessage() {

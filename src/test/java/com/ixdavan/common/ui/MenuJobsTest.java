@@ -29,6 +29,9 @@ public class MenuJobsTest {
         View r = row(app, "Maki saumon");
         TextView prix = r.findViewById(R.id.produitPrixTextView);
         System.out.println("S3 prix=[" + prix.getText() + "] vis=" + prix.getVisibility() + " h=" + prix.getHeight() + " rowh=" + r.getHeight());
+        android.view.ViewGroup ll = (android.view.ViewGroup) prix.getParent();
+        System.out.println("S3 ll h=" + ll.getHeight() + " top=" + ll.getTop());
+        for (int i = 0; i < ll.getChildCount(); i++) { TextView t = (TextView) ll.getChildAt(i); System.out.println("S3 c" + i + " h=" + t.getHeight() + " lh=" + t.getLineHeight() + " lines=" + t.getLineCount() + " w=" + t.getWidth() + " [" + t.getText() + "]"); }
         r.findViewById(R.id.produitAjouterTextView).performClick();
         app.settle();
         System.out.println("S4 " + app.topFragmentName() + " " + app.texts());

@@ -16,7 +16,6 @@ import com.ixdavan.common.activities.SSWebActivity;
 import com.ixdavan.common.utils.SSUtils;
 import com.ixdavan.common.webservices.SSWebServices;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +56,7 @@ public class NewsJobsTest {
 
         link(app, "ixdavan://news?id_news=1");
         assertEquals("SSActualiteDetailFragment", app.topFragmentName());
-        assertTrue(shown(app).toString(), shown(app).contains("Publié le 01 décembre 2026") || shown(app).contains("Publié le 1 décembre 2026"));
+        assertTrue(shown(app).toString(), shown(app).contains("Publié le 1 décembre 2026"));
     }
 
     /** Job 26: an Instagram post's deep link shows the post and its product, which opens. */
