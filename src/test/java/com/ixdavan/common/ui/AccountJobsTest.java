@@ -163,7 +163,7 @@ public class AccountJobsTest {
         assertEquals(app.activity.getString(R.string.veuillez_reessayer_ulterieurement), alert());
     }
 
-    /** Job 19: the name in the navigation bar offers to change account; the session is signed out. */
+    /** Job 19: the name in the navigation bar offers to change account: signed out, then in again over the cart. */
     @Test
     public void changeAccountFromName() throws Exception {
         AppDriver app = loggedIn();
@@ -172,6 +172,15 @@ public class AccountJobsTest {
         alertButton(app, AlertDialog.BUTTON_POSITIVE);
         assertEquals("SSPanierConnexionFragment", app.topFragmentName());
         assertEquals("", SSWebServices.customer(app.activity).getString("id_customer"));
+
+        // The login over the cart signs the other account in.
+        View modale = app.top().getView();
+        ((EditText) modale.findViewById(R.id.emailEditText)).setText(EMAIL);
+        ((EditText) modale.findViewById(R.id.mdpEditText)).setText("sushi2024");
+        modale.findViewById(R.id.connexionButton).performClick();
+        app.settle();
+        assertFalse(app.topFragmentName().equals("SSPanierConnexionFragment"));
+        assertEquals("1", SSWebServices.customer(app.activity).getString("id_customer"));
     }
 
     /** Job 20: the profile shows the account; a consent changed in the popup reaches the backend. */
@@ -285,20 +294,5 @@ public class AccountJobsTest {
         JSONArray lines = SSWebServices.cart(app.activity).getJSONArray("products");
         assertEquals(1, lines.length());
         assertEquals("202", lines.getJSONObject(0).getString("id_product"));
-    }
-
-    @Test
-    public void zExplore() throws Exception {
-        AppDriver app = loggedIn();
-        app.click("Marie");
-        alertButton(app, AlertDialog.BUTTON_POSITIVE);
-        System.out.println("Z2 " + app.topFragmentName() + " " + alert());
-        android.view.View root = app.top().getView();
-        ((EditText) root.findViewById(R.id.emailEditText)).setText(EMAIL);
-        ((EditText) root.findViewById(R.id.mdpEditText)).setText("sushi2024");
-        root.findViewById(R.id.connexionButton).performClick();
-        app.settle();
-        System.out.println("Z3 " + app.topFragmentName() + " " + app.texts() + " " + alert() + " srv=" + SSWebServices.customer(app.activity).optString("id_customer"));
-        app.screenshot("target/z3.png");
     }
 }

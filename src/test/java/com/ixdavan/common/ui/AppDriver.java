@@ -13,11 +13,13 @@ import android.widget.TextView;
 import com.ixdavan.common.R;
 import com.ixdavan.common.activities.BaseActivity;
 import com.ixdavan.common.fragments.SSFragmentParent;
+import com.ixdavan.common.fragments.ouverture.SSBienvenueFragment;
 import com.ixdavan.common.utils.SSUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -81,7 +83,11 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idle();
             followRestart();
             String now = topFragmentName() + "|" + String.join("|", texts());
-            if (now.equals(last)) {
+            // The welcome screen stays up while the start-up refresh runs: not settled yet, unless
+            // a dialog (e.g. the refresh's error) waits for the user.
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            boolean waiting = top() instanceof SSBienvenueFragment && (dialog == null || !dialog.isShowing());
+            if (now.equals(last) && !waiting) {
                 if (++stable >= 15) {
                     break;
                 }

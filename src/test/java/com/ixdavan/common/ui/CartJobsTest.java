@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (a returning guest who picks up at a shop, chosen on the delivery screen).
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartJobsTest {
 
     /** Job 13: lines from the backend, a quantity changed from the line's popup, a line deleted by a long press. */
