@@ -71,10 +71,6 @@ public class AccountJobsTest {
 
     private static AppDriver compte() throws Exception {
         AppDriver app = AppDriver.startAsReturningGuest();
-        // settle() may stop while the start-up refresh is still loading behind the welcome screen.
-        for (int i = 0; i < 20 && app.topFragmentName().equals("SSBienvenueFragment"); i++) {
-            app.settle();
-        }
         app.click("Commander sans compte");
         return app.click("Compte");
     }

@@ -44,8 +44,8 @@ public class CartJobsTest {
     public void cartShowsLinesChangesQuantityAndDeletes() throws Exception {
         AppDriver app = pickUpAtShop();
         app.click("Makis");
-        clickIn(app, "Maki saumon", "Ajouter");
-        clickIn(app, "Maki thon", "Ajouter");
+        add(app, "Maki saumon");
+        add(app, "Maki thon");
         app.clickId(R.id.cartLayout);
 
         assertEquals("SSPanierFragment", app.topFragmentName());
@@ -72,7 +72,7 @@ public class CartJobsTest {
     public void voucherAppliesDiscountAndUnknownVoucherShowsItsMessage() throws Exception {
         AppDriver app = pickUpAtShop();
         app.click("Makis");
-        clickIn(app, "Maki saumon", "Ajouter");
+        add(app, "Maki saumon");
         app.clickId(R.id.cartLayout);
         logInFromCart(app);
 
@@ -94,7 +94,7 @@ public class CartJobsTest {
     public void freeProductVoucherLeftWithoutChoiceIsRemoved() throws Exception {
         AppDriver app = pickUpAtShop();
         app.click("Makis");
-        clickIn(app, "Maki saumon", "Ajouter");
+        add(app, "Maki saumon");
         app.clickId(R.id.cartLayout);
         logInFromCart(app);
 
@@ -114,7 +114,7 @@ public class CartJobsTest {
     public void checkoutExtrasGoToTheCart() throws Exception {
         AppDriver app = pickUpAtShop();
         app.click("Makis");
-        clickIn(app, "Maki saumon", "Ajouter");
+        add(app, "Maki saumon");
         app.clickId(R.id.cartLayout).clickId(R.id.panierOrderLayout);
         assertEquals("SSAccompagnementFragment", app.topFragmentName());
 
@@ -131,7 +131,7 @@ public class CartJobsTest {
     public void paymentRefusedShowsThePaymentError() throws Exception {
         AppDriver app = pickUpAtShop();
         app.click("Makis");
-        clickIn(app, "Maki saumon", "Ajouter");
+        add(app, "Maki saumon");
         app.clickId(R.id.cartLayout);
         logInFromCart(app);
         app.clickId(R.id.panierOrderLayout);
@@ -155,7 +155,7 @@ public class CartJobsTest {
     public void newCardRefusedShowsItsError() throws Exception {
         AppDriver app = pickUpAtShop();
         app.click("Makis");
-        clickIn(app, "Maki saumon", "Ajouter");
+        add(app, "Maki saumon");
         app.clickId(R.id.cartLayout).clickId(R.id.panierOrderLayout);
         app.click("Carte bancaire").click("Visa");
 
@@ -195,6 +195,14 @@ public class CartJobsTest {
         app.type(R.id.emailEditText, "marie.dupont@example.com").type(R.id.mdpEditText, "sushi2024");
         app.clickId(R.id.connexionButton);
         assertEquals("SSPanierFragment", app.topFragmentName());
+    }
+
+    /** Quick add from the category list; the upsell popup, when it shows, is declined. */
+    private void add(AppDriver app, String nom) {
+        clickIn(app, nom, "Ajouter");
+        if (app.viewWithText("Non merci, ajouter seulement ce produit") != null) {
+            app.click("Non merci, ajouter seulement ce produit");
+        }
     }
 
     /** Clicks the button showing buttonText in the nearest row around the text rowText. */

@@ -175,23 +175,14 @@ public class DeliveryJobsTest {
 
     // *************************************************************************************************
 
-    private static AppDriver start() throws Exception {
-        AppDriver app = AppDriver.startAsReturningGuest();
-        // The start-up refresh may outlast one settle on a busy machine.
-        for (int i = 0; i < 5 && app.topFragmentName().equals("SSBienvenueFragment"); i++) {
-            app.settle();
-        }
-        return app;
-    }
-
     private static AppDriver startAsGuest() throws Exception {
-        AppDriver app = start();
+        AppDriver app = AppDriver.startAsReturningGuest();
         return app.click("Commander sans compte");
     }
 
     /** Signed in through the login screen, on the account home. */
     private static AppDriver startSignedIn() throws Exception {
-        AppDriver app = start();
+        AppDriver app = AppDriver.startAsReturningGuest();
         app.type(R.id.emailEditText, "marie.dupont@example.com");
         app.type(R.id.mdpEditText, "sushi2024");
         app.click("Se connecter");
