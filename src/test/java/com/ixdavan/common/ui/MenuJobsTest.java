@@ -65,6 +65,19 @@ public class MenuJobsTest {
         assertTrue(app.texts().contains("Voir le panier"));
     }
 
+    /** Job 8: leaving a flavour out of the filter hides the products that carry it. */
+    @Test
+    public void filterHidesTheProductsOfAnUnselectedTag() throws Exception {
+        AppDriver app = carte().click("Makis");
+        app.clickId(R.id.categorieFiltreButton);
+        app.click("Best-seller");
+        app.clickId(R.id.filtreValiderButton);
+        List<String> texts = app.texts();
+        assertFalse(texts.toString(), texts.contains("Maki saumon"));
+        assertTrue(texts.toString(), texts.contains("Maki thon"));
+        assertEquals("2", text(app.activity.getWindow().getDecorView(), R.id.categorieFiltreBadgeTextView));
+    }
+
     /** Job 8: the Plateaux banner (mode 2) opens the product it shows. */
     @Test
     public void categoryBannerOpensItsProduct() throws Exception {
