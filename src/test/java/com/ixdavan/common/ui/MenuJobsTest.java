@@ -129,12 +129,13 @@ public class MenuJobsTest {
     /** Job 11: adding a product with a pushed boost offers its target; taking it opens that product. */
     @Test
     public void quickAddOffersTheBoost() throws Exception {
-        AppDriver app = carte().click("Makis");
+        AppDriver app = carte().click("Sashimis");
         app.clickId(R.id.categorieLivraisonLayout);
         app.click("Emporter").click("Ixdavan Opéra");
         app.clickId(R.id.livraisonValiderButton);
+        app.click("Sashimis");
 
-        row(app, "Maki saumon").findViewById(R.id.produitAjouterTextView).performClick();
+        row(app, "Sashimi saumon").findViewById(R.id.produitAjouterTextView).performClick();
         app.settle();
         assertTrue(app.texts().toString(), app.texts().contains("Un dessert ?"));
         app.click("Je craque");
