@@ -840,6 +840,9 @@ public class SSLivraisonFragment extends SSFragmentParent {
                 } else {
                     adresse = new JSONObject(selectedAdresse.toString());
                     adresse.remove("selected");
+                    // The store is the one deliveryoptions gives: a kept id_store would hide the
+                    // change, and the shop's products would not be saved.
+                    adresse.remove("id_store");
                 }
                 SSGeolocation.shared().setCurrentAdresse(adresse);
                 // The chosen time is sent as it is, not the one of the previous address.
