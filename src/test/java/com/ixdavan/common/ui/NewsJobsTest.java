@@ -148,7 +148,7 @@ public class NewsJobsTest {
     /** Job 31: customer service to an article's form; a required field left empty shows its message. */
     @Test
     public void customerServiceFormAsksForItsRequiredField() throws Exception {
-        AppDriver app = opened(AppDriver.startAsReturningGuest());
+        AppDriver app = AppDriver.startAsReturningGuest();
         app.type(R.id.emailEditText, "marie.dupont@example.com").type(R.id.mdpEditText, "sushi2024");
         app.click("Se connecter");
         link(app, "ixdavan://compte/service_client");
@@ -204,15 +204,7 @@ public class NewsJobsTest {
     }
 
     private static AppDriver guestOnCarte() throws Exception {
-        return opened(AppDriver.startAsReturningGuest()).click("Commander sans compte");
-    }
-
-    /** The opening screen, once the start-up refresh (welcome screen) has ended. */
-    private static AppDriver opened(AppDriver app) {
-        for (int i = 0; i < 10 && !"SSOuvertureCompteConnexion".equals(app.topFragmentName()); i++) {
-            app.settle();
-        }
-        return app;
+        return AppDriver.startAsReturningGuest().click("Commander sans compte");
     }
 
     private static void link(AppDriver app, String url) {

@@ -47,7 +47,7 @@ public class OpeningJobsTest {
     /** Job 1: a returning guest's launch loads the backend's setup and texts, then the account opening screen. */
     @Test
     public void startUpRefreshLeadsAGuestToTheAccountOpeningScreen() throws Exception {
-        AppDriver app = ready(AppDriver.startAsReturningGuest());
+        AppDriver app = AppDriver.startAsReturningGuest();
 
         assertEquals("SSOuvertureCompteConnexion", app.topFragmentName());
         assertTrue(app.texts().contains("Commander sans compte"));
@@ -78,7 +78,7 @@ public class OpeningJobsTest {
         // the backend is back: OK runs the refresh again
         setBaseUrl(StandInServer.shared());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        ready(app.settle());
+        app.settle();
         assertEquals("SSOuvertureCompteConnexion", app.topFragmentName());
     }
 
@@ -89,7 +89,7 @@ public class OpeningJobsTest {
         assertEquals("SSCountriesFragment", app.topFragmentName());
         assertTrue(app.texts().contains("Choisissez votre pays"));
 
-        ready(app.click("France"));
+        app.click("France");
 
         Context context = app.activity;
         assertEquals(StandInServer.shared(), SSUtils.getSSAppBaseUrl(context));
@@ -104,12 +104,12 @@ public class OpeningJobsTest {
     /** Job 3: a language chosen in the side menu restarts the app with that language's texts. */
     @Test
     public void languageChosenInTheSideMenuReloadsTheTexts() throws Exception {
-        AppDriver app = ready(AppDriver.startAsReturningGuest());
+        AppDriver app = AppDriver.startAsReturningGuest();
         app.click("Commander sans compte");
         app.clickId(R.id.carteMenuButton);
         assertTrue(app.texts().contains("EN"));
 
-        ready(app.click("EN"));
+        app.click("EN");
 
         assertEquals("en", SSUtils.getSSAppLanguage(app.activity));
         assertEquals("SSOuvertureCompteConnexion", app.topFragmentName());
@@ -120,7 +120,7 @@ public class OpeningJobsTest {
     /** Job 4: skipping the account shows the tutorial once, then the promo splashscreen, then the menu. */
     @Test
     public void onboardingShowsTutorialThenPromoThenMenu() throws Exception {
-        AppDriver app = ready(AppDriver.startAsReturningGuest());
+        AppDriver app = AppDriver.startAsReturningGuest();
         SSUtils.setSharedPreferenceValue(app.activity, "tutoriel", false);
 
         app.click("Ignorer");
@@ -209,15 +209,7 @@ public class OpeningJobsTest {
         SSUtils.setSharedPreferenceValue(context, context.getString(R.string.SSCurrencyKey), "EUR");
         SSUtils.setSharedPreferenceValue(context, "PRIVACY_ASK", privacyAsked);
         SSUtils.setSharedPreferenceValue(context, "tutoriel", true);
-        return ready(AppDriver.start());
-    }
-
-    /** The welcome screen shows unchanged while the setup downloads: settles until it is left (or a dialog shows). */
-    private static AppDriver ready(AppDriver app) {
-        for (int i = 0; i < 20 && app.topFragmentName().equals("SSBienvenueFragment") && dialogTexts().isEmpty(); i++) {
-            app.settle();
-        }
-        return app;
+        return AppDriver.start();
     }
 
     private static void setBaseUrl(String baseUrl) {
