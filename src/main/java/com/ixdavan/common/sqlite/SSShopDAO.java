@@ -381,6 +381,22 @@ public class SSShopDAO {
 	}
 
 	/**
+	 * Clean a text for searching by keywords: upper case, without accents, letters and digits only.
+	 * @param temp : the text to clean
+	 * @return the cleaned text
+	 */
+	private static String keywords(String temp){
+		temp = temp.toUpperCase();
+		temp = Normalizer.normalize(temp, Normalizer.Form.NFD);
+		temp = temp.replaceAll("[^\\p{ASCII}]", "");
+		temp = temp.replaceAll("Œ", "OE");
+		temp = temp.replaceAll("Æ", "AE");
+		temp = temp.replaceAll("[^A-Za-z0-9]", " ");
+		temp = temp.replaceAll("  ", " ");
+		return temp.trim();
+	}
+
+	/**
 	 * Save the shops in the local base.
 	 * @param context : the application context
 	 * @param shops : the detail of the shops
@@ -479,16 +495,7 @@ public class SSShopDAO {
 				args.add(longitude);
 				args.add(type);
 				// clean shop's data for searching by keywords
-				String temp = name + " " + adresse + " " + postcode + " " + ville;
-				temp = temp.toUpperCase();
-				temp = Normalizer.normalize(temp, Normalizer.Form.NFD);
-				temp = temp.replaceAll("[^\\p{ASCII}]", "");
-				temp = temp.replaceAll("Œ", "OE");
-				temp = temp.replaceAll("Æ", "AE");
-				temp = temp.replaceAll("[^A-Za-z0-9]", " ");
-				temp = temp.replaceAll("  ", " ");
-				temp = temp.trim();
-				args.add(temp);
+				args.add(keywords(name + " " + adresse + " " + postcode + " " + ville));
 				args.add(is_comein ? "1" : "0");
 				args.add(sale_on_web ? "1" : "0");
 				args.add(accept_vae ? "1" : "0");
@@ -1638,7 +1645,8 @@ public class SSShopDAO {
 			execSql+="ON (id_shop = shop_id AND jour_id = ?) ";
 			execSql+="WHERE 1 = 1 ";
 
-			// add the keywords
+			// add the keywords, cleaned as the shops' keywords are
+			words = keywords(words);
 			if (words.length()>0){
 				String[] wordArray = words.split(Pattern.quote(" "));
 				for(int i = 0; i < wordArray.length; i++){

@@ -866,9 +866,9 @@ public class SSGeolocation {
 
     /**
      * Sends currentAdresse to delivery options and copies back every non-empty now, order_date,
-     * order_time, vae and id_store. When the store id changed, it refreshes that store's modifiers
-     * and out-of-stock list. A null response or an exception also returns null, the same as
-     * success.
+     * order_time, vae, minimum_shipping and id_store. When the store id changed, it refreshes that
+     * store's modifiers and out-of-stock list. A null response or an exception also returns null,
+     * the same as success.
      */
     @WorkerThread
     public JSONObject getCartBackground(Context context, int idStore, String previousIdStore, String previousOrderDate, String previousOrderTime) {
@@ -889,6 +889,8 @@ public class SSGeolocation {
                 if ( order_time != null && ! order_time.isEmpty() ) { currentAdresse.put("order_time", order_time); }
                 String vae = SSJSONUtils.getStringValue(deliveryoptions, "vae");
                 if ( vae != null && ! vae.isEmpty() ) { currentAdresse.put("vae", vae); }
+                String minimum_shipping = SSJSONUtils.getStringValue(deliveryoptions, "minimum_shipping");
+                if ( minimum_shipping != null && ! minimum_shipping.isEmpty() ) { currentAdresse.put("minimum_shipping", minimum_shipping); }
 
                 String store = SSJSONUtils.getStringValue(deliveryoptions, "id_store");
                 if ( store != null && ! store.isEmpty() ) { currentAdresse.put("id_store", store); }

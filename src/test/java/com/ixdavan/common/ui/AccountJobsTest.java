@@ -177,6 +177,11 @@ public class AccountJobsTest {
         app.settle();
         assertFalse(app.topFragmentName().equals("SSPanierConnexionFragment"));
         assertEquals("1", SSWebServices.customer(app.activity).getString("id_customer"));
+
+        // Closing what the cart's login opened gives the account screen of the customer signed in.
+        app.back();
+        assertEquals("SSCompteFragment", app.topFragmentName());
+        assertTrue(app.texts().toString(), app.texts().contains("Marie Dupont"));
     }
 
     /** Job 20: the profile shows the account; a consent changed in the popup reaches the backend. */

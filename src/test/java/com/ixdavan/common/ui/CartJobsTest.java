@@ -126,6 +126,27 @@ public class CartJobsTest {
         assertEquals("Payer 6,20 €", text(app, R.id.accompagnementPayerButton));
     }
 
+    /** Job 15: delivered from Bastille (minimum 15 €), a smaller cart is stopped with the minimum; a bigger one goes on. */
+    @Test
+    public void deliveryCartUnderTheShopsMinimumIsStopped() throws Exception {
+        AppDriver app = AppDriver.startAsReturningGuest();
+        app.click("Commander sans compte");
+        app.clickId(R.id.carteLivraisonLayout).clickId(R.id.livraisonRechercheButton);
+        app.type(R.id.rechercheEditText, "Voltaire").settle();
+        app.click("40 Boulevard Voltaire").clickId(R.id.livraisonValiderButton);
+        app.click("Makis");
+        add(app, "Maki saumon");
+        app.clickId(R.id.cartLayout).clickId(R.id.panierOrderLayout);
+        assertEquals(app.activity.getString(R.string.la_boutique_selectionnee_livre_votre_lieu_d_habitation).replace("{{0}}", "15,00 €"), dialogMessage());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        lineOf(app, "Maki saumon").performClick();
+        app.settle();
+        app.clickId(R.id.quantityPlusButton).clickId(R.id.quantityPlusButton).clickId(R.id.quantityPlusButton).clickId(R.id.quantityValiderButton);
+        app.clickId(R.id.panierOrderLayout);
+        assertEquals("SSAccompagnementFragment", app.topFragmentName());
+    }
+
     /** Job 16: a saved card with its code is paid on the stand-in's page, which answers unpaid: the app shows its error. */
     @Test
     public void paymentRefusedShowsThePaymentError() throws Exception {

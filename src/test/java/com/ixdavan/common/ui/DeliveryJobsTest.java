@@ -92,6 +92,16 @@ public class DeliveryJobsTest {
         assertEquals(creneau + ":00", cart.getString("order_time"));
     }
 
+    /** Job 17: a shop's name typed with its accent finds the shop in the pick-up list. */
+    @Test
+    public void pickupShopFoundByItsNameWithAccent() throws Exception {
+        AppDriver app = startAsGuest();
+        app.clickId(R.id.carteLivraisonLayout).click("Emporter");
+        app.type(R.id.livraisonShopEditText, "Opéra").settle();
+        assertTrue(app.texts().toString(), app.texts().contains("Ixdavan Opéra"));
+        assertFalse(app.texts().contains("Ixdavan Bastille"));
+    }
+
     /** Job 17: an address outside every zone shows the zone form, which checks the email. */
     @Test
     public void addressOutsideEveryZoneShowsTheZoneForm() throws Exception {
@@ -152,6 +162,20 @@ public class DeliveryJobsTest {
         // The shared stand-in gets its name back for the other tests.
         JSONObject roquette = address(app, "12 Rue de la Roquette, 75011 Paris, France");
         SSWebServices.addressUpdate(app.activity, "501", roquette.put("alias", "Maison").put("type", 0));
+    }
+
+    /** Job 21: an address typed in the form is stored with the id of its postcode. */
+    @Test
+    public void typedAddressKeepsItsPostcodeId() throws Exception {
+        AppDriver app = startSignedIn();
+        app.click("Mes adresses et mes shops").click("Ajouter une adresse").clickId(R.id.rechercheManuelButton);
+        app.type(R.id.adresseFormulaireNumeroEditText, "40").type(R.id.adresseFormulaireRueEditText, "Boulevard Voltaire");
+        app.type(R.id.adresseFormulaireCodePostalEditText, "75011").type(R.id.adresseFormulaireVilleEditText, "Paris");
+        app.clickId(R.id.adresseFormulaireAjoutButton);
+
+        JSONObject typed = address(app, "40 Boulevard Voltaire, 75011 Paris");
+        SSWebServices.addressDelete(app.activity, typed.getString("id_address"));
+        assertEquals("11", typed.getString("id_postcode"));
     }
 
     /** Job 21: the favourite shop is chosen from the shop list and kept in the profile. */

@@ -3,6 +3,8 @@ package com.ixdavan.common.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixdavan.common.R;
+import com.ixdavan.common.activities.BaseActivity;
 import com.ixdavan.common.activities.SSWebActivity;
 import com.ixdavan.common.utils.SSUtils;
 import com.ixdavan.common.webservices.SSWebServices;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,6 +147,9 @@ public class NewsJobsTest {
         link(app, "ixdavan://mention");
         assertEquals("SSMentionsLegalesFragment", app.topFragmentName());
         assertTrue(page(app).contains("Application éditée par Ixdavan SAS."));
+        // its own bar leaves room for the index (01) and the web view (measured: under Robolectric a WebView's height stays 0)
+        assertTrue(app.texts().toString(), app.texts().contains("01"));
+        assertTrue(app.top().getView().findViewById(R.id.webviewInstance).getMeasuredHeight() > 0);
     }
 
     /** Job 31: customer service to an article's form; a required field left empty shows its message. */
@@ -188,6 +195,15 @@ public class NewsJobsTest {
         assertTrue(loaded, loaded.startsWith(url + "?plateform=android&app_version="));
     }
 
+    /** Job 32: a link to the site, which the system gives the app (its manifest's filter), opens the screen its universal link names. */
+    @Test
+    public void siteLinkOpensItsMappedScreen() throws Exception {
+        AppDriver app = guestOnCarte();
+        deliver(app, new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.store.example/actualites")).addCategory(Intent.CATEGORY_BROWSABLE));
+        deliver(app, shadowOf(app.activity).getNextStartedActivity());
+        assertEquals("SSActualitesTableFragment", app.topFragmentName());
+    }
+
     /** Job 33: the side menu shows the setup's entries; an entry opens its page. */
     @Test
     public void sideMenuEntryOpensItsPage() throws Exception {
@@ -209,6 +225,15 @@ public class NewsJobsTest {
 
     private static void link(AppDriver app, String url) {
         app.activity.handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        app.settle();
+    }
+
+    /** An intent as the system starts it: resolved by the package manager, to the running (singleTask) activity. */
+    private static void deliver(AppDriver app, Intent intent) {
+        ResolveInfo target = app.activity.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(intent.toString(), target);
+        assertEquals(BaseActivity.class.getName(), target.activityInfo.name);
+        ReflectionHelpers.callInstanceMethod(app.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
         app.settle();
     }
 

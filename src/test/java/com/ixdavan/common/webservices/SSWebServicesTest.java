@@ -85,11 +85,11 @@ public class SSWebServicesTest {
 
     @Test
     public void twoProductsGiveTheCartTotals() throws Exception {
-        // Plateau Osaka 24.50 with a paid side dish (Gingembre 0.50), then Maki saumon 4.90
+        // Take-away (no address chosen): Plateau Osaka 23.00 with a paid side dish (Gingembre 0.50), then Maki saumon 4.40
         add("102", new JSONObject().put("502", new JSONArray().put(new JSONObject().put("id", "803").put("quantity", 1))));
         JSONObject cart = add("201", null);
 
-        assertEquals(29.90, total(cart), 0.001);
+        assertEquals(27.90, total(cart), 0.001);
         assertEquals(32, SSJSONUtils.getIntValue(cart, "total_piece"));
         assertEquals(2, SSWebServices.cart(context).getJSONArray("products").length());
     }
@@ -99,12 +99,12 @@ public class SSWebServicesTest {
         add("102", null);
         JSONObject wrong = SSWebServices.discount(context, "NOPE");
         assertFalse(SSJSONUtils.getStringValue(wrong, "error").isEmpty());
-        assertEquals(24.50, total(wrong), 0.001);
+        assertEquals(23.00, total(wrong), 0.001);
 
         // REDUC5 needs 20 euros in the cart
         JSONObject cart = SSWebServices.discount(context, "REDUC5");
         assertEquals("", SSJSONUtils.getStringValue(cart, "error"));
-        assertEquals(19.50, total(cart), 0.001);
+        assertEquals(18.00, total(cart), 0.001);
         assertEquals("REDUC5", cart.getJSONArray("discounts").getJSONObject(0).getString("name"));
     }
 

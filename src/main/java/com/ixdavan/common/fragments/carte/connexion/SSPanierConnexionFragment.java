@@ -40,6 +40,8 @@ public class SSPanierConnexionFragment extends SSConnexionFragment {
             return;
         }
         activity.back(true);
+        // The bus found this screen on top; the account or orders screen now on top shows the customer.
+        activity.reloadCustomer(customer);
         if (this.fromCart && !activity.historyFragment.isEmpty()
                 && !(activity.historyFragment.get(activity.historyFragment.size() - 1) instanceof SSPanierFragment)) {
             activity.cartAction();

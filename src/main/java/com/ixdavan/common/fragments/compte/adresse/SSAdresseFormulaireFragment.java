@@ -431,7 +431,7 @@ public class SSAdresseFormulaireFragment extends SSFragmentParent {
             } else {
                 // Reaching here with no districts means the check above found a local postcode
                 // record, so this lookup is the one that passed that test.
-                SSJSONUtils.setValue(adresse, "id_postcode", SSShopDAO.postcode(activity, adresseFormulaireCodePostalEditText.getText().toString()));
+                SSJSONUtils.setValue(adresse, "id_postcode", SSJSONUtils.getStringValue(SSShopDAO.postcode(activity, adresseFormulaireCodePostalEditText.getText().toString()), "id_postcode"));
             }
 
             SSJSONUtils.setValue(adresse, "number", adresseFormulaireNumeroEditText.getText().toString());
