@@ -134,6 +134,7 @@ public class MenuJobsTest {
         app.click("Emporter").click("Ixdavan Opéra");
         app.clickId(R.id.livraisonValiderButton);
         app.click("Sashimis");
+        drawFrames(app);
 
         row(app, "Sashimi saumon").findViewById(R.id.produitAjouterTextView).performClick();
         app.settle();
@@ -173,7 +174,7 @@ public class MenuJobsTest {
     /** The list row showing this product name. */
     private static View row(AppDriver app, String nom) {
         View v = app.viewWithText(nom);
-        assertNotNull(nom, v);
+        assertNotNull(nom + " on " + app.texts(), v);
         while (!(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
         }
