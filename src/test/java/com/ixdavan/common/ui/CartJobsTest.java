@@ -70,10 +70,7 @@ public class CartJobsTest {
     /** Job 14: an unknown voucher shows the backend's message; a good one shows its discount in the cart. */
     @Test
     public void voucherAppliesDiscountAndUnknownVoucherShowsItsMessage() throws Exception {
-        AppDriver app = pickUpAtShop();
-        app.click("Makis");
-        add(app, "Maki saumon");
-        app.clickId(R.id.cartLayout);
+        AppDriver app = cartWithMakiSaumon();
         logInFromCart(app);
 
         app.clickId(R.id.panierReductionButton);
@@ -92,10 +89,7 @@ public class CartJobsTest {
     /** Job 14: a free-product voucher opens the choice; leaving it without a product takes the voucher off. */
     @Test
     public void freeProductVoucherLeftWithoutChoiceIsRemoved() throws Exception {
-        AppDriver app = pickUpAtShop();
-        app.click("Makis");
-        add(app, "Maki saumon");
-        app.clickId(R.id.cartLayout);
+        AppDriver app = cartWithMakiSaumon();
         logInFromCart(app);
 
         app.clickId(R.id.panierReductionButton);
@@ -112,10 +106,7 @@ public class CartJobsTest {
     /** Job 15: after "order", a sauce and the reusable chopsticks go to the cart; the chopsticks show their popup. */
     @Test
     public void checkoutExtrasGoToTheCart() throws Exception {
-        AppDriver app = pickUpAtShop();
-        app.click("Makis");
-        add(app, "Maki saumon");
-        app.clickId(R.id.cartLayout).clickId(R.id.panierOrderLayout);
+        AppDriver app = cartWithMakiSaumon().clickId(R.id.panierOrderLayout);
         assertEquals("SSAccompagnementFragment", app.topFragmentName());
 
         clickIn(app, "Sauce soja salée*", "+");
@@ -150,10 +141,7 @@ public class CartJobsTest {
     /** Job 16: a saved card with its code is paid on the stand-in's page, which answers unpaid: the app shows its error. */
     @Test
     public void paymentRefusedShowsThePaymentError() throws Exception {
-        AppDriver app = pickUpAtShop();
-        app.click("Makis");
-        add(app, "Maki saumon");
-        app.clickId(R.id.cartLayout);
+        AppDriver app = cartWithMakiSaumon();
         logInFromCart(app);
         app.clickId(R.id.panierOrderLayout);
 
@@ -174,10 +162,7 @@ public class CartJobsTest {
     /** Job 16, a new card: the stand-in's card page answers unpaid and the card page shows its error. */
     @Test
     public void newCardRefusedShowsItsError() throws Exception {
-        AppDriver app = pickUpAtShop();
-        app.click("Makis");
-        add(app, "Maki saumon");
-        app.clickId(R.id.cartLayout).clickId(R.id.panierOrderLayout);
+        AppDriver app = cartWithMakiSaumon().clickId(R.id.panierOrderLayout);
         app.click("Carte bancaire").click("Visa");
 
         ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
@@ -208,6 +193,14 @@ public class CartJobsTest {
         app.clickId(R.id.carteLivraisonLayout).clickId(R.id.livraisonEmporterButton);
         app.click("Ixdavan Bastille").clickId(R.id.livraisonValiderButton);
         return app;
+    }
+
+    /** Pick-up at the shop with one Maki saumon, on the cart. */
+    private AppDriver cartWithMakiSaumon() throws Exception {
+        AppDriver app = pickUpAtShop();
+        app.click("Makis");
+        add(app, "Maki saumon");
+        return app.clickId(R.id.cartLayout);
     }
 
     /** The voucher button of a guest's cart asks to log in: Marie logs in and is back on the cart. */
