@@ -17,9 +17,7 @@ import com.ixdavan.common.R;
 import com.ixdavan.common.fragments.SSFragmentParent;
 import com.ixdavan.common.fragments.SSSupportMapFragment;
 import com.ixdavan.common.models.shop.SSShop;
-import com.ixdavan.common.sqlite.SSShopDAO;
 import com.ixdavan.common.tracking.SSTracking;
-import com.ixdavan.common.utils.SSAsyncTask;
 import com.ixdavan.common.utils.SSGeolocation;
 import com.ixdavan.common.utils.SSUtils;
 import com.ixdavan.common.view.carte.SSShopButton;
@@ -40,7 +38,7 @@ public class SSShopFragment extends SSFragmentParent {
 
     private GoogleMap googleMap;
     private final List<SSShop> shops = new ArrayList<>();
-    private int shopsRequest = 0;
+    private SSShopsSearchTask shopsTask;
 
     @Override
     protected int getViewLayout() {
@@ -111,9 +109,19 @@ public class SSShopFragment extends SSFragmentParent {
     }
 
     private void loadShops(String words) {
-        LoadShopsTask task = new LoadShopsTask();
-        task.setWords(words);
-        task.startTask();
+        shopsTask = new SSShopsSearchTask(activity, words, false) {
+            @Override
+            protected void showShops(List<SSShop> shopsResult) {
+                // Only the answer to the last words typed is shown.
+                if (getView() == null || this != shopsTask) {
+                    return;
+                }
+                shops.clear();
+                shops.addAll(shopsResult);
+                reloadShops();
+            }
+        };
+        shopsTask.startTask();
     }
 
     private void reloadShops() {
@@ -172,43 +180,5 @@ public class SSShopFragment extends SSFragmentParent {
         fragment.setShop(shop);
         activity.addFragmentToBackStack(fragment, true);
         SSTracking.trackEvent(activity, "shops", "detail", shop.getNom(), "shops");
-    }
-
-    private class LoadShopsTask extends SSAsyncTask {
-        private String words = "";
-        private int request;
-        private List<SSShop> shopsResult;
-
-        private void setWords(String words) {
-            this.words = words;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            request = ++shopsRequest;
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            try {
-                shopsResult = SSShopDAO.shops(activity, SSGeolocation.shared().getUserLocation(), words);
-            } catch (Exception e) {
-                SSUtils.log("SSShopFragment", "Error LoadShopsTask : " + e.getMessage());
-            }
-            return super.doInBackground(params);
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-            // Only the answer to the last words typed is shown.
-            if (getView() == null || request != shopsRequest || shopsResult == null) {
-                return;
-            }
-            shops.clear();
-            shops.addAll(shopsResult);
-            reloadShops();
-        }
     }
 }

@@ -20,6 +20,7 @@ import com.ixdavan.common.fragments.SSFragmentParent;
 import com.ixdavan.common.fragments.compte.adresse.SSAdresseFormulaireFragment;
 import com.ixdavan.common.fragments.compte.adresse.SSDistrictFragment;
 import com.ixdavan.common.fragments.compte.adresse.SSRechercheFragment;
+import com.ixdavan.common.fragments.shop.SSShopsSearchTask;
 import com.ixdavan.common.models.carte.SSProduit;
 import com.ixdavan.common.models.shop.SSHoraire;
 import com.ixdavan.common.models.shop.SSShop;
@@ -74,7 +75,7 @@ public class SSLivraisonFragment extends SSFragmentParent {
 
     private final List<SSShop> shops = new ArrayList<>();
     private SSShop selectedShop;
-    private int shopsRequest = 0;
+    private SSShopsSearchTask shopsTask;
 
     // 1 = as soon as possible, 0 = later today, -1 = another day
     private int now = 1;
@@ -238,9 +239,7 @@ public class SSLivraisonFragment extends SSFragmentParent {
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
-                LoadShopsTask task = new LoadShopsTask();
-                task.setWords(editable.toString().trim());
-                task.startTask();
+                loadShops(editable.toString().trim());
             }
         });
 
@@ -654,42 +653,20 @@ public class SSLivraisonFragment extends SSFragmentParent {
         }
     }
 
-    private class LoadShopsTask extends SSAsyncTask {
-        private String words = "";
-        private int request;
-        private List<SSShop> shopsResult;
-
-        private void setWords(String words) {
-            this.words = words;
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            try {
-                shopsResult = SSShopDAO.shops(activity, SSGeolocation.shared().getUserLocation(), words, true);
-            } catch (Exception e) {
-                SSUtils.log("SSLivraisonFragment", "Error LoadShopsTask : " + e.getMessage());
+    private void loadShops(String words) {
+        shopsTask = new SSShopsSearchTask(activity, words, true) {
+            @Override
+            protected void showShops(List<SSShop> shopsResult) {
+                // Only the answer to the last text typed is shown.
+                if (getView() == null || this != shopsTask) {
+                    return;
+                }
+                shops.clear();
+                shops.addAll(shopsResult);
+                buildShops();
             }
-            return super.doInBackground(params);
-        }
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            request = ++shopsRequest;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-            // Only the answer to the last text typed is shown.
-            if (getView() == null || request != shopsRequest || shopsResult == null) {
-                return;
-            }
-            shops.clear();
-            shops.addAll(shopsResult);
-            buildShops();
-        }
+        };
+        shopsTask.startTask();
     }
 
     /**

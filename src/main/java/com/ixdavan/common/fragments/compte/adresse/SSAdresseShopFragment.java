@@ -9,11 +9,10 @@ import android.widget.LinearLayout;
 
 import com.ixdavan.common.R;
 import com.ixdavan.common.fragments.SSFragmentParent;
+import com.ixdavan.common.fragments.shop.SSShopsSearchTask;
 import com.ixdavan.common.models.shop.SSShop;
-import com.ixdavan.common.sqlite.SSShopDAO;
 import com.ixdavan.common.tracking.SSTracking;
 import com.ixdavan.common.utils.SSAsyncTask;
-import com.ixdavan.common.utils.SSGeolocation;
 import com.ixdavan.common.utils.SSJSONUtils;
 import com.ixdavan.common.utils.SSUtils;
 import com.ixdavan.common.view.carte.SSShopButton;
@@ -33,7 +32,7 @@ public class SSAdresseShopFragment extends SSFragmentParent {
 
     private JSONObject customer;
     private final List<SSShop> shops = new ArrayList<>();
-    private int shopsRequest = 0;
+    private SSShopsSearchTask shopsTask;
 
     private LinearLayout adresseShopShopsLayout;
 
@@ -82,13 +81,11 @@ public class SSAdresseShopFragment extends SSFragmentParent {
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
-                LoadShopsTask task = new LoadShopsTask();
-                task.setWords(editable.toString().trim());
-                task.startTask();
+                loadShops(editable.toString().trim());
             }
         });
 
-        new LoadShopsTask().startTask();
+        loadShops("");
     }
 
     @Override
@@ -120,42 +117,20 @@ public class SSAdresseShopFragment extends SSFragmentParent {
         task.startTask();
     }
 
-    private class LoadShopsTask extends SSAsyncTask {
-        private String words = "";
-        private int request;
-        private List<SSShop> shopsResult;
-
-        private void setWords(String words) {
-            this.words = words;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            request = ++shopsRequest;
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            try {
-                shopsResult = SSShopDAO.shops(activity, SSGeolocation.shared().getUserLocation(), words);
-            } catch (Exception e) {
-                SSUtils.log("SSAdresseShopFragment", "Error LoadShopsTask : " + e.getMessage());
+    private void loadShops(String words) {
+        shopsTask = new SSShopsSearchTask(activity, words, false) {
+            @Override
+            protected void showShops(List<SSShop> shopsResult) {
+                // Only the answer to the last text typed is shown.
+                if (getView() == null || this != shopsTask) {
+                    return;
+                }
+                shops.clear();
+                shops.addAll(shopsResult);
+                reloadShops();
             }
-            return super.doInBackground(params);
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            super.onPostExecute(result);
-            // Only the answer to the last text typed is shown.
-            if (getView() == null || request != shopsRequest || shopsResult == null) {
-                return;
-            }
-            shops.clear();
-            shops.addAll(shopsResult);
-            reloadShops();
-        }
+        };
+        shopsTask.startTask();
     }
 
     /**
