@@ -184,6 +184,40 @@ public class AccountJobsTest {
         assertTrue(app.texts().toString(), app.texts().contains("Marie Dupont"));
     }
 
+    /** Job 18: a login over the cart opened from the Compte tab; closing the cart shows the account. */
+    @Test
+    public void loginOverTheCartGivesTheAccountUnderIt() throws Exception {
+        AppDriver app = compte();
+        logInOverTheCart(app);
+        assertEquals("SSCompteFragment", app.topFragmentName());
+        assertTrue(app.texts().toString(), app.texts().contains("Marie Dupont"));
+    }
+
+    /** Job 24: the same from the Commandes tab; closing the cart shows her orders. */
+    @Test
+    public void loginOverTheCartGivesTheOrdersUnderIt() throws Exception {
+        AppDriver app = AppDriver.startAsReturningGuest();
+        app.click("Commander sans compte").click("Commandes");
+        assertEquals("SSCommandeConnexionFragment", app.topFragmentName());
+        logInOverTheCart(app);
+        assertEquals("SSCommandesFragment", app.topFragmentName());
+        assertTrue(app.texts().toString(), app.texts().contains("KXPTRZ"));
+    }
+
+    /** Pick-up at Bastille from the cart bar, then the voucher button's login (over the tab's own form); the cart is closed. */
+    private static void logInOverTheCart(AppDriver app) {
+        app.clickId(R.id.cartLayout).clickId(R.id.livraisonEmporterButton);
+        app.click("Ixdavan Bastille").clickId(R.id.livraisonValiderButton);
+        app.clickId(R.id.panierReductionButton).clickId(R.id.connexionPopupConnexionButton);
+        View modale = app.top().getView();
+        ((EditText) modale.findViewById(R.id.emailEditText)).setText(EMAIL);
+        ((EditText) modale.findViewById(R.id.mdpEditText)).setText("sushi2024");
+        modale.findViewById(R.id.connexionButton).performClick();
+        app.settle();
+        assertEquals("SSPanierFragment", app.topFragmentName());
+        app.back();
+    }
+
     /** Job 20: the profile shows the account; a consent changed in the popup reaches the backend. */
     @Test
     public void editProfile() throws Exception {

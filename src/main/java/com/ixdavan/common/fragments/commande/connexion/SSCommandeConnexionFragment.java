@@ -1,6 +1,7 @@
 package com.ixdavan.common.fragments.commande.connexion;
 
 import com.ixdavan.common.R;
+import com.ixdavan.common.utils.SSGeolocation;
 import com.ixdavan.common.fragments.compte.connexion.SSConnexionFragment;
 
 /**
@@ -12,6 +13,17 @@ public class SSCommandeConnexionFragment extends SSConnexionFragment {
     @Override
     protected String getModaleTitle() {
         return activity.getString(R.string.commandes);
+    }
+
+    /**
+     * A login made over the cart leaves this screen under it: closing the cart shows the orders.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (SSGeolocation.shared().isConnected()) {
+            activity.showCommandes();
+        }
     }
 
     @Override

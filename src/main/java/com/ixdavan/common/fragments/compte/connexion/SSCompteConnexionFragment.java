@@ -3,6 +3,7 @@ package com.ixdavan.common.fragments.compte.connexion;
 import android.os.Bundle;
 
 import com.ixdavan.common.R;
+import com.ixdavan.common.utils.SSGeolocation;
 
 /**
  * Login screen of the account tab. Once the customer is posted on the bus, BaseActivity replaces
@@ -22,6 +23,17 @@ public class SSCompteConnexionFragment extends SSConnexionFragment {
             return;
         }
         this.mdpOublieButton.setOnClickListener(v -> mdpOublieEcranAction());
+    }
+
+    /**
+     * A login made over the cart leaves this screen under it: closing the cart shows the account.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (SSGeolocation.shared().isConnected()) {
+            activity.showCompte();
+        }
     }
 
     private void mdpOublieEcranAction() {
