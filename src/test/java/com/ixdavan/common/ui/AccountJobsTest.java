@@ -170,11 +170,7 @@ public class AccountJobsTest {
         assertEquals("", SSWebServices.customer(app.activity).getString("id_customer"));
 
         // The login over the cart signs the other account in.
-        View modale = app.top().getView();
-        ((EditText) modale.findViewById(R.id.emailEditText)).setText(EMAIL);
-        ((EditText) modale.findViewById(R.id.mdpEditText)).setText("sushi2024");
-        modale.findViewById(R.id.connexionButton).performClick();
-        app.settle();
+        logInOnTheModale(app);
         assertFalse(app.topFragmentName().equals("SSPanierConnexionFragment"));
         assertEquals("1", SSWebServices.customer(app.activity).getString("id_customer"));
 
@@ -209,13 +205,18 @@ public class AccountJobsTest {
         app.clickId(R.id.cartLayout).clickId(R.id.livraisonEmporterButton);
         app.click("Ixdavan Bastille").clickId(R.id.livraisonValiderButton);
         app.clickId(R.id.panierReductionButton).clickId(R.id.connexionPopupConnexionButton);
+        logInOnTheModale(app);
+        assertEquals("SSPanierFragment", app.topFragmentName());
+        app.back();
+    }
+
+    /** Marie's login typed into the login screen on top (a modale, over another login form that the activity's lookups would find). */
+    private static void logInOnTheModale(AppDriver app) {
         View modale = app.top().getView();
         ((EditText) modale.findViewById(R.id.emailEditText)).setText(EMAIL);
         ((EditText) modale.findViewById(R.id.mdpEditText)).setText("sushi2024");
         modale.findViewById(R.id.connexionButton).performClick();
         app.settle();
-        assertEquals("SSPanierFragment", app.topFragmentName());
-        app.back();
     }
 
     /** Job 20: the profile shows the account; a consent changed in the popup reaches the backend. */
