@@ -21,11 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -39,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
 
+    /** The app's background tasks run here, so that settle can tell when they are done. */
+    private static final ThreadPoolExecutor TASKS = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+
     public BaseActivity activity;
 
     private AppDriver(BaseActivity activity) {
@@ -48,6 +54,7 @@ public class AppDriver {
     /** A fresh install: the stand-in backend on a free port, then the launcher activity, settled. */
     public static AppDriver start() throws IOException {
         StandInServer.shared();
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
         ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
         AppDriver driver = new AppDriver(controller.get());
         driver.settle();
@@ -87,6 +94,8 @@ public class AppDriver {
             // a dialog (e.g. the refresh's error) waits for the user.
             android.app.Dialog dialog = ShadowDialog.getLatestDialog();
             boolean waiting = top() instanceof SSBienvenueFragment && (dialog == null || !dialog.isShowing());
+            // Nor while a background task (a web service answering late) may still change it.
+            waiting |= TASKS.getActiveCount() > 0;
             if (now.equals(last) && !waiting) {
                 if (++stable >= 15) {
                     break;
