@@ -2,6 +2,8 @@ package com.ixdavan.common.fragments.shop;
 
 import android.content.Context;
 
+import androidx.fragment.app.Fragment;
+
 import com.ixdavan.common.models.shop.SSShop;
 import com.ixdavan.common.sqlite.SSShopDAO;
 import com.ixdavan.common.utils.SSAsyncTask;
@@ -13,22 +15,40 @@ import java.util.List;
 /**
  * The shops matching the words typed, nearest first when the user's position is known
  * (SSShopDAO.shops), searched in the background for the shop lists that filter as the user types.
- * The list is handed to showShops, unless the search failed.
+ * Unless the search failed or the screen is gone, they replace the screen's list, which is then
+ * redrawn.
  */
-public abstract class SSShopsSearchTask extends SSAsyncTask {
+public class SSShopsSearchTask extends SSAsyncTask {
 
+    private final Fragment fragment;
     private final Context context;
     private final String words;
     private final boolean isForWebOrVAE;
+    private final List<SSShop> shops;
+    private final Runnable redraw;
     private List<SSShop> shopsResult;
 
-    public SSShopsSearchTask(Context context, String words, boolean isForWebOrVAE) {
-        this.context = context;
+    private SSShopsSearchTask(Fragment fragment, String words, boolean isForWebOrVAE, List<SSShop> shops, Runnable redraw) {
+        this.fragment = fragment;
+        this.context = fragment.requireContext();
         this.words = words;
         this.isForWebOrVAE = isForWebOrVAE;
+        this.shops = shops;
+        this.redraw = redraw;
     }
 
-    protected abstract void showShops(List<SSShop> shops);
+    /**
+     * Starts a search for this screen's list. The previous search is cancelled, so only the
+     * answer to the last text typed is shown.
+     */
+    public static SSShopsSearchTask search(SSShopsSearchTask previous, Fragment fragment, String words, boolean isForWebOrVAE, List<SSShop> shops, Runnable redraw) {
+        if (previous != null) {
+            previous.cancel(false);
+        }
+        SSShopsSearchTask task = new SSShopsSearchTask(fragment, words, isForWebOrVAE, shops, redraw);
+        task.startTask();
+        return task;
+    }
 
     @Override
     protected Void doInBackground(Void... params) {
@@ -43,8 +63,10 @@ public abstract class SSShopsSearchTask extends SSAsyncTask {
     @Override
     protected void onPostExecute(Void result) {
         super.onPostExecute(result);
-        if (shopsResult != null) {
-            showShops(shopsResult);
+        if (shopsResult != null && fragment.getView() != null) {
+            shops.clear();
+            shops.addAll(shopsResult);
+            redraw.run();
         }
     }
 }

@@ -654,19 +654,7 @@ public class SSLivraisonFragment extends SSFragmentParent {
     }
 
     private void loadShops(String words) {
-        shopsTask = new SSShopsSearchTask(activity, words, true) {
-            @Override
-            protected void showShops(List<SSShop> shopsResult) {
-                // Only the answer to the last text typed is shown.
-                if (getView() == null || this != shopsTask) {
-                    return;
-                }
-                shops.clear();
-                shops.addAll(shopsResult);
-                buildShops();
-            }
-        };
-        shopsTask.startTask();
+        shopsTask = SSShopsSearchTask.search(shopsTask, this, words, true, shops, this::buildShops);
     }
 
     /**

@@ -118,19 +118,7 @@ public class SSAdresseShopFragment extends SSFragmentParent {
     }
 
     private void loadShops(String words) {
-        shopsTask = new SSShopsSearchTask(activity, words, false) {
-            @Override
-            protected void showShops(List<SSShop> shopsResult) {
-                // Only the answer to the last text typed is shown.
-                if (getView() == null || this != shopsTask) {
-                    return;
-                }
-                shops.clear();
-                shops.addAll(shopsResult);
-                reloadShops();
-            }
-        };
-        shopsTask.startTask();
+        shopsTask = SSShopsSearchTask.search(shopsTask, this, words, false, shops, this::reloadShops);
     }
 
     /**
