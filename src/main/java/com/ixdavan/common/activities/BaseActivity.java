@@ -253,6 +253,9 @@ public class BaseActivity extends SSActivity implements Serializable {
     // Locations
     private boolean isLocating = false;
     private long lastLocatingTime = 0l;
+    private GnssMeasurementsEvent.Callback gnssMeasurementsCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationUpdatesCallback;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -579,7 +582,12 @@ public class BaseActivity extends SSActivity implements Serializable {
                             SSActualitesFragment actualitesFragment = new SSActualitesFragment();
                             actualitesFragment.setFromMenu(true);
                             setFragment(actualitesFragment);
-                            SSActualite actualite = SSCmsDAO.actualite(this, Integer.parseInt(idActualite));
+                            SSActualite actualite = null;
+                            try {
+                                actualite = SSCmsDAO.actualite(this, Integer.parseInt(idActualite));
+                            } catch (NumberFormatException e) {
+                                SSUtils.log("BaseActivity", "Error handleIntent : "+e.getMessage());
+                            }
                             if (actualite != null) {
                                 SSActualiteDetailFragment actualiteDetailFragment = new SSActualiteDetailFragment();
                                 actualiteDetailFragment.setCurrentActualite(actualite);
@@ -894,12 +902,16 @@ public class BaseActivity extends SSActivity implements Serializable {
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
-            locationManager.registerGnssMeasurementsCallback(new GnssMeasurementsEvent.Callback() {
+            if (gnssMeasurementsCallback != null) {
+                locationManager.unregisterGnssMeasurementsCallback(gnssMeasurementsCallback);
+            }
+            gnssMeasurementsCallback = new GnssMeasurementsEvent.Callback() {
                 @Override
                 public void onGnssMeasurementsReceived(GnssMeasurementsEvent eventArgs) {
                     super.onGnssMeasurementsReceived(eventArgs);
                 }
-            });
+            };
+            locationManager.registerGnssMeasurementsCallback(gnssMeasurementsCallback);
         }
 
         if (SSGeolocation.isLocationActive(this)) {
@@ -920,7 +932,11 @@ public class BaseActivity extends SSActivity implements Serializable {
             locationRequest.setFastestInterval(10000);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             this.isLocating = true;
-            fusedLocationProviderClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+            if (locationClient != null && locationUpdatesCallback != null) {
+                locationClient.removeLocationUpdates(locationUpdatesCallback);
+            }
+            locationClient = fusedLocationProviderClient;
+            locationUpdatesCallback = new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     BaseActivity.this.isLocating = false;
@@ -942,7 +958,8 @@ public class BaseActivity extends SSActivity implements Serializable {
                         resumeFragmentForLocation();
                     }
                 }
-            }, Looper.myLooper());
+            };
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest, locationUpdatesCallback, Looper.myLooper());
 
         } else {
             SSGeolocation.shared().setUserLocation(null);
@@ -1098,7 +1115,7 @@ public class BaseActivity extends SSActivity implements Serializable {
     public void showCompte() {
         if (mainCustomer != null) {
             String idCustomer = SSJSONUtils.getStringValue(mainCustomer, "id_customer");
-            if (idCustomer != null && idCustomer.length() > 0) {
+            if (idCustomer != null && idCustomer.length() > 0 && !idCustomer.contentEquals("0")) {
                 setFragment(new SSCompteFragment(), false);
             } else {
                 compteFragment = new SSCompteConnexionFragment();
@@ -1113,7 +1130,7 @@ public class BaseActivity extends SSActivity implements Serializable {
     public void showCommandes() {
         if (mainCustomer != null) {
             String idCustomer = SSJSONUtils.getStringValue(mainCustomer, "id_customer");
-            if (idCustomer != null && idCustomer.length() > 0) {
+            if (idCustomer != null && idCustomer.length() > 0 && !idCustomer.contentEquals("0")) {
                 setFragment(new SSCommandesFragment());
             } else {
                 setFragment(new SSCommandeConnexionFragment());
@@ -1408,6 +1425,7 @@ public class BaseActivity extends SSActivity implements Serializable {
                     return null;
                 }
             } catch (Exception e) {
+                errorMessage = getString(R.string.nous_n_avons_pas_reussi_a_recuperer_les_donnees_de_l_application);
                 return super.doInBackground(params);
             }
             return super.doInBackground(params);
@@ -1528,7 +1546,7 @@ public class BaseActivity extends SSActivity implements Serializable {
 
             String idCustomer = "";
             if (customer!=null) idCustomer = SSJSONUtils.getStringValue(customer, "id_customer");
-            if (idCustomer != null && idCustomer.length() > 0) {
+            if (idCustomer != null && idCustomer.length() > 0 && !idCustomer.contentEquals("0")) {
                 SSCompteFragment compteFragment = new SSCompteFragment();
                 setFragment(compteFragment, false);
             } else {
@@ -1752,9 +1770,9 @@ public class BaseActivity extends SSActivity implements Serializable {
 
         // Statut de connexion
         String idCustomer = SSJSONUtils.getStringValue(this.customer, "id_customer");
-        // Connected means a non-empty id_customer. Groups and cagnotte are updated before the
-        // screen is re-chosen.
-        SSGeolocation.shared().setConnected(idCustomer.length()>0);
+        // Connected means a non-empty id_customer other than "0". Groups and cagnotte are updated
+        // before the screen is re-chosen.
+        SSGeolocation.shared().setConnected(idCustomer.length()>0 && !idCustomer.contentEquals("0"));
 
         menuView.reloadCustomer(customer);
 
@@ -1936,6 +1954,13 @@ public class BaseActivity extends SSActivity implements Serializable {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (locationClient != null && locationUpdatesCallback != null) {
+            locationClient.removeLocationUpdates(locationUpdatesCallback);
+        }
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null && gnssMeasurementsCallback != null) {
+            locationManager.unregisterGnssMeasurementsCallback(gnssMeasurementsCallback);
+        }
         deleteSharedPreferences();
     }
 

@@ -61,6 +61,10 @@ public class NewsJobsTest {
         link(app, "ixdavan://news?id_news=1");
         assertEquals("SSActualiteDetailFragment", app.topFragmentName());
         assertTrue(shown(app).toString(), shown(app).contains("Publié le 1 décembre 2026"));
+
+        // A link whose id is not a number opens the news.
+        link(app, "ixdavan://news?id_news=abc");
+        assertEquals("SSActualitesFragment", app.topFragmentName());
     }
 
     /** Job 26: an Instagram post's deep link shows the post and its product, which opens. */
