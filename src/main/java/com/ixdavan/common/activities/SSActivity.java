@@ -69,7 +69,7 @@ public class SSActivity extends FragmentActivity {
                     if (i != (historyFragment.size() - 1)) {
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         fragmentTransaction.remove(historyFragment.get(i));
-                        fragmentTransaction.commit();
+                        fragmentTransaction.commitAllowingStateLoss();
 
                     }
                 }
@@ -98,7 +98,7 @@ public class SSActivity extends FragmentActivity {
             historyFragment.remove(fragmentParent1);
         }
         fragmentTransaction.add(R.id.mainFrame, fragmentParent);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
         historyFragment.add(fragmentParent);
 
     }
@@ -123,7 +123,7 @@ public class SSActivity extends FragmentActivity {
         }
         // replace empties the container, so the list is reset to hold just this fragment.
         fragmentTransaction.replace(R.id.mainFrame, fragmentParent);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
         historyFragment.clear();
         historyFragment.add(fragmentParent);
     }
