@@ -213,6 +213,8 @@ public class SSAjoutCarteActivity extends Activity {
                 this.errorMessage = SSAjoutCarteActivity.this.getString(R.string.veuillez_reessayer_ulterieurement);
             } catch (Exception e) {
                 SSUtils.log("SSAjoutCarteFragment", "Error MarqueTask : " + e.getMessage());
+                this.errorTitle = SSAjoutCarteActivity.this.getString(R.string.recuperation_des_donnees_impossible);
+                this.errorMessage = SSAjoutCarteActivity.this.getString(R.string.veuillez_reessayer_ulterieurement);
             }
 
             return super.doInBackground(params);
@@ -301,6 +303,7 @@ public class SSAjoutCarteActivity extends Activity {
                 }
             } catch (Exception e) {
                 SSUtils.log("SSAjoutCarteFragment", "Error MarqueTask : " + e.getMessage());
+                this.errorMessage = SSAjoutCarteActivity.this.getString(R.string.veuillez_reessayer_ulterieurement);
             }
 
             return super.doInBackground(params);
@@ -364,6 +367,8 @@ public class SSAjoutCarteActivity extends Activity {
                 }
             } catch (Exception e) {
                 SSUtils.log("SSAjoutCarteFragment", "Error MarqueTask : " + e.getMessage());
+                this.errorTitle = SSAjoutCarteActivity.this.getString(R.string.action_impossible);
+                this.errorMessage = SSAjoutCarteActivity.this.getString(R.string.veuillez_reessayer_ulterieurement);
             }
 
             return super.doInBackground(params);
