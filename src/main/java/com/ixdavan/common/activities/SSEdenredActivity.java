@@ -106,6 +106,7 @@ public class SSEdenredActivity extends Activity {
     private class GetHtmlTask extends SSAsyncTask {
         private String url;
         private JSONObject edenred;
+        private boolean failed;
 
         private GetHtmlTask() {
         }
@@ -119,8 +120,10 @@ public class SSEdenredActivity extends Activity {
                 String html = SSWebServices.html(SSEdenredActivity.this, this.url);
                 if (html.contains("<code>success</code>")) {
                     this.edenred = SSWebServices.edenred(SSEdenredActivity.this);
+                    this.failed = this.edenred == null;
                 }
             } catch (Exception e) {
+                this.failed = true;
             }
 
             return null;
@@ -134,6 +137,8 @@ public class SSEdenredActivity extends Activity {
                 intent.putExtra("edenred", this.edenred.toString());
                 SSEdenredActivity.this.setResult(RESULT_OK, intent);
                 SSEdenredActivity.this.finish();
+            } else if (this.failed && !SSEdenredActivity.this.isFinishing()) {
+                SSEdenredActivity.this.showAlertDialog(SSEdenredActivity.this.getString(R.string.action_impossible), SSEdenredActivity.this.getString(R.string.erreur_lors_de_la_validation_de_votre_paiement), SSEdenredActivity.this.getString(R.string.ok));
             }
 
         }
