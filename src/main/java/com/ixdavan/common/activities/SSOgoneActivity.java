@@ -2,6 +2,7 @@ package com.ixdavan.common.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -104,13 +105,18 @@ public class SSOgoneActivity extends Activity
                         url.startsWith("bepbcmc11://") ||
                         url.startsWith("bpcmobile://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app handles this scheme; stay on the current page.
+                    }
+                    return true;
                 }
                 else if (url.contains("test_3D_ACS.asp") || url.contains("ThreeDSecure/Process")) {
                     //Le bouton retour est accessible ici
                     ogoneNavigationBar.hideClose();
                 }
-                else if(url.startsWith(paiement.getConfirmation())){
+                else if(paiement != null && url.startsWith(paiement.getConfirmation())){
                     // Matching is by prefix, so a confirmation URL carrying extra query parameters
                     // still counts. Returning true keeps the WebView from loading it.
                     Intent intent = new Intent();
@@ -119,18 +125,22 @@ public class SSOgoneActivity extends Activity
 
                     return true;
                 }
-                else if (url.startsWith(paiement.getErreur())) {
+                else if (paiement != null && url.startsWith(paiement.getErreur())) {
                     // An error is shown and tracked, but the caller receives RESULT_CANCELED, the
                     // same code as a user cancel.
-                    showAlertDialog(getString(R.string.action_impossible), getString(R.string.erreur_lors_de_la_validation_de_votre_paiement), getString(R.string.ok), null);
+                    showAlertDialog(getString(R.string.action_impossible), getString(R.string.erreur_lors_de_la_validation_de_votre_paiement), getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    });
                     SSTracking.trackEvent(SSOgoneActivity.this, "erreur", getString(R.string.action_impossible), getString(R.string.erreur_lors_de_la_validation_de_votre_paiement),"panier/paiement/3dsecure");
                     Intent intent = new Intent();
                     setResult(Activity.RESULT_CANCELED, intent);
-                    finish();
 
                     return true;
                 }
-                else if (url.startsWith(paiement.getAnnulation())) {
+                else if (paiement != null && url.startsWith(paiement.getAnnulation())) {
                     Intent intent = new Intent();
                     setResult(Activity.RESULT_CANCELED, intent);
                     finish();

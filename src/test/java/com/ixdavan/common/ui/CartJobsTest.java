@@ -156,6 +156,9 @@ public class CartJobsTest {
         SSOgoneActivity ogone = Robolectric.buildActivity(SSOgoneActivity.class, started.intent).setup().get();
         browse(ogone.findViewById(R.id.ogoneWebView));
         assertEquals(ogone.getString(R.string.erreur_lors_de_la_validation_de_votre_paiement), dialogMessage());
+        assertFalse(ogone.isFinishing());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertTrue(ogone.isFinishing());
     }
 
