@@ -56,7 +56,7 @@ public class SSWebActivity extends Activity
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false);
         // Pages loaded from file URLs get no access to other files or origins.
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccessFromFileURLs(false);
@@ -126,8 +126,12 @@ public class SSWebActivity extends Activity
      */
     public void footerBarBrowserAction()
     {
+        String currentUrl = webWebView.getUrl();
+        if (currentUrl == null) {
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(webWebView.getUrl()));
+        intent.setData(Uri.parse(currentUrl));
         startActivity(intent);
     }
 }
