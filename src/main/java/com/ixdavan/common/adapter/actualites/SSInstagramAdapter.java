@@ -94,6 +94,7 @@ public class SSInstagramAdapter extends BaseAdapter
                     .into(viewHolder.instagramImageView);
 
         } else {
+            Glide.with(this.context).clear(viewHolder.instagramImageView);
             viewHolder.instagramImageView.setImageDrawable(null);
         }
 
