@@ -74,6 +74,7 @@ public class SSCategorieAdapter extends BaseAdapter {
         } else {
             // Recycled rows need this clear. Otherwise a category without a picture would show the
             // banner of the category this view last displayed.
+            Glide.with(this.context).clear(holder.categorieImageView);
             holder.categorieImageView.setImageBitmap(null);
         }
     }
