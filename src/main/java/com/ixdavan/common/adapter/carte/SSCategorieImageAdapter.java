@@ -82,6 +82,7 @@ public class SSCategorieImageAdapter extends BaseAdapter {
 
         } else {
             // Clears the previous picture from a recycled view when this category has none.
+            Glide.with(this.context).clear(holder.categorieImageView);
             holder.categorieImageView.setImageBitmap(null);
         }
     }
