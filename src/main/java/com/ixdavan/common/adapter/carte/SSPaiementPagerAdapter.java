@@ -29,6 +29,7 @@ public class SSPaiementPagerAdapter extends FragmentStateAdapter {
     private final JSONArray cartesEnregistrees;
     private final HashMap<Integer, Boolean> restrictions;
     private SSPaiement selectedPaiement = null;
+    private long carteItemId = 1;
 
     //listener
     private OnPaiementPagerAdapterListener onPaiementPagerAdapterListener;
@@ -111,6 +112,16 @@ public class SSPaiementPagerAdapter extends FragmentStateAdapter {
         return (this.selectedPaiement == null)?1:2;
     }
 
+    @Override
+    public long getItemId(int position) {
+        return (position == 0) ? 0 : this.carteItemId;
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        return itemId == 0 || (this.selectedPaiement != null && itemId == this.carteItemId);
+    }
+
     private void selectCarteAction(JSONObject carte, boolean forceNewCarte) {
         // Listener calls are skipped when no listener is set.
         if (this.onPaiementPagerAdapterListener != null) {
@@ -131,12 +142,14 @@ public class SSPaiementPagerAdapter extends FragmentStateAdapter {
                 }
             } else {
                 //setting paiement
+                if (this.selectedPaiement != paiement) this.carteItemId++;
                 this.selectedPaiement = paiement;
                 this.notifyDataSetChanged();
                 this.viewPager.setCurrentItem(1, true);
             }
         } else if (paiement.getProvider().contentEquals("OgoneProvider") ||  paiement.getProvider().contentEquals("OgoneDirectProvider")) {
             //setting paiement
+            if (this.selectedPaiement != paiement) this.carteItemId++;
             this.selectedPaiement = paiement;
             this.notifyDataSetChanged();
             this.viewPager.setCurrentItem(1, true);
