@@ -113,6 +113,7 @@ public class SSProduitAdapter extends BaseAdapter {
                     .load(url)
                     .into(holder.banniereImageView);
         } else {
+            Glide.with(this.context).clear(holder.banniereImageView);
             holder.banniereImageView.setImageBitmap(null);
         }
     }
@@ -135,6 +136,7 @@ public class SSProduitAdapter extends BaseAdapter {
             Glide.with(this.context).load(url).fitCenter().into(holder.produitImageView);
         } else {
             // A recycled row must not keep the picture of the product it showed before.
+            Glide.with(this.context).clear(holder.produitImageView);
             holder.produitImageView.setImageBitmap(null);
         }
 
