@@ -42,14 +42,15 @@ public class SSCheckVersion {
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
+                    queue.stop();
                     // Extract the version shown on the store page
                     Pattern patternPosition = Pattern.compile("<div[^>]*?>Current\\sVersion</div><div><span[^>]*?>(.*?)</span></div>");
                     // Only the first match on the page is used.
                     Matcher matcher = patternPosition.matcher(response);
                     if (matcher.find()) {
-                        String match = matcher.group(0);
-                        // The version comes from the whole match, with these exact literal markup
-                        // strings removed. Any other markup stays inside the version text.
+                        String match = matcher.group(1);
+                        // The version comes from the captured span text, so attribute markup of the
+                        // surrounding tags is not included.
                         String version = match.replace("<div class=\"BgcNfc\">Current Version</div><div><span class=\"htlgb\">", "").replace("</span></div>", "");
                         try {
                             // Rejects the literal text "null" as well as an empty version.
@@ -97,7 +98,7 @@ public class SSCheckVersion {
                                                 }
                                             });
                                             remindUpdate.setOnClickListener(v -> {
-                                                SSUtils.setSharedPreferenceValue(activity, "nbAttempt", 1);
+                                                SSUtils.setSharedPreferenceValue(activity, "nbAttempt" + version, 1);
                                                 alertdialog.cancel();
                                             });
                                             dontRemind.setOnClickListener(v -> {
@@ -108,6 +109,9 @@ public class SSCheckVersion {
                                                 alertdialog.cancel();
                                             });
                                             alertdialog.show();
+                                        } else {
+                                            // After "remind", each check counts up until the dialog shows again.
+                                            SSUtils.setSharedPreferenceValue(activity, "nbAttempt" + version, nbShowUpdate + 1);
                                         }
                                     }
                                 } catch (PackageManager.NameNotFoundException e) {
@@ -122,6 +126,7 @@ public class SSCheckVersion {
                         }
                     }
                 }, error -> {
+            queue.stop();
         });
         // Add the request to the RequestQueue.
         queue.add(stringRequest);
