@@ -191,6 +191,7 @@ public class SSActualitesTableFragment extends SSFragmentParent {
             if (pictureURL != null) {
                 Glide.with(activity).load(pictureURL).into(imageView);
             } else {
+                Glide.with(activity).clear(imageView);
                 imageView.setImageDrawable(null);
             }
             flagTextView.setText(flag.getNom().toUpperCase(Locale.getDefault()));
