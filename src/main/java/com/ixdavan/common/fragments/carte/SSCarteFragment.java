@@ -350,9 +350,10 @@ public class SSCarteFragment extends SSFragmentParent {
 
             // Navigation sets preventInfobulle for 2 s, so an overlay still pending when the user
             // leaves is dropped instead of drawn over the next screen.
-            if (preventInfobulle) {
+            if (preventInfobulle || blurOverlayVisible) {
                 return;
             }
+            SSCarteFragment.this.blurIndex = blurIndex;
 
             Blurry.with(activity).radius(25).sampling(2).animate(300).onto(carteLayout);
 
