@@ -1010,7 +1010,7 @@ public class SSCategorieFragment extends SSFragmentParent
                 return;
             }
 
-            if (!preventInfobulle)
+            if (!preventInfobulle && categorieBlurView == null)
             {
                 // Blurs the activity's main layout; removeInfobulle undoes this with
                 // Blurry.delete.
@@ -1134,7 +1134,7 @@ public class SSCategorieFragment extends SSFragmentParent
         }
         else
         {
-            if (currentDate.getTime() < produit.getDateFrom().getTime() && produit.getPreorderType() == SSProduit.SSPreorderType.NONE)
+            if (currentDate.getTime() < produit.getDateFrom().getTime() && produit.getPreorderType() != SSProduit.SSPreorderType.NONE)
             {
                 selectProduit(produit, SSProduitCellModel.indexOf(produitCells, produit));
                 return;
