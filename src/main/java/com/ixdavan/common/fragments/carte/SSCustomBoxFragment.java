@@ -480,11 +480,21 @@ public class SSCustomBoxFragment extends SSFragmentParent {
             }
 
             // Tabs are filled from last to first. Each loop keeps drawing until the tab total
-            // reaches quantiteMax. A draw that is unavailable, or already at its per-product cap,
-            // adds nothing and is drawn again.
+            // reaches quantiteMax, or until no product of the tab can be added. A draw that is
+            // unavailable, or already at its per-product cap, adds nothing and is drawn again.
             for (int i = accompagnements.get(0).getFils().size() - 1; i >= 0; i--) {
                 SSAccompagnement fils = accompagnements.get(0).getFils().get(i);
                 while (getQuantite(fils) < fils.getQuantiteMax()) {
+                    boolean canAdd = false;
+                    for (SSProduit p : fils.getProduits()) {
+                        if (canAddRandom(p, fils)) {
+                            canAdd = true;
+                            break;
+                        }
+                    }
+                    if (!canAdd) {
+                        break;
+                    }
                     int random = new Random().nextInt(fils.getProduits().size());
                     SSProduit produit = fils.getProduits().get(random);
                     Integer quantiteInt = quantites.get(produit);
@@ -507,6 +517,17 @@ public class SSCustomBoxFragment extends SSFragmentParent {
             }
             activity.showLoader(false);
         },1000);
+    }
+
+    private boolean canAddRandom(SSProduit produit, SSAccompagnement fils) {
+        Integer quantiteInt = quantites.get(produit);
+        int productMax = 0;
+        for (String idProduit : fils.getProductMax()) {
+            if (idProduit.contentEquals(String.valueOf(produit.getIdProduit()))) {
+                productMax += 1;
+            }
+        }
+        return !SSGeolocation.shared().getUnavailableProducts().contains(produit.getIdProduit()) && (productMax == 0 || (quantiteInt == null ? 0 : quantiteInt) < productMax);
     }
 
     /**
@@ -769,10 +790,10 @@ public class SSCustomBoxFragment extends SSFragmentParent {
                     }
                 }
 
-                // The old cart line in produitToDelete is deleted whether or not the add
+                // The old cart line in produitToDelete is deleted only when the add
                 // succeeded. It is cleared only on success, so a later run does not delete it
                 // twice.
-                if(produitToDelete != null){
+                if(taskResult && produitToDelete != null){
                     if (SSWebServices.cartDelete(activity, produitToDelete) == null) {
                         cartDeleteError = true;
                         SSTracking.trackEvent(activity, "erreur", getString(R.string.action_impossible), getString(R.string.veuillez_reessayer_ulterieurement), "carte/fiche/custom_box");
@@ -781,7 +802,7 @@ public class SSCustomBoxFragment extends SSFragmentParent {
                     }
                 }
             }catch (Exception e){
-
+                cartDeleteError = true;
             }
 
             return null;
@@ -792,10 +813,12 @@ public class SSCustomBoxFragment extends SSFragmentParent {
             super.onPostExecute(aVoid);
             activity.showLoader(false);
 
-            // A failed delete takes precedence: the error is shown and the screen stays open even
-            // when the add went through.
+            // A failed delete takes precedence: the error is shown, and the screen closes only when
+            // the add went through.
             if(cartDeleteError){
                 activity.showAlertDialog(getString(R.string.action_impossible),getString(R.string.veuillez_reessayer_ulterieurement),getString(R.string.ok),null);
+                // The new line is already in the cart: the screen closes so it is not added again.
+                if (taskResult) activity.back(true);
             }else if (taskResult) {
                 Bundle params = new Bundle();
                 params.putString("product_ID", String.valueOf(idProduit));
