@@ -593,6 +593,8 @@ public class SSProduitAccompagnementFragment extends SSFragmentParent {
 
             if (cartDeleteError) {
                 activity.showAlertDialog(getString(R.string.action_impossible), getString(R.string.veuillez_reessayer_ulterieurement), getString(R.string.ok), null);
+                // The new line is already in the cart: the flow closes so it is not added again.
+                closeFlow();
             } else if (taskResult) {
                 Bundle data = new Bundle();
                 data.putString("product_ID", String.valueOf(produit.getIdProduit()));
