@@ -405,6 +405,7 @@ public class SSProduitFragment extends SSFragmentParent {
 
         @Override
         public void destroyItem(ViewGroup collection, int position, Object o) {
+            collection.removeView((View) o);
         }
 
         @Override
@@ -934,7 +935,9 @@ public class SSProduitFragment extends SSFragmentParent {
         Button button = headerButtons.get(currentHeaderPosition);
         produitInfosHeaderScrollView.smoothScrollTo((int)button.getX() - SSUtils.getValueInDP(activity, 15), 0);
 
-        // ViewPager
+        // ViewPager. Selecting the page already shown fires no page change, so the flag is kept
+        // only when the pager will actually move.
+        isHeaderScrolling = produitInfosViewPager.getCurrentItem() != currentHeaderPosition;
         produitInfosViewPager.setCurrentItem(currentHeaderPosition, true);
 
         if (currentHeaderPosition < infosTitles.size()) {
