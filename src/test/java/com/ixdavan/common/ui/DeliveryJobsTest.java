@@ -39,6 +39,15 @@ public class DeliveryJobsTest {
         app.clickId(R.id.livraisonRechercheButton);
         app.type(R.id.rechercheEditText, "Roquette").settle();
         app.click("12 Rue de la Roquette");
+
+        // A later slot chosen for pick-up is not kept for the delivery chosen again afterwards.
+        app.click("Emporter");
+        app.click("Ixdavan Opéra");
+        app.clickId(R.id.livraisonHoraireButton);
+        clickDialogItem(app, 1);
+        clickDialogItem(app, 0);
+        app.clickId(R.id.livraisonLivraisonButton);
+        assertTrue(app.texts().toString(), app.texts().contains("Dès que possible"));
         app.clickId(R.id.livraisonValiderButton);
 
         assertEquals("SSCarteFragment", app.topFragmentName());
@@ -47,6 +56,8 @@ public class DeliveryJobsTest {
         assertEquals("1", cart.getString("id_store"));
         assertEquals(0, cart.getInt("vae"));
         assertEquals("SIplace_roquette_12", cart.getString("place_id"));
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(new Date());
+        assertTrue(cart.getString("order_date"), cart.getString("order_date").compareTo(today) <= 0);
     }
 
     /** Job 17: a postcode with districts asks for the district, whose shop then delivers it. */

@@ -126,6 +126,11 @@ public class SSLivraisonFragment extends SSFragmentParent {
         if (emporterDisabled) {
             return;
         }
+        if (!vae) {
+            // Slots belong to a store and a mode, so a new mode starts again from "as soon as possible".
+            now = 1;
+            orderDate = null;
+        }
         vae = true;
         if (getView() != null) {
             refreshMode();
@@ -311,6 +316,11 @@ public class SSLivraisonFragment extends SSFragmentParent {
     private void onClickLivraison() {
         if (livraisonDisabled) {
             return;
+        }
+        if (vae) {
+            // Slots belong to a store and a mode, so a new mode starts again from "as soon as possible".
+            now = 1;
+            orderDate = null;
         }
         vae = false;
         refreshMode();
