@@ -566,7 +566,7 @@ public class SSPanierFragment extends SSFragmentParent {
                 // stays invisible because a token is set, then passes it the token and validates
                 // it. Clearing the token afterwards stops later customer reloads from applying it
                 // again.
-                reductionAction(null);
+                reductionAction(null, this.discountToken);
                 if (this.reductionView != null) {
                     this.reductionView.setDiscountToken(this.discountToken);
                     this.reductionView.validerAction();
@@ -1362,7 +1362,9 @@ public class SSPanierFragment extends SSFragmentParent {
                 } else {
                     errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                 }
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
+            }
             return null;
         }
 
