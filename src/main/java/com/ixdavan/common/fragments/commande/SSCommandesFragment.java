@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -348,7 +349,7 @@ public class SSCommandesFragment extends SSFragmentParent {
                         // On success errorMessage stays empty, so onPostExecute calls cartAction
                         // right away. The bus message (code 1, with the reorder response) is
                         // posted 1000 ms later.
-                        new Handler().postDelayed(new Runnable() {
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
 
@@ -365,6 +366,8 @@ public class SSCommandesFragment extends SSFragmentParent {
                 errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
             }
             catch (Exception e) {
+                errorTitle = getString(R.string.action_impossible);
+                errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
                 return super.doInBackground(params);
             }
             return super.doInBackground(params);
