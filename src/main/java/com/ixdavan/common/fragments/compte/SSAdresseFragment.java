@@ -298,12 +298,13 @@ public class SSAdresseFragment extends SSFragmentParent {
 		SSAdresseShopFragment fragment = new SSAdresseShopFragment();
 		fragment.setCustomer(this.customer);
 		// Labels are reset before the lookup so a shopLike of 0 or an unknown shop id leaves the
-		// "no favourite shop" text; currentShop is changed only when the lookup is made.
+		// "no favourite shop" text; currentShop is cleared with them and set again by the lookup.
 		fragment.setOnAdresseShopFragmentListener((fragment1, customer, shop) -> {
 			SSAdresseFragment.this.customer = customer;
 			SSAdresseFragment.this.shopNomLabel.setText(getString(R.string.aucun_shop_prefere));
 			SSAdresseFragment.this.shopAdresseLabel.setText(getString(R.string.vous_pouvez_en_ajouter_un_depuis_la_liste));
 			SSAdresseFragment.this.shopModifierLabel.setText(getString(R.string.ajouter));
+			SSAdresseFragment.this.currentShop = null;
 			int value = SSJSONUtils.getIntValue(shop, "shopLike");
 			if (value > 0) {
 				SSAdresseFragment.this.currentShop = SSShopDAO.shop(SSAdresseFragment.this.activity, value);
@@ -437,7 +438,7 @@ public class SSAdresseFragment extends SSFragmentParent {
 									});
 
 							alertDialog.show();
-							return false;
+							return true;
 						});
 	        			
 	        			SSAdresseFragment.this.adressesContentLayout.addView(adresseView);
@@ -460,8 +461,9 @@ public class SSAdresseFragment extends SSFragmentParent {
 						if (idCustomerAsString.length() > 0 && Integer.parseInt(idCustomerAsString) > 0) {
 							
 							int idShop = SSJSONUtils.getIntValue(SSAdresseFragment.this.customer, "shopLike");
-							// When idShop is 0, currentShop is not cleared and keeps the shop from
-							// any earlier load or picker result.
+							// currentShop is cleared first so that an idShop of 0 or an unknown shop
+							// leaves no shop from an earlier load or picker result.
+							SSAdresseFragment.this.currentShop = null;
 							if (idShop > 0) {
 								SSAdresseFragment.this.currentShop = SSShopDAO.shop(SSAdresseFragment.this.activity, idShop);
 								if (SSAdresseFragment.this.currentShop != null) {
