@@ -196,20 +196,17 @@ public class SSAdresseFormulaireFragment extends SSFragmentParent {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(getString(R.string.ville));
-                // The chosen city's postcode is written into the postcode field only when the
-                // current postcode already has districts. That write fires the watcher, which
-                // reloads districts for the new postcode.
+                // The chosen city's postcode is written into the postcode field. That write fires
+                // the watcher, which reloads districts for the new postcode.
                 builder.setItems(districtNamesItems, (dialog, item) -> {
                     String districtName = districtNamesItems[item].toString();
                     adresseFormulaireVilleEditText.setText(districtName);
-                    if (districts.length() > 0) {
-                        selectedDistrictIndex = 0;
-                        try {
-                            JSONObject postcodeJSONObject = postcodes.getJSONObject(item);
-                            adresseFormulaireCodePostalEditText.setText(SSJSONUtils.getStringValue(postcodeJSONObject, "postcode"));
-                        } catch (Exception e) {
-                            SSUtils.log("SSAdresseFormulaireFragment", "Error ville : " + e.getMessage());
-                        }
+                    selectedDistrictIndex = 0;
+                    try {
+                        JSONObject postcodeJSONObject = postcodes.getJSONObject(item);
+                        adresseFormulaireCodePostalEditText.setText(SSJSONUtils.getStringValue(postcodeJSONObject, "postcode"));
+                    } catch (Exception e) {
+                        SSUtils.log("SSAdresseFormulaireFragment", "Error ville : " + e.getMessage());
                     }
                 });
                 AlertDialog dialog = builder.create();
@@ -437,7 +434,7 @@ public class SSAdresseFormulaireFragment extends SSFragmentParent {
             SSJSONUtils.setValue(adresse, "number", adresseFormulaireNumeroEditText.getText().toString());
             SSJSONUtils.setValue(adresse, "street", adresseFormulaireRueEditText.getText().toString());
             if (manualMode) {
-                SSJSONUtils.setValue(adresse, "postcode", adresseFormulaireVilleEditText.getText().toString());
+                SSJSONUtils.setValue(adresse, "postcode", adresseFormulaireCodePostalEditText.getText().toString());
             } else {
                 SSJSONUtils.setValue(adresse, "postcode", adresseFormulaireCodePostalEditText.getText().toString());
             }
