@@ -184,7 +184,7 @@ public class SSDistrictFragment extends SSFragmentParent {
                 this.districtPredictionsLayout.addView(predictionView);
             }
         } catch (Exception exc) {
-            reloadDatas();
+            exc.printStackTrace();
         }
     }
 
