@@ -288,6 +288,7 @@ public class SSEditionAdresseFragment extends SSFragmentParent {
 
 		private String errorMessage = "";
 		private JSONObject adresseJSON;
+		private final String data = editionAdresseDataEditText.getText().toString();
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
@@ -307,7 +308,7 @@ public class SSEditionAdresseFragment extends SSFragmentParent {
                     SSJSONUtils.setValue(adresseJSON, "alias", customAlias);
                 }
 
-				SSJSONUtils.setValue(adresseJSON, "data", editionAdresseDataEditText.getText().toString());//details : etg / bat / villa...
+				SSJSONUtils.setValue(adresseJSON, "data", data);//details : etg / bat / villa...
 
 				String idAdresse = SSJSONUtils.getStringValue(adresseJSON, "id_address");
 				// An empty id means the address cannot be updated, so no request is made and an
@@ -325,6 +326,7 @@ public class SSEditionAdresseFragment extends SSFragmentParent {
 
 			} catch (Exception e) {
 				SSUtils.log("SSEditionAdresseFragment", "Error ModifierAdresseTask : " + e.getMessage());
+				errorMessage = getString(R.string.veuillez_reessayer_ulterieurement);
 			}
 			
 			return super.doInBackground(arg0);
