@@ -158,6 +158,8 @@ public abstract class SSInstanceFragment extends SSFragmentParent {
                         } else {
                             this.searchingIndex = false;
                         }
+                    } else {
+                        this.searchingIndex = false;
                     }
                 });
     }
@@ -201,14 +203,14 @@ public abstract class SSInstanceFragment extends SSFragmentParent {
         for (SSInstance instance : instanceList) {
             // These ids must match the 'instance' + n lookups in construct and searchIndex.
             bodyString += "<span id=\"instance" + index + "\" style=\"color:#" + hexColor + ";";
-            bodyString += "font-weight:medium;font-size:\"12px;\">";
+            bodyString += "font-weight:medium;font-size:12px;\">";
             // Article labels are 1-based, while the span ids are 0-based.
             bodyString += activity.getResources().getString(R.string.article_x).replace("{{0}}", index + 1 + "");
             bodyString += "</span><br/>";
 
             //  LOAD Titre Instance
             bodyString += "<span style=\"color:white;";
-            bodyString += " font-weight:bold;font-size:\"12px;\">";
+            bodyString += " font-weight:bold;font-size:12px;\">";
             bodyString += instance.getNom().toUpperCase();
             bodyString += "</span><br/>";
 
