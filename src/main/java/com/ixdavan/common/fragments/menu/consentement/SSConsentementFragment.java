@@ -77,12 +77,14 @@ public class SSConsentementFragment extends SSFragmentParent {
             String urlTrim = url.replace("\"", "").replace("\\", "");
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                // Links open as PDFs. If no activity can handle one, the exception is swallowed
-                // and the tap still counts as handled.
+                // Links open as PDFs. If no activity can handle one, the tap falls back to the
+                // default link handling.
                 intent.setDataAndType(Uri.parse(urlTrim), "application/pdf");
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
-            } catch (Exception ex) { }
+            } catch (Exception ex) {
+                return false;
+            }
             // Returning true stops the default link handling from also opening the URL.
             return true;
         }).setOnLinkLongClickListener((textView, url) -> {
