@@ -376,6 +376,10 @@ public class SSOuvertureCompteConnexion extends SSFragmentModaleFragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (SSOuvertureCompteConnexion.this.getView() == null) {
+                SSOuvertureCompteConnexion.this.activity.showLoader(false);
+                return;
+            }
             SSOuvertureCompteConnexion.this.activity.showLoader(false);
 
             if (this.errorMessage.length() > 0) {
@@ -591,6 +595,10 @@ public class SSOuvertureCompteConnexion extends SSFragmentModaleFragment {
 
         @Override
         protected void onPostExecute(JSONObject jsonObject) {
+            if (SSOuvertureCompteConnexion.this.getView() == null) {
+                SSOuvertureCompteConnexion.this.activity.showLoader(false);
+                return;
+            }
             if (jsonObject != null) {
                 if (SSJSONUtils.getBooleanValue(jsonObject, "connectionStatus")) {
                     // On success, the Batch attribute is written first, then the profile is
@@ -637,6 +645,12 @@ public class SSOuvertureCompteConnexion extends SSFragmentModaleFragment {
                             getString(R.string.connexion_impossible),
                             SSJSONUtils.getNullableStringValue(SSOuvertureCompteConnexion.this.signin, "message"),
                             "connexion/identification");
+                    SSOuvertureCompteConnexion.this.activity.showLoader(false);
+                } else {
+                    SSOuvertureCompteConnexion.this.activity.showAlertDialog(
+                            getResources().getString(R.string.connexion_impossible),
+                            getResources().getString(R.string.veuillez_verifier_vos_identifiants),
+                            getResources().getString(R.string.ok), null);
                     SSOuvertureCompteConnexion.this.activity.showLoader(false);
                 }
             } else {
@@ -750,6 +764,9 @@ public class SSOuvertureCompteConnexion extends SSFragmentModaleFragment {
         protected void onPostExecute(JSONObject jsonObject) {
             super.onPostExecute(jsonObject);
             SSOuvertureCompteConnexion.this.activity.showLoader(false);
+            if (SSOuvertureCompteConnexion.this.getView() == null) {
+                return;
+            }
 
             if (jsonObject != null) {
                 // A non-null "message" takes priority over "error" even when it is empty. An empty
