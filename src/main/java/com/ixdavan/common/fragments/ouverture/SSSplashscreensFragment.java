@@ -83,6 +83,9 @@ public class SSSplashscreensFragment extends SSFragmentModaleFragment {
     super.onResume();
 
     SSTracking.trackScreen(activity, "connexion", "push/promo");
+    if (splashscreen == null) {
+      return;
+    }
     // String.valueOf turns a null picture into the text "null" rather than throwing.
     SSTracking.trackEvent(activity, "impression", "push", String.valueOf(splashscreen.getPicture()), "connexion/push/promo");
     SSTracking.trackViewPromotion(activity, splashscreen);
