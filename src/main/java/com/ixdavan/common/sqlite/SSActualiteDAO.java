@@ -3,7 +3,6 @@ package com.ixdavan.common.sqlite;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 
 import com.ixdavan.common.models.cms.SSActualite;
 import com.ixdavan.common.utils.SSJSONUtils;
@@ -25,9 +24,7 @@ public class SSActualiteDAO {
 
 		// Waits in 100 ms steps until no other DAO call holds the shared flag. The finally block
 		// always clears it again.
-		while (SSQueriesLibrary.baseIsLocked) {
-			SystemClock.sleep(100);
-		}
+		SSQueriesLibrary.lockBase();
 
 		SSQueriesLibrary dbHelper = null;
 		SQLiteDatabase db = null;
@@ -156,9 +153,7 @@ public class SSActualiteDAO {
 
 		List<SSActualite> listeActualites = new ArrayList<>();
 
-		while (SSQueriesLibrary.baseIsLocked) {
-			SystemClock.sleep(100);
-		}
+		SSQueriesLibrary.lockBase();
 
 		SSQueriesLibrary dbHelper = null;
 		SQLiteDatabase db;

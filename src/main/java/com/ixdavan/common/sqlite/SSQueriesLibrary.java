@@ -145,6 +145,17 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
     }
 
     /**
+     * Waits until no DAO call holds the base, then takes it: the check and the set are one step, so
+     * two callers cannot both take it. The caller clears baseIsLocked when it is done.
+     */
+    public static synchronized void lockBase() {
+        while (baseIsLocked) {
+            SystemClock.sleep(100);
+        }
+        baseIsLocked = true;
+    }
+
+    /**
      * Opens the base once per process, creating or upgrading its tables, before any DAO call.
      */
     public static synchronized void open(Context context) {
