@@ -848,10 +848,9 @@ public class SSCarteDAO {
                             param.add(String.valueOf(i));
                             int visibilityFrom = 0;
                             try {
-                                // The hour text loses its colon and then its last two digits. For
-                                // example, "11:30" becomes 1130, and 1130 / 100 = 11. "09:45"
-                                // becomes 945, and 945 / 100 = 9. Minutes are dropped. A null or
-                                // non-numeric value leaves 0.
+                                // The "HH:mm:ss" text loses its colon and then its seconds, which
+                                // gives HHMM. For example, "11:30:00" becomes 113000, and 113000 / 100
+                                // = 1130. A null or non-numeric value leaves 0.
                                 visibilityFrom = Integer.parseInt(visibilite.getFrom().replace(":", "")) / 100;
                             } catch (Exception e) {
                                 // Unparsable hour: keep 0
@@ -2430,7 +2429,7 @@ public class SSCarteDAO {
                 sql += " OR p.preorder_type = 2 ) ";
             }
 
-            if (fast_date) {
+            if (fast_date && !defaultCatalogue) {
                 sql += "AND pm.express_product = 1 ";
             }
 
