@@ -1788,18 +1788,16 @@ public class SSSetupDAO {
 			
 			//lecture des paiements
 			String query = "SELECT pa.paiement_id, " +
-							"MIN(pa.force_if_empty) AS force_if_empty, " +
+							"MIN(pa.force_if_empty) AS force_if_empty " +
 							"FROM produits pr, " +
 							"produits_paiements pa ";
 			
 			query += "WHERE pr.id_produit = pa.produit_id ";
 			
 			//filtre sur les produits
-			query += "WHERE pr.id_produit IN ('";
-						
 			if(providers != null && providers.size() > 0){
 				
-				query += "WHERE provider IN ( ";
+				query += "AND pa.paiement_id IN ( SELECT id_paiement FROM paiements WHERE provider IN ( ";
 										
 				for(int i=0; i<providers.size(); i++) {
 					
@@ -1810,11 +1808,9 @@ public class SSSetupDAO {
 					query += "'" + providers.get(i) + "'";
 				}
 				
-				query += " ) ";
+				query += " ) ) ";
 				
 			}
-			
-			query += "') ";
 			
 			query += "AND pr.has_payment_restrictions = 1 ";
 						
@@ -2104,7 +2100,7 @@ public class SSSetupDAO {
 				paiement = new SSPaiement();
 				
 				paiement.setIdPaiement(queryCursor.getInt(0));
-				paiement.setNom(queryCursor.getString(1));
+				paiement.setProvider(queryCursor.getString(1));
 				paiement.setConfirmation(queryCursor.getString(2));
 				paiement.setErreur(queryCursor.getString(3));
 				paiement.setAnnulation(queryCursor.getString(4));
