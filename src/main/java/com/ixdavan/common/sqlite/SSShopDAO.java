@@ -325,7 +325,7 @@ public class SSShopDAO {
 
 								// get latitude and longitude
 								Double lat=SSJSONUtils.getDoubleValueNullable(json2, "lat");
-								Double lng=SSJSONUtils.getDoubleValue(json2, "lng");
+								Double lng=SSJSONUtils.getDoubleValueNullable(json2, "lng");
 
 								// deal with null
 								if (lat==null || lng==null)
@@ -388,9 +388,9 @@ public class SSShopDAO {
 	private static String keywords(String temp){
 		temp = temp.toUpperCase();
 		temp = Normalizer.normalize(temp, Normalizer.Form.NFD);
-		temp = temp.replaceAll("[^\\p{ASCII}]", "");
 		temp = temp.replaceAll("Œ", "OE");
 		temp = temp.replaceAll("Æ", "AE");
+		temp = temp.replaceAll("[^\\p{ASCII}]", "");
 		temp = temp.replaceAll("[^A-Za-z0-9]", " ");
 		temp = temp.replaceAll("  ", " ");
 		return temp.trim();
@@ -635,7 +635,7 @@ public class SSShopDAO {
 				// deal with null
 				if (active == false)
 					continue;
-				if (id_shop == null)
+				if (id_shop == null || time == null)
 					continue;
 
 				// check every service
@@ -976,7 +976,7 @@ public class SSShopDAO {
 								String minimum_shipping=SSJSONUtils.getNullableStringValue(option, "minimum_shipping");
 
 								// deal with null
-								if (minimum_shipping.length()==0)
+								if (minimum_shipping==null || minimum_shipping.length()==0)
 									continue;
 
 								// insert the option in database
@@ -1015,7 +1015,7 @@ public class SSShopDAO {
 								String minimum_shipping=SSJSONUtils.getNullableStringValue(option, "minimum_shipping");
 
 								// deal with null
-								if (minimum_shipping.length()==0)
+								if (minimum_shipping==null || minimum_shipping.length()==0)
 									continue;
 
 								// insert the option in database
