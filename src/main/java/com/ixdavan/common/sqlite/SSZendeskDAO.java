@@ -3,7 +3,6 @@ package com.ixdavan.common.sqlite;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 
 import com.ixdavan.common.models.zendesk.ZDArticle;
 import com.ixdavan.common.models.zendesk.ZDCategorie;
@@ -82,10 +81,7 @@ public class SSZendeskDAO {
         // baseIsLocked is a shared flag, polled every 100 ms, that serialises database access
         // across this DAO. A method holding it must not call another method here that waits on it,
         // or it would poll forever.
-        while (SSQueriesLibrary.baseIsLocked) {
-            SystemClock.sleep(100);
-        }
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         try {
             ssQueriesLibrary = new SSQueriesLibrary(context);
             database = ssQueriesLibrary.getWritableDatabase();
@@ -152,10 +148,7 @@ public class SSZendeskDAO {
         SQLiteDatabase database = null;
         SSQueriesLibrary ssQueriesLibrary = null;
         JSONObject section = null;
-        while (SSQueriesLibrary.baseIsLocked) {
-            SystemClock.sleep(100);
-        }
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         try {
             ssQueriesLibrary = new SSQueriesLibrary(context);
             database = ssQueriesLibrary.getWritableDatabase();
@@ -221,10 +214,7 @@ public class SSZendeskDAO {
         SQLiteDatabase database = null;
         SSQueriesLibrary ssQueriesLibrary = null;
         JSONObject article = null;
-        while (SSQueriesLibrary.baseIsLocked) {
-            SystemClock.sleep(100);
-        }
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         try {
             ssQueriesLibrary = new SSQueriesLibrary(context);
             database = ssQueriesLibrary.getWritableDatabase();
@@ -291,10 +281,7 @@ public class SSZendeskDAO {
         SQLiteDatabase database = null;
         SSQueriesLibrary ssQueriesLibrary = null;
         JSONObject formulaire = null;
-        while (SSQueriesLibrary.baseIsLocked) {
-            SystemClock.sleep(100);
-        }
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         try {
             ssQueriesLibrary = new SSQueriesLibrary(context);
             database = ssQueriesLibrary.getWritableDatabase();
@@ -398,10 +385,7 @@ public class SSZendeskDAO {
             SQLiteDatabase database = null;
             SSQueriesLibrary ssQueriesLibrary = null;
             JSONObject champ = null;
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             try {
                 ssQueriesLibrary = new SSQueriesLibrary(context);
                 database = ssQueriesLibrary.getWritableDatabase();
@@ -582,10 +566,7 @@ public class SSZendeskDAO {
         SQLiteDatabase database = null;
         SSQueriesLibrary ssQueriesLibrary = null;
         Cursor cursor = null;
-        while(SSQueriesLibrary.baseIsLocked) {
-            SystemClock.sleep(100);
-        }
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         try {
             ssQueriesLibrary = new SSQueriesLibrary(context);
             // A writable handle is opened for reads as well. Access is serialised by baseIsLocked
@@ -627,10 +608,7 @@ public class SSZendeskDAO {
         SQLiteDatabase database = null;
         SSQueriesLibrary ssQueriesLibrary = null;
         Cursor cursor = null;
-        while(SSQueriesLibrary.baseIsLocked) {
-            SystemClock.sleep(100);
-        }
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         try {
             ssQueriesLibrary = new SSQueriesLibrary(context);
             database = ssQueriesLibrary.getWritableDatabase();
@@ -674,10 +652,7 @@ public class SSZendeskDAO {
         SQLiteDatabase database = null;
         SSQueriesLibrary ssQueriesLibrary = null;
         Cursor cursor = null;
-        while(SSQueriesLibrary.baseIsLocked) {
-            SystemClock.sleep(100);
-        }
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         try {
             ssQueriesLibrary = new SSQueriesLibrary(context);
             database = ssQueriesLibrary.getWritableDatabase();
@@ -724,10 +699,7 @@ public class SSZendeskDAO {
         String tempIdChamp = "";
         String tempIdOption = "";
         String tempIdSpecialOption = "";
-        while(SSQueriesLibrary.baseIsLocked) {
-            SystemClock.sleep(100);
-        }
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         try {
             ssQueriesLibrary = new SSQueriesLibrary(context);
             database = ssQueriesLibrary.getWritableDatabase();
@@ -738,7 +710,7 @@ public class SSZendeskDAO {
                             + "COALESCE(f.id_formulaire, ''), "
                             + "COALESCE(f.name, ''), "
                             + "COALESCE(a.motif_id, 0), "
-                            + "COALESCE(c.id_champ, 0), "
+                            + "COALESCE(c.id_champ, ''), "
                             + "COALESCE(c.name, ''), "
                             + "COALESCE(c.type, ''), "
                             + "COALESCE(c.regexp, ''), "
@@ -749,14 +721,14 @@ public class SSZendeskDAO {
                             + "COALESCE(o.is_default, 0) "
                             + "FROM zd_articles a "
                             + "LEFT JOIN zd_formulaires f ON (a.formulaire_id = f.id_formulaire) "
-                            + "LEFT JOIN zd_formulaires_champs fc ON (f.id_formulaire = fc.formulaire_id) "
+                            + "LEFT JOIN zd_formulaires_champs fc ON (f.id_formulaire = fc.formulaire_id AND fc.champ_id IN (SELECT id_champ FROM zd_champs)) "
                             + "LEFT JOIN zd_champs c ON (fc.champ_id = c.id_champ) "
                             + "LEFT JOIN zd_champs_options co ON (c.id_champ = co.champ_id) "
                             + "LEFT JOIN zd_options o ON (co.option_id = o.id_option) "
                             + "WHERE section_id = ? "
                             + "ORDER BY a.id_article ASC, "
                             + "f.id_formulaire ASC, "
-                            + "c.position ASC, "
+                            + "fc.position ASC, "
                             + "co.position ASC ";
             // The section id is bound as a parameter rather than concatenated into the SQL.
             List<String> args = new ArrayList<>();
@@ -772,6 +744,8 @@ public class SSZendeskDAO {
                 // tempIdArticle starts as "" and id_article is coalesced to 0, never to '', so the
                 // first row always enters this branch.
                 if(!idArticle.contentEquals(tempIdArticle)) {
+                    // only the first article of the section is built
+                    if(tempIdArticle.length() > 0) break;
                     article.setIdArticle(idArticle);
                     tempIdArticle = idArticle;
                     article.setNom(cursor.getString(1));
