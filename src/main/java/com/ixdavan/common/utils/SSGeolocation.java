@@ -221,8 +221,8 @@ public class SSGeolocation {
             // The branch is chosen by lat's type alone, and lng is expected to share it. Any cast
             // or parse failure ends in the catch and returns false.
             if ((oLat instanceof Double) || (oLat instanceof Integer) || (oLat instanceof Float)) {
-                addressLat = (double) oLat;
-                addressLng = (double) oLng;
+                addressLat = ((Number) oLat).doubleValue();
+                addressLng = ((Number) oLng).doubleValue();
             } else if (oLat instanceof String) {
                 String sLat = (String) oLat;
                 String sLng = (String) oLng;
@@ -382,7 +382,7 @@ public class SSGeolocation {
         groupes.clear();
         groupes.add("2");
         String user_id = SSJSONUtils.getStringValue(customer, "id_customer");
-        if ( user_id.length() > 0 ) {
+        if ( user_id.length() > 0 && !user_id.contentEquals("0") ) {
             groupes.add("3");
         } else {
             groupes.add("1");
