@@ -43,6 +43,11 @@ public class SSFiltreView extends LinearLayout {
      */
     private static List<SSAllergene> allergenes = null;
 
+    /**
+     * The last tag list given, so an empty selection the customer chose is not reset on reopening.
+     */
+    private static List<SSTag> tagsListInitialised = null;
+
     private final Context context;
 
     private LinearLayout filtreTagsLayout;
@@ -70,8 +75,8 @@ public class SSFiltreView extends LinearLayout {
     }
 
     /**
-     * With no tag selected yet (the first opening), every tag starts selected, so nothing is
-     * filtered until the customer removes one.
+     * On the first opening of a tag list, with no tag selected yet, every tag starts selected, so
+     * nothing is filtered until the customer removes one.
      */
     public void setTagsList(List<SSTag> tagsList) {
         this.tagsList = tagsList != null ? tagsList : new ArrayList<>();
@@ -83,11 +88,12 @@ public class SSFiltreView extends LinearLayout {
                 break;
             }
         }
-        if (!oneSelected) {
+        if (!oneSelected && this.tagsList != tagsListInitialised) {
             for (SSTag tag : this.tagsList) {
                 tag.setSelected(true);
             }
         }
+        tagsListInitialised = this.tagsList;
     }
 
     private void construct() {

@@ -76,6 +76,14 @@ public class MenuJobsTest {
         assertFalse(texts.toString(), texts.contains("Maki saumon"));
         assertTrue(texts.toString(), texts.contains("Maki thon"));
         assertEquals("2", text(app.activity.getWindow().getDecorView(), R.id.categorieFiltreBadgeTextView));
+
+        // With every flavour left out, the filter opens again as it was left.
+        app.clickId(R.id.categorieFiltreButton);
+        app.click("À partager").click("Végétarien");
+        app.clickId(R.id.filtreValiderButton);
+        app.clickId(R.id.categorieFiltreButton);
+        app.clickId(R.id.filtreValiderButton);
+        assertFalse(app.texts().toString(), app.texts().contains("Maki saumon"));
     }
 
     /** Job 8: the Plateaux banner (mode 2) opens the product it shows. */
