@@ -70,8 +70,10 @@ public class SSAdresseView extends LinearLayout {
     public void loadWithAdresse(SSAdresse adresse) {
         if (adresse.getType() > 0) {
             adresseTypeImageView.setImageDrawable(SSAliasType.values()[adresse.getType()].getPicto(context));
-        } else {
+        } else if (adresse.getAlias() != null && adresse.getAlias().length() > 0) {
             adresseTypeImageView.setImageResource(R.drawable.ss_compte_comein);
+        } else {
+            adresseTypeImageView.setImageDrawable(null);
         }
 
         String alias = adresse.getAlias();
