@@ -48,8 +48,30 @@ public class MySushiWidget extends LinearLayout {
     // Data
     private double totalCommande;
 
+    // Animation
+    private ObjectAnimator alphaAnimator;
+    private ValueAnimator widthAnimator;
+
     public void setTotalCommande(double value){
         this.totalCommande = value;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (alphaAnimator != null && !alphaAnimator.isStarted()) alphaAnimator.start();
+        if (widthAnimator != null && !widthAnimator.isStarted()) widthAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        cancelAnimators();
+        super.onDetachedFromWindow();
+    }
+
+    private void cancelAnimators() {
+        if (alphaAnimator != null) alphaAnimator.cancel();
+        if (widthAnimator != null) widthAnimator.cancel();
     }
 
     // Constructor
@@ -122,6 +144,11 @@ public class MySushiWidget extends LinearLayout {
             mimimumTotal = Double.parseDouble(minimumTotalValue);
         } catch (Exception ignored) { }
 
+        cancelAnimators();
+        alphaAnimator = null;
+        widthAnimator = null;
+        mySushiWidgetProgressAnimatedView.setAlpha(1f);
+
         // INVISIBLE rather than GONE, so the bar keeps its space in the layout when there are no
         // orders.
         mySushiWidgetProgressView.setVisibility(commands == 0 ? INVISIBLE : VISIBLE);
@@ -146,13 +173,13 @@ public class MySushiWidget extends LinearLayout {
             mySushiWidgetStarImageView.setColorFilter(ContextCompat.getColor(context, R.color.my_sushi_widget_deselected_color));
 
             if (animated) {
-                ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(mySushiWidgetProgressAnimatedView, "alpha", 1f, 0f);
+                alphaAnimator = ObjectAnimator.ofFloat(mySushiWidgetProgressAnimatedView, "alpha", 1f, 0f);
                 alphaAnimator.setDuration(2000);
                 alphaAnimator.setInterpolator(new AccelerateInterpolator());
                 alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 alphaAnimator.start();
 
-                ValueAnimator widthAnimator = ValueAnimator.ofInt(1, (int) lineWidth);
+                widthAnimator = ValueAnimator.ofInt(1, (int) lineWidth);
                 widthAnimator.setDuration(2000);
                 widthAnimator.setInterpolator(new DecelerateInterpolator());
                 widthAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -236,13 +263,13 @@ public class MySushiWidget extends LinearLayout {
             // to pulse toward. Both animators repeat forever: the pulse grows from 1 px to one
             // segment while fading from opaque to transparent over 2 s.
             if (animated && (commands < 4)) {
-                ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(mySushiWidgetProgressAnimatedView, "alpha", 1f, 0f);
+                alphaAnimator = ObjectAnimator.ofFloat(mySushiWidgetProgressAnimatedView, "alpha", 1f, 0f);
                 alphaAnimator.setDuration(2000);
                 alphaAnimator.setInterpolator(new AccelerateInterpolator());
                 alphaAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 alphaAnimator.start();
 
-                ValueAnimator widthAnimator = ValueAnimator.ofInt(1, (int) pointsSpacing);
+                widthAnimator = ValueAnimator.ofInt(1, (int) pointsSpacing);
                 widthAnimator.setDuration(2000);
                 widthAnimator.setInterpolator(new DecelerateInterpolator());
                 widthAnimator.setRepeatCount(ValueAnimator.INFINITE);
