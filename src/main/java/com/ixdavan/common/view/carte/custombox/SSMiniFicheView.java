@@ -122,7 +122,7 @@ public class SSMiniFicheView extends LinearLayout {
         boolean disponible = !SSGeolocation.shared().getUnavailableProducts().contains(produit.getIdProduit());
 
         miniFicheQuantiteTextView.setText(String.valueOf(quantite));
-        miniFicheMoinsButton.setVisibility(disponible && quantite > (immutable ? 1 : 0) ? View.VISIBLE : View.INVISIBLE);
+        miniFicheMoinsButton.setVisibility(quantite > (immutable ? 1 : 0) ? View.VISIBLE : View.INVISIBLE);
         miniFichePlusButton.setVisibility(disponible && total < accompagnement.getQuantiteMax() && (productMax == 0 || quantite < productMax) ? View.VISIBLE : View.INVISIBLE);
     }
 }
