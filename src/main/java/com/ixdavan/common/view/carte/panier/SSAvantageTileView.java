@@ -189,6 +189,8 @@ public class SSAvantageTileView extends LinearLayout {
             }
             else {
                 ((BaseActivity) context).showAlertDialog(context.getString(R.string.action_impossible), context.getString(R.string.veuillez_reessayer_ulterieurement), context.getString(R.string.ok), null);
+                avantageSelected = false;
+                updateUseButton();
             }
         } catch (Exception e) {
             SSUtils.log("SSAvantageTileView", "Error onClickValider : " + e.getMessage());
@@ -223,9 +225,10 @@ public class SSAvantageTileView extends LinearLayout {
             try {
                 discount = SSWebServices.discount(context, voucher);
 
-                // With no response, errorMessage stays empty, so onPostExecute takes the success
-                // path and passes a null discount.
+                // With no response, the retry message is set, so onPostExecute takes the error
+                // path.
                 if (discount == null) {
+                    errorMessage = context.getString(R.string.veuillez_reessayer_ulterieurement);
                     return null;
                 }
 
