@@ -169,9 +169,9 @@ public class SSAvantageView extends LinearLayout {
             try {
                 discount = SSWebServices.discount(context, voucher);
 
-                // A null response leaves errorMessage empty, which counts as success with a null
-                // discount.
+                // A null response sets the retry message so the user sees an alert.
                 if (discount == null) {
+                    errorMessage = context.getString(R.string.veuillez_reessayer_ulterieurement);
                     return null;
                 }
 
