@@ -99,7 +99,7 @@ public class AccountJobsTest {
         assertTrue(app.texts().contains("3,50 € credites dans votre cagnotte"));
     }
 
-    /** Job 18: a new account; the mandatory profile asks for the CGV first, then the backend holds it. */
+    /** Job 18: a new account; the mandatory profile asks for the CGV, then a chosen birthdate, then the backend holds it. */
     @Test
     public void createAccount() throws Exception {
         AppDriver app = compte();
@@ -115,6 +115,12 @@ public class AccountJobsTest {
         alertButton(app, AlertDialog.BUTTON_NEGATIVE);
 
         app.clickId(R.id.rgpdMentionSwitchButton);
+        app.clickId(R.id.rgpdValiderButton);
+        assertEquals(app.activity.getString(R.string.tous_les_champs_doivent_etre_renseignes), alert());
+        alertButton(app, AlertDialog.BUTTON_NEGATIVE);
+
+        app.clickId(R.id.rgpdBirthdateOverlayView);
+        alertButton(app, AlertDialog.BUTTON_POSITIVE);
         app.clickId(R.id.rgpdValiderButton);
         assertEquals("SSCompteFragment", app.topFragmentName());
         assertTrue(app.texts().toString(), app.texts().contains("Léa Nouvelle"));

@@ -68,6 +68,7 @@ public class SSRgpdView extends RelativeLayout {
     private boolean mandatory = true;
     private DatePickerDialog.OnDateSetListener datePickerListener;
     private Calendar calendar = null;
+    private boolean birthdateSet = false;
     private boolean mention = false;
     private boolean email = false;
     private boolean sms = false;
@@ -169,6 +170,7 @@ public class SSRgpdView extends RelativeLayout {
             calendar.set(Calendar.MONTH, selectedMonth);
             // Mis a jour du jour à afficher
             calendar.set(Calendar.DAY_OF_MONTH, selectedDay);
+            birthdateSet = true;
             rgpdBirthdateEditText.setText(SSFormatters.string(context, calendar.getTime(), SSFormattersTemplate.dMMMMyyyy));
         };
 
@@ -258,6 +260,7 @@ public class SSRgpdView extends RelativeLayout {
                 calendar.set(Calendar.MONTH, (Integer.parseInt(mois) - 1));
                 // Mis a jour du jour à afficher
                 calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(jours));
+                birthdateSet = true;
 
                 rgpdBirthdateEditText.setText(SSFormatters.string(context, calendar.getTime(), SSFormattersTemplate.dMMMMyyyy));
             } catch (Exception e) {
@@ -400,14 +403,15 @@ public class SSRgpdView extends RelativeLayout {
                 if ((response != null) && (!SSJSONUtils.getStringValue(response, "id_customer").isEmpty())) {
                     // Replaces the local object with the server's version, which is what the
                     // listener receives.
-                    customer = SSWebServices.customer(context);
-                    if ((customer != null) && (!SSJSONUtils.getStringValue(customer, "id_customer").isEmpty())) {
+                    JSONObject updatedCustomer = SSWebServices.customer(context);
+                    if ((updatedCustomer != null) && (!SSJSONUtils.getStringValue(updatedCustomer, "id_customer").isEmpty())) {
+                        customer = updatedCustomer;
                         errorMessage = "";
                     }
                 }
             } catch (Exception e) {
                 // error
-                customer = null;
+                Log.d("SSRgpdView", "Error UpdateProfilTask : " + e.getMessage());
             }
 
             return super.doInBackground(params);
@@ -455,7 +459,7 @@ public class SSRgpdView extends RelativeLayout {
                 minAge = Integer.parseInt(_MIN_YEAR_FORBIDDEN_);
             } catch (Exception ignored) {}
             if (!hasYearsPassed(calendar.getTime(), minAge)) {
-                ((BaseActivity)context).showAlertDialog(context.getString(R.string.activation_impossible), context.getString(R.string.vous_devez_avoir_au_moins_x_ans).replace("{{0}}", _MIN_YEAR_FORBIDDEN_), context.getString(R.string.ok), null);
+                ((BaseActivity)context).showAlertDialog(context.getString(R.string.activation_impossible), context.getString(R.string.vous_devez_avoir_au_moins_x_ans).replace("{{0}}", String.valueOf(minAge)), context.getString(R.string.ok), null);
                 return;
             }
         }
@@ -465,7 +469,7 @@ public class SSRgpdView extends RelativeLayout {
         if (mandatory && (!mention)) {
             // ------------------------------------------------------------------- display alert dialog
             ((BaseActivity)context).showAlertDialog(context.getResources().getString(R.string.activation_impossible), context.getResources().getString(R.string.merci_de_valider_les_cgv_et_cgu), context.getResources().getString(R.string.ok), null);
-        } else if (mandatory && ((rgpdFirstnameEditText.getText().toString().isEmpty()) || (rgpdLastnameEditText.getText().toString().isEmpty()) || (calendar == null) || (rgpdTelephoneInputLayout.getPhoneNumber().isEmpty()))) {
+        } else if (mandatory && ((rgpdFirstnameEditText.getText().toString().isEmpty()) || (rgpdLastnameEditText.getText().toString().isEmpty()) || (calendar == null) || (!birthdateSet) || (rgpdTelephoneInputLayout.getPhoneNumber().isEmpty()))) {
             // ------------------------------------------------------------------- display alert dialog
             ((BaseActivity)context).showAlertDialog(context.getResources().getString(R.string.activation_impossible), context.getResources().getString(R.string.tous_les_champs_doivent_etre_renseignes), context.getResources().getString(R.string.ok), null);
         } else {
@@ -479,7 +483,7 @@ public class SSRgpdView extends RelativeLayout {
             if (!rgpdTelephoneInputLayout.getPhoneNumber().isEmpty()) {
                 SSJSONUtils.setValue(customer, "phone", rgpdTelephoneInputLayout.getPhoneNumber());
             }
-            if (calendar != null) {
+            if ((calendar != null) && birthdateSet) {
                 String birthdate = SSFormatters.string(context, calendar.getTime(), SSFormattersTemplate.yyyyMMdd);
                 SSJSONUtils.setValue(customer, "birthday", birthdate);
             }
