@@ -74,6 +74,7 @@ public class SSNavigationFooterItemView extends LinearLayout {
             // If no image attribute is given, android.R.color.white is used as the picto resource.
             setPictoResource(this.typedArray.getResourceId(R.styleable.SSNavigationFooterItemView_navigation_footer_item_image, android.R.color.white));
             setTitle(this.typedArray.getString(R.styleable.SSNavigationFooterItemView_navigation_footer_item_title));
+            this.typedArray.recycle();
         }
         // The context is cast to Activity, so this view must be created with an Activity context.
         // The title is 9sp on small screens and 10sp otherwise.
