@@ -467,6 +467,10 @@ public class TCPopUpFragment extends Fragment {
         purposes_scroll_view.getDrawingRect(scrollBounds);
 
         final View lastView = mMainContainer.getChildAt(mMainContainer.getChildCount() - 1);
+        if (lastView == null) {
+            setButtonsState(true);
+            return;
+        }
         isFullyDisplayed[0] = true;
         lastView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
