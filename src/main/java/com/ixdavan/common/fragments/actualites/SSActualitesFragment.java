@@ -128,6 +128,7 @@ public class SSActualitesFragment extends SSFragmentParent {
         if (pictureURL != null) {
             Glide.with(activity).load(pictureURL).into(actualitesBackgroundImageView);
         } else {
+            Glide.with(activity).clear(actualitesBackgroundImageView);
             actualitesBackgroundImageView.setImageDrawable(null);
         }
 
