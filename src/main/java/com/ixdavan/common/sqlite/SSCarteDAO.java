@@ -2,7 +2,6 @@ package com.ixdavan.common.sqlite;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 import com.ixdavan.common.utils.SSJSONUtils;
 import com.ixdavan.common.utils.SSUtils;
 
@@ -50,13 +49,7 @@ public class SSCarteDAO {
 			
 			// Waits while another save holds the shared flag, polling every 100 ms, with no
 			// timeout.
-			while (SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-			}
-			
-			SSQueriesLibrary.baseIsLocked = true;
+			SSQueriesLibrary.lockBase();
 			
 			try {
 				
@@ -165,10 +158,7 @@ public class SSCarteDAO {
 		SSQueriesLibrary lDbHelper = null;
 
 		if ((iTags != null) && (iTags.length() > 0)) {
-			while (SSQueriesLibrary.baseIsLocked) {
-				SystemClock.sleep(100);
-			}
-			SSQueriesLibrary.baseIsLocked = true;
+			SSQueriesLibrary.lockBase();
 			try {
 				lDbHelper = new SSQueriesLibrary(ctx);
 				SQLiteDatabase db = lDbHelper.getWritableDatabase();
@@ -242,13 +232,7 @@ public class SSCarteDAO {
 		
 		if ((iAllergenes != null) && (iAllergenes.length() > 0)) {
 			
-			while (SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-			}
-			
-			SSQueriesLibrary.baseIsLocked = true;
+			SSQueriesLibrary.lockBase();
 			
 			try {
 				
@@ -343,13 +327,7 @@ public class SSCarteDAO {
 		
 		if ((iIngredients != null) && (iIngredients.length() > 0)) {
 			
-			while (SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-			}
-			
-			SSQueriesLibrary.baseIsLocked = true;
+			SSQueriesLibrary.lockBase();
 			
 			try {
 				
@@ -445,10 +423,7 @@ public class SSCarteDAO {
             // failed.
             SSQueriesLibrary ssQueriesLibrary = null;
             // Wait until no other writer holds the database
-            while (SSQueriesLibrary.baseIsLocked) {
-                // Polls every 100 ms. The loop ends only when the flag is cleared.
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
             // Set once the wait loop ends. The finally block below clears it on every path that
             // gets past this point.
             SSQueriesLibrary.baseIsLocked = true;
@@ -1258,10 +1233,7 @@ public class SSCarteDAO {
 	public static void saveModifiers(Context context, JSONArray jsonResult) {
 		// Spins in 100 ms steps until no other DAO call holds the shared flag, then takes it; the
 		// finally block always releases it, even after an error.
-		while (SSQueriesLibrary.baseIsLocked) {
-			SystemClock.sleep((long) 100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 		SSQueriesLibrary caClient = null;
 		try {
 			caClient = new SSQueriesLibrary(context);
@@ -1321,10 +1293,7 @@ public class SSCarteDAO {
 	public static void saveCategories(Context context, JSONArray jsonResult) {
 		// Same 100 ms wait on the shared flag as the other DAO calls; the finally block always
 		// clears it.
-		while (SSQueriesLibrary.baseIsLocked) {
-			SystemClock.sleep((long) 100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 		SQLiteDatabase db;
 		SSQueriesLibrary midlayer = null;
 		// shared by all loops: a category that fails to parse leaves the previous one in place
@@ -1496,10 +1465,7 @@ public class SSCarteDAO {
 	 */
 	public static List<SSTag> tags(Context context) {
 		// Waits on the same shared flag before reading, so reads never overlap a save in progress.
-		while (SSQueriesLibrary.baseIsLocked) {
-			SystemClock.sleep((long) 100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 		SSQueriesLibrary caClient = null;
 		Cursor cursor = null;
 		List<SSTag> lst = new ArrayList<>();
@@ -1550,10 +1516,7 @@ public class SSCarteDAO {
      */
     public static SSBoost boost(Context context, int idProduit, int idJour, int time, Date date, boolean is_vae, int idRestaurant) {
         // Wait until the database is released by another query
-        while (SSQueriesLibrary.baseIsLocked)
-            SystemClock.sleep(100);
-
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         SSQueriesLibrary database_helper = null;
         SSBoost boost = null;
         Cursor cursor = null;
@@ -1658,10 +1621,7 @@ public class SSCarteDAO {
      * custom_box_42 template; no row or an error gives false.
      */
     public static boolean isCustomBox(Context context, int idProduit) {
-        while (SSQueriesLibrary.baseIsLocked)
-            SystemClock.sleep(100);
-
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         SSQueriesLibrary database_helper = null;
         boolean is_custom_box = false;
         Cursor cursor = null;
@@ -1706,10 +1666,7 @@ public class SSCarteDAO {
      * was built so far is returned.
      */
     public static List<SSAccompagnement> accompagnements(Context context, int idProduit, int idParent, int idJour, int time, Date date, boolean is_vae) {
-        while (SSQueriesLibrary.baseIsLocked)
-            SystemClock.sleep(100);
-
-        SSQueriesLibrary.baseIsLocked = true;
+        SSQueriesLibrary.lockBase();
         SSQueriesLibrary database_helper = null;
         List<SSAccompagnement> liste = new ArrayList<SSAccompagnement>();
         Cursor cursor = null;
@@ -1934,10 +1891,7 @@ public class SSCarteDAO {
             // The flag is polled every 100 ms until clear, then set before the database is opened.
             // It is cleared in the finally block on every path, including when opening or querying
             // throws.
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             bdd = new SSQueriesLibrary(context);
             SQLiteDatabase db = bdd.getWritableDatabase();
             String query = "SELECT COALESCE(picture, 0) ";
@@ -1984,10 +1938,7 @@ public class SSCarteDAO {
         SSQueriesLibrary bdd = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             bdd = new SSQueriesLibrary(context);
 
             SQLiteDatabase db = bdd.getWritableDatabase();
@@ -2068,10 +2019,7 @@ public class SSCarteDAO {
         SSQueriesLibrary bdd = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             bdd = new SSQueriesLibrary(context);
             SQLiteDatabase db = bdd.getWritableDatabase();
             String query = "SELECT COALESCE(p.id_produit, 0), ";
@@ -2171,10 +2119,7 @@ public class SSCarteDAO {
         SSQueriesLibrary bdd = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             bdd = new SSQueriesLibrary(context);
             SQLiteDatabase db = bdd.getWritableDatabase();
             String query = "SELECT COALESCE(id_allergene, 0), ";
@@ -2242,10 +2187,7 @@ public class SSCarteDAO {
         SSQueriesLibrary bdd = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             bdd = new SSQueriesLibrary(context);
             SQLiteDatabase db = bdd.getWritableDatabase();
             String query = "SELECT COALESCE(id_ingredient, 0), ";
@@ -2318,7 +2260,7 @@ public class SSCarteDAO {
         List<SSCategorie> list = new ArrayList<>();
 
         // Attendre que la ressource soit disponible
-        while(SSQueriesLibrary.baseIsLocked) { SystemClock.sleep(100);}
+        SSQueriesLibrary.lockBase();
 
         try {
 
@@ -2652,7 +2594,7 @@ public class SSCarteDAO {
         List<SSProduit> list = new ArrayList<>();
 
         // Attendre que la ressource soit disponible
-        while(SSQueriesLibrary.baseIsLocked) { SystemClock.sleep(100); }
+        SSQueriesLibrary.lockBase();
 
         try {
 
@@ -2717,10 +2659,7 @@ public class SSCarteDAO {
 
     try {
       //Wait until sqlite is free
-      while (SSQueriesLibrary.baseIsLocked) {
-        SystemClock.sleep(100L);
-      }
-      SSQueriesLibrary.baseIsLocked  = true;
+      SSQueriesLibrary.lockBase();
 
       sqlite = new SSQueriesLibrary(mContext);
       SQLiteDatabase db = sqlite.getWritableDatabase();
@@ -2897,10 +2836,7 @@ public class SSCarteDAO {
     HashMap<String,SSProduit> produits       = new HashMap<>();
     try {
       //Wait until sqlite is free
-      while (SSQueriesLibrary.baseIsLocked) {
-        SystemClock.sleep(100L);
-      }
-      SSQueriesLibrary.baseIsLocked  = true;
+      SSQueriesLibrary.lockBase();
 
       sqlite = new SSQueriesLibrary(mContext);
       SQLiteDatabase db = sqlite.getWritableDatabase();
@@ -3028,10 +2964,7 @@ public class SSCarteDAO {
     Cursor                    cursor = null;
     try {
       //Wait until sqlite is free
-      while (SSQueriesLibrary.baseIsLocked) {
-        SystemClock.sleep(100L);
-      }
-      SSQueriesLibrary.baseIsLocked = true;
+      SSQueriesLibrary.lockBase();
 
       sqlite = new SSQueriesLibrary(mContext);
       SQLiteDatabase db = sqlite.getWritableDatabase();
@@ -3101,10 +3034,7 @@ public class SSCarteDAO {
         try {
             // Polls every 100 ms until no other call holds the flag. Each method sets the flag
             // itself and clears it in finally.
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             dbHelper = new SSQueriesLibrary(context);
             db = dbHelper.getWritableDatabase();
 
@@ -3189,10 +3119,7 @@ public class SSCarteDAO {
         SSQueriesLibrary dbHelper = null;
         Cursor cursor = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             dbHelper = new SSQueriesLibrary(context);
             db = dbHelper.getWritableDatabase();
 
@@ -3379,10 +3306,7 @@ public class SSCarteDAO {
         SSQueriesLibrary dbHelper = null;
         Cursor cursor = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             dbHelper = new SSQueriesLibrary(context);
             db = dbHelper.getWritableDatabase();
 
@@ -3431,10 +3355,7 @@ public class SSCarteDAO {
         SSQueriesLibrary dbHelper = null;
         Cursor cursor = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             dbHelper = new SSQueriesLibrary(context);
             db = dbHelper.getWritableDatabase();
 
@@ -3489,10 +3410,7 @@ public class SSCarteDAO {
         SSQueriesLibrary dbHelper = null;
         Cursor cursor = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             dbHelper = new SSQueriesLibrary(context);
             db = dbHelper.getWritableDatabase();
 
@@ -3542,10 +3460,7 @@ public class SSCarteDAO {
         SSQueriesLibrary dbHelper = null;
         Cursor cursor = null;
         try {
-            while (SSQueriesLibrary.baseIsLocked) {
-                SystemClock.sleep(100);
-            }
-            SSQueriesLibrary.baseIsLocked = true;
+            SSQueriesLibrary.lockBase();
             dbHelper = new SSQueriesLibrary(context);
             db = dbHelper.getWritableDatabase();
 
@@ -3595,9 +3510,7 @@ public class SSCarteDAO {
         SSQueriesLibrary dbHelper = null;
         // Polls every 100 ms until no other call holds the shared flag; the calling thread blocks
         // for as long as that takes.
-        while(SSQueriesLibrary.baseIsLocked) {
-            SystemClock.sleep(100);
-        }
+        SSQueriesLibrary.lockBase();
         try{
             SSQueriesLibrary.baseIsLocked = true;
             dbHelper = new SSQueriesLibrary(ctx);
@@ -3650,9 +3563,7 @@ public class SSCarteDAO {
 
         Cursor cursor = null;
         SSQueriesLibrary dbHelper = null;
-        while(SSQueriesLibrary.baseIsLocked) {
-            SystemClock.sleep(100);
-        }
+        SSQueriesLibrary.lockBase();
         try{
             SSQueriesLibrary.baseIsLocked = true;
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 
 import com.ixdavan.common.models.carte.SSVisibilite;
 import com.ixdavan.common.models.cms.SSActualite;
@@ -54,11 +53,8 @@ public class SSCmsDAO {
             try {
                 // All DAO calls share one static flag. Each call waits in 100 ms steps until the
                 // flag is clear, then sets it before opening the database.
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 // Everything from the DELETE to COMMIT runs as one transaction. A save that throws
@@ -129,11 +125,8 @@ public class SSCmsDAO {
             SQLiteDatabase db = null;
 
             try {
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 db.execSQL("BEGIN;");
@@ -195,11 +188,8 @@ public class SSCmsDAO {
             SQLiteDatabase db = null;
 
             try {
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 db.execSQL("BEGIN;");
@@ -489,11 +479,8 @@ public class SSCmsDAO {
             SQLiteDatabase db = null;
 
             try {
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 db.execSQL("BEGIN;");
@@ -598,11 +585,8 @@ public class SSCmsDAO {
             SQLiteDatabase db = null;
 
             try {
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 db.execSQL("BEGIN;");
@@ -705,11 +689,8 @@ public class SSCmsDAO {
             SQLiteDatabase db = null;
 
             try {
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 db.execSQL("BEGIN;");
@@ -773,11 +754,8 @@ public class SSCmsDAO {
             SQLiteDatabase db = null;
 
             try {
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 db.execSQL("BEGIN;");
@@ -855,11 +833,8 @@ public class SSCmsDAO {
             SQLiteDatabase db = null;
 
             try {
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 db.execSQL("BEGIN;");
@@ -929,11 +904,8 @@ public class SSCmsDAO {
             SQLiteDatabase db = null;
 
             try {
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 db.execSQL("BEGIN;");
@@ -1007,11 +979,8 @@ public class SSCmsDAO {
             SQLiteDatabase db = null;
 
             try {
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 db.execSQL("BEGIN;");
@@ -1071,11 +1040,8 @@ public class SSCmsDAO {
             SQLiteDatabase db = null;
 
             try {
-                while (SSQueriesLibrary.baseIsLocked == true) {
-                    SystemClock.sleep(100);
-                }
+                SSQueriesLibrary.lockBase();
 
-                SSQueriesLibrary.baseIsLocked = true;
                 database = new SSQueriesLibrary(context);
                 db = database.getWritableDatabase();
                 db.execSQL("BEGIN;");
@@ -1169,11 +1135,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -1230,11 +1193,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -1284,11 +1244,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -1395,11 +1352,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -1459,11 +1413,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -1524,11 +1475,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -1575,11 +1523,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -1669,11 +1614,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -1748,11 +1690,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -1832,11 +1771,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -1903,11 +1839,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -2015,11 +1948,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -2087,11 +2017,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -2150,11 +2077,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -2206,11 +2130,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -2319,11 +2240,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 
@@ -2426,11 +2344,8 @@ public class SSCmsDAO {
         Cursor curseur = null;
 
         try {
-            while (SSQueriesLibrary.baseIsLocked == true) {
-                SystemClock.sleep(100);
-            }
+            SSQueriesLibrary.lockBase();
 
-            SSQueriesLibrary.baseIsLocked = true;
             database = new SSQueriesLibrary(context);
             db = database.getWritableDatabase();
 

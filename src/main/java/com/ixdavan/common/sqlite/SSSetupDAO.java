@@ -3,7 +3,6 @@ package com.ixdavan.common.sqlite;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.SystemClock;
 
 import com.ixdavan.common.R;
 import com.ixdavan.common.models.carte.SSProduit;
@@ -283,15 +282,8 @@ public class SSSetupDAO {
 			SSQueriesLibrary queryLibrary = null;
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 							
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			try{
 				
 				queryLibrary = new SSQueriesLibrary(context);
@@ -373,15 +365,8 @@ public class SSSetupDAO {
 			SSQueriesLibrary queryLibrary = null;
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 							
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			try{
 				
 				queryLibrary = new SSQueriesLibrary(context);
@@ -470,15 +455,8 @@ public class SSSetupDAO {
 			SSQueriesLibrary queryLibrary = null;
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 							
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			try{
 				
 				queryLibrary = new SSQueriesLibrary(context);
@@ -570,15 +548,8 @@ public class SSSetupDAO {
 			SSQueriesLibrary queryLibrary = null;
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 							
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			try{
 				
 				queryLibrary = new SSQueriesLibrary(context);
@@ -665,15 +636,8 @@ public class SSSetupDAO {
 			try{
 				
 				//attente de la libération de la base
-				while(SSQueriesLibrary.baseIsLocked) {
-					
-					SystemClock.sleep(100);
-					
-					continue;
-				}
+				SSQueriesLibrary.lockBase();
 								
-				SSQueriesLibrary.baseIsLocked = true;
-				
 				queryLibrary = new SSQueriesLibrary(context);
 				
 				SQLiteDatabase baseWriter = queryLibrary.getWritableDatabase();
@@ -955,15 +919,8 @@ public class SSSetupDAO {
 			SSQueriesLibrary queryLibrary = null;
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 							
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			try{
 				
 				queryLibrary = new SSQueriesLibrary(context);
@@ -1051,15 +1008,8 @@ public class SSSetupDAO {
 		try{
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 							
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			queryLibrary = new SSQueriesLibrary(context);
 			
 			//opérations d'écritures
@@ -1206,15 +1156,8 @@ public class SSSetupDAO {
 		SSQueriesLibrary queryLibrary = null;
 		
 		//attente de la libération de la base
-		while(SSQueriesLibrary.baseIsLocked) {
-			
-			SystemClock.sleep(100);
-			
-			continue;
-		}
+		SSQueriesLibrary.lockBase();
 		
-		SSQueriesLibrary.baseIsLocked = true;
-			
 		try{
 			
 			queryLibrary = new SSQueriesLibrary(context);
@@ -1306,15 +1249,8 @@ public class SSSetupDAO {
 		try{
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 							
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			queryLibrary = new SSQueriesLibrary(context);
 			
 			SQLiteDatabase baseReader = queryLibrary.getWritableDatabase();
@@ -1375,15 +1311,8 @@ public class SSSetupDAO {
 		try{
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 							
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			queryLibrary = new SSQueriesLibrary(context);
 			
 			SQLiteDatabase baseReader = queryLibrary.getWritableDatabase();
@@ -1443,14 +1372,7 @@ public class SSSetupDAO {
 		try{
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
-			
-			SSQueriesLibrary.baseIsLocked = true;
+			SSQueriesLibrary.lockBase();
 			
 			queryLibrary = new SSQueriesLibrary(context);
 			
@@ -1519,14 +1441,7 @@ public class SSSetupDAO {
 		try{
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
-			
-			SSQueriesLibrary.baseIsLocked = true;
+			SSQueriesLibrary.lockBase();
 			
 			queryLibrary = new SSQueriesLibrary(context);
 			
@@ -1606,12 +1521,7 @@ public class SSSetupDAO {
 		try {
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 				
 			//verrouillage de la base
 			SSQueriesLibrary.baseIsLocked = true;
@@ -1772,12 +1682,7 @@ public class SSSetupDAO {
 		try {
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 				
 			//verrouillage de la base
 			SSQueriesLibrary.baseIsLocked = true;
@@ -1871,12 +1776,7 @@ public class SSSetupDAO {
 		try {
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 				
 			//verrouillage de la base
 			SSQueriesLibrary.baseIsLocked = true;
@@ -1956,12 +1856,7 @@ public class SSSetupDAO {
 		try {
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 				
 			//verrouillage de la base
 			SSQueriesLibrary.baseIsLocked = true;
@@ -2036,12 +1931,7 @@ public class SSSetupDAO {
 		try {
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 			
 			//verrouillage de la base
 			SSQueriesLibrary.baseIsLocked = true;
@@ -2147,12 +2037,7 @@ public class SSSetupDAO {
 		try {
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 				
 			//verrouillage de la base
 			SSQueriesLibrary.baseIsLocked = true;
@@ -2253,12 +2138,7 @@ public class SSSetupDAO {
 		try {
 			
 			//attente de la libération de la base
-			while(SSQueriesLibrary.baseIsLocked) {
-				
-				SystemClock.sleep(100);
-				
-				continue;
-			}
+			SSQueriesLibrary.lockBase();
 				
 			//verrouillage de la base
 			SSQueriesLibrary.baseIsLocked = true;

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
-import android.os.SystemClock;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.VisibleRegion;
@@ -73,10 +72,7 @@ public class SSShopDAO {
 		// again on every way out. If it stays set, each later caller spins here forever in 100 ms
 		// steps. The flag is a plain check-then-set and is not reentrant, so while it is held
 		// nothing called from inside may itself wait on it.
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -405,10 +401,7 @@ public class SSShopDAO {
 
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -1069,10 +1062,7 @@ public class SSShopDAO {
 
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -1154,10 +1144,7 @@ public class SSShopDAO {
 
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -1294,10 +1281,7 @@ public class SSShopDAO {
 
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -1430,10 +1414,7 @@ public class SSShopDAO {
 
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -1614,10 +1595,7 @@ public class SSShopDAO {
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
 		Cursor cursor=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -1766,10 +1744,7 @@ public class SSShopDAO {
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
 		Cursor cursor=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -1884,10 +1859,7 @@ public class SSShopDAO {
 
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		// prepare the database
 		queriesLibrary = new SSQueriesLibrary(context);
@@ -1932,10 +1904,7 @@ public class SSShopDAO {
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
 		Cursor cursor=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -2028,10 +1997,7 @@ public class SSShopDAO {
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
 		Cursor cursor=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -2125,10 +2091,7 @@ public class SSShopDAO {
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
 		Cursor cursor=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -2230,10 +2193,7 @@ public class SSShopDAO {
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
 		Cursor cursor=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -2340,10 +2300,7 @@ public class SSShopDAO {
 			}
 		}
 
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		// prepare the database
 		SSQueriesLibrary queriesLibrary = new SSQueriesLibrary(context);
@@ -2407,10 +2364,7 @@ public class SSShopDAO {
 		// initialize the returned object
 		JSONArray result = new JSONArray();
 
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		// prepare the database
 		SSQueriesLibrary queriesLibrary = new SSQueriesLibrary(context);
@@ -2469,10 +2423,7 @@ public class SSShopDAO {
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
 		Cursor cursor=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -2547,10 +2498,7 @@ public class SSShopDAO {
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary=null;
 		Cursor cursor=null;
-		while (SSQueriesLibrary.baseIsLocked){
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try{
 			// get the database
@@ -2653,10 +2601,7 @@ public class SSShopDAO {
 		// synchronize data access
 		SSQueriesLibrary queriesLibrary = null;
 		Cursor cursor = null;
-		while (SSQueriesLibrary.baseIsLocked) {
-			SystemClock.sleep(100);
-		}
-		SSQueriesLibrary.baseIsLocked = true;
+		SSQueriesLibrary.lockBase();
 
 		try {
 			// get the database
