@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 18-20 and 22-24: log in, create an account, reset a password, Google sign-in, change
+ * Log in, create an account, reset a password, Google sign-in, change
  * account, profile, saved cards, Come In, orders. Each starts as the program starts and goes
  * through the footer, the navigation bar or a deep link, as a user would.
  */
@@ -81,7 +81,7 @@ public class AccountJobsTest {
         return app.clickId(R.id.connexionButton);
     }
 
-    /** Job 18: the footer's Compte; a wrong password shows the server's message, the right one signs in. */
+    /** The footer's Compte; a wrong password shows the server's message, the right one signs in. */
     @Test
     public void logInFromFooterCompte() throws Exception {
         AppDriver app = compte();
@@ -99,7 +99,7 @@ public class AccountJobsTest {
         assertTrue(app.texts().contains("3,50 € credites dans votre cagnotte"));
     }
 
-    /** Job 18: a new account; the mandatory profile asks for the CGV, then a chosen birthdate, then the backend holds it. */
+    /** A new account; the mandatory profile asks for the CGV, then a chosen birthdate, then the backend holds it. */
     @Test
     public void createAccount() throws Exception {
         AppDriver app = compte();
@@ -130,7 +130,7 @@ public class AccountJobsTest {
         assertEquals("1", customer.getString("optin"));
     }
 
-    /** Job 18: forgotten password from the login screen, the email carried over. */
+    /** Forgotten password from the login screen, the email carried over. */
     @Test
     public void resetPassword() throws Exception {
         AppDriver app = compte();
@@ -141,7 +141,7 @@ public class AccountJobsTest {
         assertEquals("Un e-mail de réinitialisation a été envoyé à " + EMAIL + ".", alert());
     }
 
-    /** Job 18: an account the server wants reset offers the reset at once. */
+    /** An account the server wants reset offers the reset at once. */
     @Test
     public void signInNeedingResetOffersIt() throws Exception {
         AppDriver app = compte();
@@ -153,7 +153,7 @@ public class AccountJobsTest {
         assertEquals("SSCompteConnexionFragment", app.topFragmentName());
     }
 
-    /** Job 18: Google sign-in starts Google's screen (request 99); without an account chosen it fails politely. */
+    /** Google sign-in starts Google's screen (request 99); without an account chosen it fails politely. */
     @Test
     public void googleSignInWithoutAccount() throws Exception {
         AppDriver app = compte();
@@ -165,7 +165,7 @@ public class AccountJobsTest {
         assertEquals(app.activity.getString(R.string.veuillez_reessayer_ulterieurement), alert());
     }
 
-    /** Job 19: the name in the navigation bar offers to change account: signed out, then in again over the cart. */
+    /** The name in the navigation bar offers to change account: signed out, then in again over the cart. */
     @Test
     public void changeAccountFromName() throws Exception {
         AppDriver app = loggedIn();
@@ -186,7 +186,7 @@ public class AccountJobsTest {
         assertTrue(app.texts().toString(), app.texts().contains("Marie Dupont"));
     }
 
-    /** Job 18: a login over the cart opened from the Compte tab; closing the cart shows the account. */
+    /** A login over the cart opened from the Compte tab; closing the cart shows the account. */
     @Test
     public void loginOverTheCartGivesTheAccountUnderIt() throws Exception {
         AppDriver app = compte();
@@ -195,7 +195,7 @@ public class AccountJobsTest {
         assertTrue(app.texts().toString(), app.texts().contains("Marie Dupont"));
     }
 
-    /** Job 24: the same from the Commandes tab; closing the cart shows her orders. */
+    /** The same from the Commandes tab; closing the cart shows her orders. */
     @Test
     public void loginOverTheCartGivesTheOrdersUnderIt() throws Exception {
         AppDriver app = AppDriver.startAsReturningGuest();
@@ -225,7 +225,7 @@ public class AccountJobsTest {
         app.settle();
     }
 
-    /** Job 20: the profile shows the account; a consent changed in the popup reaches the backend. */
+    /** The profile shows the account; a consent changed in the popup reaches the backend. */
     @Test
     public void editProfile() throws Exception {
         AppDriver app = loggedIn();
@@ -248,7 +248,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** Job 22: the saved cards; a new card goes through the stand-in card page, which answers unpaid. */
+    /** The saved cards; a new card goes through the stand-in card page, which answers unpaid. */
     @Test
     public void savedCardsAndNewCard() throws Exception {
         AppDriver app = loggedIn();
@@ -284,7 +284,7 @@ public class AccountJobsTest {
         assertFalse(ajout.isFinishing());
     }
 
-    /** Job 23: the Come In deep link opens on the customer's own status. */
+    /** The Come In deep link opens on the customer's own status. */
     @Test
     public void comeInDeepLink() throws Exception {
         AppDriver app = loggedIn();
@@ -295,7 +295,7 @@ public class AccountJobsTest {
         assertTrue(app.texts().contains(app.activity.getString(R.string.comein_statut_actuel)));
     }
 
-    /** Job 24: orders from the footer; follow the one in progress; reorder a past one into the cart. */
+    /** Orders from the footer; follow the one in progress; reorder a past one into the cart. */
     @Test
     public void ordersFollowAndReorder() throws Exception {
         AppDriver app = loggedIn();
@@ -318,7 +318,7 @@ public class AccountJobsTest {
         assertEquals(2, lines.getJSONObject(1).getInt("quantity"));
     }
 
-    /** Job 24: an order with a product gone from the menu is reordered only once the user agrees. */
+    /** An order with a product gone from the menu is reordered only once the user agrees. */
     @Test
     public void partialReorderAsksFirst() throws Exception {
         AppDriver app = loggedIn();

@@ -32,14 +32,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 13-16: the cart, vouchers, the checkout extras and the payment, from the program's start
+ * The cart, vouchers, the checkout extras and the payment, from the program's start
  * (a returning guest who picks up at a shop, chosen on the delivery screen).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CartJobsTest {
 
-    /** Job 13: lines from the backend, a quantity changed from the line's popup, a line deleted by a long press. */
+    /** Lines from the backend, a quantity changed from the line's popup, a line deleted by a long press. */
     @Test
     public void cartShowsLinesChangesQuantityAndDeletes() throws Exception {
         AppDriver app = pickUpAtShop();
@@ -67,7 +67,7 @@ public class CartJobsTest {
         assertEquals("8,80 €", text(app, R.id.panierTotalTextView));
     }
 
-    /** Job 14: an unknown voucher shows the backend's message; a good one shows its discount in the cart. */
+    /** An unknown voucher shows the backend's message; a good one shows its discount in the cart. */
     @Test
     public void voucherAppliesDiscountAndUnknownVoucherShowsItsMessage() throws Exception {
         AppDriver app = cartWithMakiSaumon();
@@ -86,7 +86,7 @@ public class CartJobsTest {
         assertEquals("BIENVENUE10", discounts.getJSONObject(0).getString("name"));
     }
 
-    /** Job 14: a free-product voucher opens the choice; leaving it without a product takes the voucher off. */
+    /** A free-product voucher opens the choice; leaving it without a product takes the voucher off. */
     @Test
     public void freeProductVoucherLeftWithoutChoiceIsRemoved() throws Exception {
         AppDriver app = cartWithMakiSaumon();
@@ -103,7 +103,7 @@ public class CartJobsTest {
         assertEquals("4,40 €", text(app, R.id.panierTotalTextView));
     }
 
-    /** Job 15: after "order", a sauce and the reusable chopsticks go to the cart; the chopsticks show their popup. */
+    /** After "order", a sauce and the reusable chopsticks go to the cart; the chopsticks show their popup. */
     @Test
     public void checkoutExtrasGoToTheCart() throws Exception {
         AppDriver app = cartWithMakiSaumon().clickId(R.id.panierOrderLayout);
@@ -117,7 +117,7 @@ public class CartJobsTest {
         assertEquals("Payer 6,20 €", text(app, R.id.accompagnementPayerButton));
     }
 
-    /** Job 15: delivered from Bastille (minimum 15 €), a smaller cart is stopped with the minimum; a bigger one goes on. */
+    /** Delivered from Bastille (minimum 15 €), a smaller cart is stopped with the minimum; a bigger one goes on. */
     @Test
     public void deliveryCartUnderTheShopsMinimumIsStopped() throws Exception {
         AppDriver app = AppDriver.startAsReturningGuest();
@@ -138,7 +138,7 @@ public class CartJobsTest {
         assertEquals("SSAccompagnementFragment", app.topFragmentName());
     }
 
-    /** Job 16: a saved card with its code is paid on the stand-in's page, which answers unpaid: the app shows its error. */
+    /** A saved card with its code is paid on the stand-in's page, which answers unpaid: the app shows its error. */
     @Test
     public void paymentRefusedShowsThePaymentError() throws Exception {
         AppDriver app = cartWithMakiSaumon();
@@ -162,7 +162,7 @@ public class CartJobsTest {
         assertTrue(ogone.isFinishing());
     }
 
-    /** Job 16, a new card: the stand-in's card page answers unpaid and the card page shows its error. */
+    /** A new card: the stand-in's card page answers unpaid and the card page shows its error. */
     @Test
     public void newCardRefusedShowsItsError() throws Exception {
         AppDriver app = cartWithMakiSaumon().clickId(R.id.panierOrderLayout);

@@ -24,13 +24,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17 (delivery or pick-up, address, time slot) and 21 (the customer's addresses and favourite
- * shop), driven from the start of the app against the stand-in backend.
+ * Delivery or pick-up, address and time slot, and the customer's addresses and favourite shop,
+ * driven from the start of the app against the stand-in backend.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryJobsTest {
 
-    /** Job 17: an address found by search is delivered by the shop whose zone holds it. */
+    /** An address found by search is delivered by the shop whose zone holds it. */
     @Test
     public void deliveryAddressFromSearchGoesToTheShopOfItsZone() throws Exception {
         AppDriver app = startAsGuest();
@@ -60,7 +60,7 @@ public class DeliveryJobsTest {
         assertTrue(cart.getString("order_date"), cart.getString("order_date").compareTo(today) <= 0);
     }
 
-    /** Job 17: a postcode with districts asks for the district, whose shop then delivers it. */
+    /** A postcode with districts asks for the district, whose shop then delivers it. */
     @Test
     public void addressInAPostcodeWithDistrictsAsksForTheDistrict() throws Exception {
         AppDriver app = startAsGuest();
@@ -79,7 +79,7 @@ public class DeliveryJobsTest {
         assertEquals("SIplace_capucines_9", cart.getString("place_id"));
     }
 
-    /** Job 17 from the cart bar: pick-up at a shop at a later slot, then the cart opens. */
+    /** From the cart bar: pick-up at a shop at a later slot, then the cart opens. */
     @Test
     public void pickupAtAShopWithATimeSlotFromTheCartBar() throws Exception {
         AppDriver app = startAsGuest();
@@ -103,7 +103,7 @@ public class DeliveryJobsTest {
         assertEquals(creneau + ":00", cart.getString("order_time"));
     }
 
-    /** Job 17: a shop's name typed with its accent finds the shop in the pick-up list. */
+    /** A shop's name typed with its accent finds the shop in the pick-up list. */
     @Test
     public void pickupShopFoundByItsNameWithAccent() throws Exception {
         AppDriver app = startAsGuest();
@@ -113,7 +113,7 @@ public class DeliveryJobsTest {
         assertFalse(app.texts().contains("Ixdavan Bastille"));
     }
 
-    /** Job 17: an address outside every zone shows the zone form, which checks the email. */
+    /** An address outside every zone shows the zone form, which checks the email. */
     @Test
     public void addressOutsideEveryZoneShowsTheZoneForm() throws Exception {
         AppDriver app = startAsGuest();
@@ -130,7 +130,7 @@ public class DeliveryJobsTest {
         assertEquals("Nous vous préviendrons dès que nous livrerons votre zone.", dialogMessage());
     }
 
-    /** Job 21: list, edit the alias of, add and delete the customer's addresses. */
+    /** List, edit the alias of, add and delete the customer's addresses. */
     @Test
     public void customerManagesAddresses() throws Exception {
         AppDriver app = startSignedIn();
@@ -175,7 +175,7 @@ public class DeliveryJobsTest {
         SSWebServices.addressUpdate(app.activity, "501", roquette.put("alias", "Maison").put("type", 0));
     }
 
-    /** Job 21: an address typed in the form is stored with the id of its postcode. */
+    /** An address typed in the form is stored with the id of its postcode. */
     @Test
     public void typedAddressKeepsItsPostcodeId() throws Exception {
         AppDriver app = startSignedIn();
@@ -189,7 +189,7 @@ public class DeliveryJobsTest {
         assertEquals("11", typed.getString("id_postcode"));
     }
 
-    /** Job 21: the favourite shop is chosen from the shop list and kept in the profile. */
+    /** The favourite shop is chosen from the shop list and kept in the profile. */
     @Test
     public void customerChoosesAFavouriteShop() throws Exception {
         AppDriver app = startSignedIn();

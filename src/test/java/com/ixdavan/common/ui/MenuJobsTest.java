@@ -25,13 +25,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 7 to 12 (jobs.md): the carte's categories, a category's products, a product's page, its
+ * The carte's categories, a category's products, a product's page, its
  * side dishes, the boost upsell and the custom box, from the footer's "Carte" as a guest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 
-    /** Job 7: the footer's Carte lists the menu categories of the setup, not the hidden ones. */
+    /** The footer's Carte lists the menu categories of the setup, not the hidden ones. */
     @Test
     public void carteListsTheMenuCategories() throws Exception {
         AppDriver app = carte();
@@ -46,7 +46,7 @@ public class MenuJobsTest {
         assertEquals(View.GONE, app.activity.findViewById(R.id.carteByDesireSegmentedView).getVisibility());
     }
 
-    /** Job 8: a category shows its products with pieces and price; quick add fills the cart. */
+    /** A category shows its products with pieces and price; quick add fills the cart. */
     @Test
     public void categoryShowsProductsAndQuickAddFillsTheCart() throws Exception {
         AppDriver app = carte().click("Makis");
@@ -65,7 +65,7 @@ public class MenuJobsTest {
         assertTrue(app.texts().contains("Voir le panier"));
     }
 
-    /** Job 8: leaving a flavour out of the filter hides the products that carry it. */
+    /** Leaving a flavour out of the filter hides the products that carry it. */
     @Test
     public void filterHidesTheProductsOfAnUnselectedTag() throws Exception {
         AppDriver app = carte().click("Makis");
@@ -86,7 +86,7 @@ public class MenuJobsTest {
         assertFalse(app.texts().toString(), app.texts().contains("Maki saumon"));
     }
 
-    /** Job 8: the Plateaux banner (mode 2) opens the product it shows. */
+    /** The Plateaux banner (mode 2) opens the product it shows. */
     @Test
     public void categoryBannerOpensItsProduct() throws Exception {
         AppDriver app = carte().click("Plateaux");
@@ -105,7 +105,7 @@ public class MenuJobsTest {
         assertEquals("Plateau Osaka", text(app.activity.getWindow().getDecorView(), R.id.produitTitleTextView));
     }
 
-    /** Job 9: a product's page shows its photos, composition and allergens. */
+    /** A product's page shows its photos, composition and allergens. */
     @Test
     public void productPageShowsPhotosCompositionAndAllergens() throws Exception {
         AppDriver app = carte().click("Makis").click("Maki saumon");
@@ -119,7 +119,7 @@ public class MenuJobsTest {
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(t -> t.contains("Poisson")));
     }
 
-    /** Job 10: side dishes step by step; the cart line carries the chosen sauce. */
+    /** Side dishes step by step; the cart line carries the chosen sauce. */
     @Test
     public void sideDishChosenGoesWithTheCartLine() throws Exception {
         AppDriver app = carte().click("Plateaux").click("Plateau Tokyo").click("Ajouter au panier");
@@ -134,7 +134,7 @@ public class MenuJobsTest {
         assertEquals("801", SSJSONUtils.getStringValue(accompagnements.getJSONObject(0), "id_product"));
     }
 
-    /** Job 11: adding a product with a pushed boost offers its target; taking it opens that product. */
+    /** Adding a product with a pushed boost offers its target; taking it opens that product. */
     @Test
     public void quickAddOffersTheBoost() throws Exception {
         AppDriver app = carte().click("Sashimis");
@@ -152,7 +152,7 @@ public class MenuJobsTest {
         assertEquals("Mochi glacé vanille", text(app.activity.getWindow().getDecorView(), R.id.produitTitleTextView));
     }
 
-    /** Job 12: a box filled at random is added with its parts; an empty box is refused. */
+    /** A box filled at random is added with its parts; an empty box is refused. */
     @Test
     public void customBoxIsComposedAndAdded() throws Exception {
         AppDriver app = carte().click("Plateaux").click("Box à composer");

@@ -36,14 +36,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 25-33: news, Instagram posts, shops, referral, recruitment, CGV and legal notice, customer
+ * News, Instagram posts, shops, referral, recruitment, CGV and legal notice, customer
  * service, in-app web pages and the side menu, each followed from its footer tab, menu entry or
  * deep link as the app starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
-    /** Job 25: footer News, all the news, one news' detail with its date; a news deep link. */
+    /** Footer News, all the news, one news' detail with its date; a news deep link. */
     @Test
     public void newsFromTheFooterShowTheirDetailWithItsDate() throws Exception {
         AppDriver app = guestOnCarte();
@@ -67,7 +67,7 @@ public class NewsJobsTest {
         assertEquals("SSActualitesFragment", app.topFragmentName());
     }
 
-    /** Job 26: an Instagram post's deep link shows the post and its product, which opens. */
+    /** An Instagram post's deep link shows the post and its product, which opens. */
     @Test
     public void instagramPostShowsItsProducts() throws Exception {
         AppDriver app = guestOnCarte();
@@ -81,7 +81,7 @@ public class NewsJobsTest {
         assertEquals("SSProduitFragment", app.topFragmentName());
     }
 
-    /** Job 27: footer Shops, a shop's detail with its opening hours. */
+    /** Footer Shops, a shop's detail with its opening hours. */
     @Test
     public void shopFinderShowsAShopWithItsHours() throws Exception {
         AppDriver app = guestOnCarte();
@@ -98,7 +98,7 @@ public class NewsJobsTest {
         assertTrue(lundi, lundi.startsWith("11:00") && (lundi.contains("23:00") || lundi.contains("11:00 PM")));
     }
 
-    /** Job 28: the referral landing sends a guest to log in; once in, the referral shows his link. */
+    /** The referral landing sends a guest to log in; once in, the referral shows his link. */
     @Test
     public void referralLandingThenTheCustomersReferralLink() throws Exception {
         AppDriver app = guestOnCarte();
@@ -115,7 +115,7 @@ public class NewsJobsTest {
         assertTrue(shown(app).contains(SSUtils.getSSAppBaseUrl(app.activity) + "/parrainage-landing?id_sponsor=" + idCustomer));
     }
 
-    /** Job 29: recruitment lists the jobs; the CV is a file picked (request 98) and sent with the application. */
+    /** Recruitment lists the jobs; the CV is a file picked (request 98) and sent with the application. */
     @Test
     public void recruitmentTakesTheChosenCv() throws Exception {
         AppDriver app = guestOnCarte();
@@ -140,7 +140,7 @@ public class NewsJobsTest {
         assertEquals(Uri.parse("file:///sdcard/Download/cv-paul.pdf"), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Job 30: the CGV and legal notice pages show their CMS content. */
+    /** The CGV and legal notice pages show their CMS content. */
     @Test
     public void cgvAndLegalNoticeShowTheirContent() throws Exception {
         AppDriver app = guestOnCarte();
@@ -156,7 +156,7 @@ public class NewsJobsTest {
         assertTrue(app.top().getView().findViewById(R.id.webviewInstance).getMeasuredHeight() > 0);
     }
 
-    /** Job 31: customer service to an article's form; a required field left empty shows its message. */
+    /** Customer service to an article's form; a required field left empty shows its message. */
     @Test
     public void customerServiceFormAsksForItsRequiredField() throws Exception {
         AppDriver app = AppDriver.startAsReturningGuest();
@@ -185,7 +185,7 @@ public class NewsJobsTest {
         assertTrue(texte, texte.contains("Numéro de commande : AB1234") && texte.contains("Motif : Produit manquant"));
     }
 
-    /** Job 32: a landing deep link opens the page in the app's web view. */
+    /** A landing deep link opens the page in the app's web view. */
     @Test
     public void landingLinkOpensTheInAppWebPage() throws Exception {
         AppDriver app = guestOnCarte();
@@ -199,7 +199,7 @@ public class NewsJobsTest {
         assertTrue(loaded, loaded.startsWith(url + "?plateform=android&app_version="));
     }
 
-    /** Job 32: a link to the site, which the system gives the app (its manifest's filter), opens the screen its universal link names. */
+    /** A link to the site, which the system gives the app (its manifest's filter), opens the screen its universal link names. */
     @Test
     public void siteLinkOpensItsMappedScreen() throws Exception {
         AppDriver app = guestOnCarte();
@@ -208,7 +208,7 @@ public class NewsJobsTest {
         assertEquals("SSActualitesTableFragment", app.topFragmentName());
     }
 
-    /** Job 33: the side menu shows the setup's entries; an entry opens its page. */
+    /** The side menu shows the setup's entries; an entry opens its page. */
     @Test
     public void sideMenuEntryOpensItsPage() throws Exception {
         AppDriver app = guestOnCarte();

@@ -40,11 +40,11 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Jobs 1-6 and 34: the start-up refresh, country, language, onboarding, consent, version check. */
+/** The start-up refresh, country, language, onboarding, consent, version check. */
 @RunWith(RobolectricTestRunner.class)
 public class OpeningJobsTest {
 
-    /** Job 1: a returning guest's launch loads the backend's setup and texts, then the account opening screen. */
+    /** A returning guest's launch loads the backend's setup and texts, then the account opening screen. */
     @Test
     public void startUpRefreshLeadsAGuestToTheAccountOpeningScreen() throws Exception {
         AppDriver app = AppDriver.startAsReturningGuest();
@@ -63,7 +63,7 @@ public class OpeningJobsTest {
         assertTrue(app.texts().contains("Makis"));
     }
 
-    /** Job 1, error path: no backend answers, the app says so and retries when asked. */
+    /** Error path: no backend answers, the app says so and retries when asked. */
     @Test
     public void startUpWithoutBackendShowsTheConnectionMessageAndRetries() throws Exception {
         int closedPort;
@@ -82,7 +82,7 @@ public class OpeningJobsTest {
         assertEquals("SSOuvertureCompteConnexion", app.topFragmentName());
     }
 
-    /** Job 2: a fresh install picks its country, whose backend then fills the opening screens. */
+    /** A fresh install picks its country, whose backend then fills the opening screens. */
     @Test
     public void choosingACountryOpensItsOpeningScreens() throws Exception {
         AppDriver app = AppDriver.start();
@@ -101,7 +101,7 @@ public class OpeningJobsTest {
         assertTrue(app.texts().contains("Commander sans compte"));
     }
 
-    /** Job 3: a language chosen in the side menu restarts the app with that language's texts. */
+    /** A language chosen in the side menu restarts the app with that language's texts. */
     @Test
     public void languageChosenInTheSideMenuReloadsTheTexts() throws Exception {
         AppDriver app = AppDriver.startAsReturningGuest();
@@ -117,7 +117,7 @@ public class OpeningJobsTest {
         assertEquals("Cancel", app.activity.getString(R.string.annuler));
     }
 
-    /** Job 4: skipping the account shows the tutorial once, then the promo splashscreen, then the menu. */
+    /** Skipping the account shows the tutorial once, then the promo splashscreen, then the menu. */
     @Test
     public void onboardingShowsTutorialThenPromoThenMenu() throws Exception {
         AppDriver app = AppDriver.startAsReturningGuest();
@@ -137,7 +137,7 @@ public class OpeningJobsTest {
         assertEquals("SSCarteFragment", app.topFragmentName());
     }
 
-    /** Job 5: the consent settings save the choice and switch the libraries it governs. */
+    /** The consent settings save the choice and switch the libraries it governs. */
     @Test
     public void consentSettingsSaveTheChoiceAndSwitchNotifications() throws Exception {
         AppDriver app = start(StandInServer.shared(), false);
@@ -161,7 +161,7 @@ public class OpeningJobsTest {
         assertNotNull(Batch.Messaging.popPendingMessage());
     }
 
-    /** Job 34: refusing on the consent screen keeps pushes out. */
+    /** Refusing on the consent screen keeps pushes out. */
     @Test
     public void refusedConsentDropsPushes() throws Exception {
         AppDriver app = start(StandInServer.shared(), false);
@@ -175,7 +175,7 @@ public class OpeningJobsTest {
         assertNull(Batch.Messaging.popPendingMessage());
     }
 
-    /** Job 6: a backend requiring a newer app blocks it with the update dialog, which leads to the store. */
+    /** A backend requiring a newer app blocks it with the update dialog, which leads to the store. */
     @Test
     public void requiredVersionAboveTheAppsBlocksIt() throws Exception {
         String data = new String(Files.readAllBytes(Paths.get(StandInServer.DEFAULT_DATA)), StandardCharsets.UTF_8)
