@@ -2025,10 +2025,10 @@ public class BaseActivity extends SSActivity implements Serializable {
 
         // The pick result is sent to cropping only when OK. The crop result is delivered to the
         // service client detail screen if that screen is on top.
-        if (requestCode == 200 && resultCode == RESULT_OK)  {
+        if (requestCode == SSServiceClientDetailFragment.REQUEST_PHOTO && resultCode == RESULT_OK)  {
             // handle choosing an image
             startCropImageActivity(CropImage.getPickImageResultUri(this, data));
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 if (historyFragment.size()>0) {
@@ -2038,7 +2038,7 @@ public class BaseActivity extends SSActivity implements Serializable {
                     }
                 }
             }
-        } else if (requestCode == 98) {
+        } else if (requestCode == SSRecrutementFragment.REQUEST_CV) {
             if (resultCode == RESULT_OK) {
                 if (historyFragment.get(historyFragment.size() - 1) instanceof SSRecrutementFragment) {
                     Uri fileUri = data.getData();
