@@ -51,13 +51,13 @@ public class SSAjoutCarteActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ajout_cb);
 
-        SSNavigationBarDefaultView ajoutNavigationBar = (SSNavigationBarDefaultView) this.findViewById(R.id.ajoutNavigationBar);
-        this.ajoutSaveLayout = (LinearLayout) this.findViewById(R.id.ajoutSaveLayout);
-        this.ajoutSaveImageView = (ImageView) this.findViewById(R.id.ajoutSaveImageView);
-        this.ajoutWebView = (WebView) this.findViewById(R.id.ajoutWebView);
-        this.ajoutConfirmationButton = (Button) this.findViewById(R.id.ajoutConfirmationButton);
-        this.loaderAnimationLayout = (LinearLayout) this.findViewById(R.id.loaderAnimationLayout);
-        ImageView loaderImageView = (ImageView) this.findViewById(R.id.loaderImageView);
+        SSNavigationBarDefaultView ajoutNavigationBar = this.findViewById(R.id.ajoutNavigationBar);
+        this.ajoutSaveLayout = this.findViewById(R.id.ajoutSaveLayout);
+        this.ajoutSaveImageView = this.findViewById(R.id.ajoutSaveImageView);
+        this.ajoutWebView = this.findViewById(R.id.ajoutWebView);
+        this.ajoutConfirmationButton = this.findViewById(R.id.ajoutConfirmationButton);
+        this.loaderAnimationLayout = this.findViewById(R.id.loaderAnimationLayout);
+        ImageView loaderImageView = this.findViewById(R.id.loaderImageView);
 
         Intent intent = this.getIntent();
         if (intent != null) {

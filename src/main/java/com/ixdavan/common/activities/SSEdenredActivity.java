@@ -32,10 +32,10 @@ public class SSEdenredActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edenred);
-        SSNavigationBarDefaultView edenredNavigationBar = (SSNavigationBarDefaultView) this.findViewById(R.id.edenredNavigationBar);
-        WebView edenredWebView = (WebView) this.findViewById(R.id.edenredWebView);
-        this.edenredLoaderAnimationLayout = (LinearLayout) this.findViewById(R.id.edenredLoaderAnimationLayout);
-        ImageView loaderImageView = (ImageView) this.findViewById(R.id.edenredLoaderImageView);
+        SSNavigationBarDefaultView edenredNavigationBar = this.findViewById(R.id.edenredNavigationBar);
+        WebView edenredWebView = this.findViewById(R.id.edenredWebView);
+        this.edenredLoaderAnimationLayout = this.findViewById(R.id.edenredLoaderAnimationLayout);
+        ImageView loaderImageView = this.findViewById(R.id.edenredLoaderImageView);
         Intent intent = this.getIntent();
         if (intent != null) {
             this.urlString = intent.getStringExtra("urlString");

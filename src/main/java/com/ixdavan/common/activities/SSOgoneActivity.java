@@ -51,8 +51,8 @@ public class SSOgoneActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ogone);
 
-        this.ogoneNavigationBar = (SSNavigationBarDefaultView)findViewById(R.id.ogoneNavigationBar);
-        this.ogoneWebView = (WebView)findViewById(R.id.ogoneWebView);
+        this.ogoneNavigationBar = findViewById(R.id.ogoneNavigationBar);
+        this.ogoneWebView = findViewById(R.id.ogoneWebView);
 
         // A non-empty "form" extra that parses as JSON takes precedence in reloadDatas. If parsing
         // fails, form stays null and the "url" extra is loaded instead.

@@ -85,7 +85,7 @@ public class TCPopUpFragment extends Fragment {
         mUIManager.mHomeFragment = this;
 
         //the container for tableRows views
-        mMainContainer = (LinearLayout) getView().findViewById(R.id.tc_categories_container);
+        mMainContainer = getView().findViewById(R.id.tc_categories_container);
 
         //construct views
         constructViews();
@@ -126,7 +126,7 @@ public class TCPopUpFragment extends Fragment {
         bindButtonsOrder();
 
         //scroll view holding the purposes_layout_container section in the ui
-        purposes_scroll_view = (TCScrollView) getView().findViewById(R.id.purposes_scroll_view);
+        purposes_scroll_view = getView().findViewById(R.id.purposes_scroll_view);
 
         //privacy json components
         PrivacyJson privacyJson = mUIManager.getPrivacyJson();
@@ -148,7 +148,7 @@ public class TCPopUpFragment extends Fragment {
         }
 
         // set title
-        titleTv = (TextView) getView().findViewById(R.id.title_tv);
+        titleTv = getView().findViewById(R.id.title_tv);
         titleTv.setText(texts.getPopup().getTitle());
 
         bindCustomisation();
@@ -162,9 +162,9 @@ public class TCPopUpFragment extends Fragment {
      * untouched.
      */
     private void bindButtonsOrder(){
-        Button leftButton = (Button) getView().findViewById(R.id.tc_left_button);
-        Button centerButton = (Button) getView().findViewById(R.id.tc_center_button);
-        Button rightButton = (Button) getView().findViewById(R.id.tc_right_button);
+        Button leftButton = getView().findViewById(R.id.tc_left_button);
+        Button centerButton = getView().findViewById(R.id.tc_center_button);
+        Button rightButton = getView().findViewById(R.id.tc_right_button);
 
         if(mUIManager.getPrivacyJson().getComponents() != null && mUIManager.getPrivacyJson().getComponents().getFirstLayerButton() != null){
             List<String> buttonsOrder = mUIManager.getPrivacyJson().getComponents().getFirstLayerButton();
@@ -242,8 +242,8 @@ public class TCPopUpFragment extends Fragment {
 
     private void bindCustomisation(){
         if(customisation != null) {
-            ConstraintLayout cl = (ConstraintLayout) getView().findViewById(R.id.tc_home_layout_container);
-            ConstraintLayout buttonsView = (ConstraintLayout) getView().findViewById(R.id.buttons_view);
+            ConstraintLayout cl = getView().findViewById(R.id.tc_home_layout_container);
+            ConstraintLayout buttonsView = getView().findViewById(R.id.buttons_view);
             GradientDrawable buttonsBg = (GradientDrawable) getResources().getDrawable(R.drawable.tc_stroke_top_only);
             // mutate() gives this drawable its own state, so the colour changes below don't reach
             // other users of the same resource.

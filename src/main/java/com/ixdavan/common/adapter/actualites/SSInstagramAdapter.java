@@ -115,9 +115,9 @@ public class SSInstagramAdapter extends BaseAdapter
         private TextView instagramTitleTextView;
 
         public ViewHolder(View view) {
-            this.instagramImageView = (ImageView)view.findViewById(R.id.instagramImageView);
-            this.instagramFlagTextView = (TextView)view.findViewById(R.id.instagramFlagTextView);
-            this.instagramTitleTextView = (TextView)view.findViewById(R.id.instagramTitleTextView);
+            this.instagramImageView = view.findViewById(R.id.instagramImageView);
+            this.instagramFlagTextView = view.findViewById(R.id.instagramFlagTextView);
+            this.instagramTitleTextView = view.findViewById(R.id.instagramTitleTextView);
         }
     }
 }

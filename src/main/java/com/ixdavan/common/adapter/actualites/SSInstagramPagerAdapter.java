@@ -86,10 +86,10 @@ public class SSInstagramPagerAdapter extends PagerAdapter
     public Object instantiateItem(ViewGroup container, int position) {
         ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(this.context).inflate(R.layout.adapter_pager_instagram, container, false);
 
-        ScrollView scrollView = (ScrollView)viewGroup.findViewById(R.id.instagramScrollView);
-        ImageView imageView = (ImageView)viewGroup.findViewById(R.id.instagramPostImageView);
-        TextView textView = (TextView)viewGroup.findViewById(R.id.instagramPresentationTextView);
-        LinearLayout produitsLayout = (LinearLayout)viewGroup.findViewById(R.id.instagramProduitsLayout);
+        ScrollView scrollView = viewGroup.findViewById(R.id.instagramScrollView);
+        ImageView imageView = viewGroup.findViewById(R.id.instagramPostImageView);
+        TextView textView = viewGroup.findViewById(R.id.instagramPresentationTextView);
+        LinearLayout produitsLayout = viewGroup.findViewById(R.id.instagramProduitsLayout);
 
         //-------------------------------------------------------------------------------
 

@@ -93,8 +93,8 @@ public class SSAliasTypeAdapter extends BaseAdapter {
         private TextView aliasTextView;
 
         public ViewHolder(View rootLayout) {
-            this.aliasTypePictoImageView = (ImageView) rootLayout.findViewById(R.id.aliasTypePictoImageView);
-            this.aliasTextView = (TextView) rootLayout.findViewById(R.id.aliasTextView);
+            this.aliasTypePictoImageView = rootLayout.findViewById(R.id.aliasTypePictoImageView);
+            this.aliasTextView = rootLayout.findViewById(R.id.aliasTextView);
         }
     }
 }

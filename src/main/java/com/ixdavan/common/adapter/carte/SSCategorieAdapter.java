@@ -84,8 +84,8 @@ public class SSCategorieAdapter extends BaseAdapter {
         private final ImageView categorieImageView;
 
         public ViewHolder(View rootLayout) {
-            this.categorieLabelTextView = (TextView) rootLayout.findViewById(R.id.categorieLabelTextView);
-            this.categorieImageView = (ImageView) rootLayout.findViewById(R.id.categorieImageView);
+            this.categorieLabelTextView = rootLayout.findViewById(R.id.categorieLabelTextView);
+            this.categorieImageView = rootLayout.findViewById(R.id.categorieImageView);
         }
     }
 }

@@ -92,8 +92,8 @@ public class SSCategorieImageAdapter extends BaseAdapter {
         private ImageView categorieImageView;
 
         public ViewHolder(View rootLayout) {
-            this.categorieImageContentLayout = (RelativeLayout) rootLayout.findViewById(R.id.categorieImageContentLayout);
-            this.categorieImageView = (ImageView) rootLayout.findViewById(R.id.categorieImageView);
+            this.categorieImageContentLayout = rootLayout.findViewById(R.id.categorieImageContentLayout);
+            this.categorieImageView = rootLayout.findViewById(R.id.categorieImageView);
         }
     }
 }

@@ -117,9 +117,9 @@ public class SSLivraisonAdapter extends BaseAdapter {
 
         public ViewHolder(View rootLayout) {
             this.livraisonTypeView = rootLayout.findViewById(R.id.livraisonTypeView);
-            this.livraisonTypeImageView = (ImageView) rootLayout.findViewById(R.id.livraisonTypeImageView);
-            this.livraisonAliasTextView = (TextView) rootLayout.findViewById(R.id.livraisonAliasTextView);
-            this.livraisonDescriptionLabel = (TextView) rootLayout.findViewById(R.id.livraisonDescriptionLabel);
+            this.livraisonTypeImageView = rootLayout.findViewById(R.id.livraisonTypeImageView);
+            this.livraisonAliasTextView = rootLayout.findViewById(R.id.livraisonAliasTextView);
+            this.livraisonDescriptionLabel = rootLayout.findViewById(R.id.livraisonDescriptionLabel);
         }
     }
 }

@@ -158,16 +158,16 @@ public class SSCarteFragment extends SSFragmentParent {
             return;
         }
 
-        carteLayout = (RelativeLayout) getView().findViewById(R.id.carteLayout);
-        carteBackImageButton = (ImageButton) getView().findViewById(R.id.carteBackImageButton);
-        carteLivraisonTitleTextView = (TextView) getView().findViewById(R.id.carteLivraisonTitleTextView);
-        carteLivraisonTextView = (TextView) getView().findViewById(R.id.carteLivraisonTextView);
-        carteLivraisonDetailsTextView = (TextView) getView().findViewById(R.id.carteLivraisonDetailsTextView);
-        carteByDesireSegmentedView = (SSSegmentedView) getView().findViewById(R.id.carteByDesireSegmentedView);
-        categoriesListView = (SSCustomListView) getView().findViewById(R.id.categoriesListView);
+        carteLayout = getView().findViewById(R.id.carteLayout);
+        carteBackImageButton = getView().findViewById(R.id.carteBackImageButton);
+        carteLivraisonTitleTextView = getView().findViewById(R.id.carteLivraisonTitleTextView);
+        carteLivraisonTextView = getView().findViewById(R.id.carteLivraisonTextView);
+        carteLivraisonDetailsTextView = getView().findViewById(R.id.carteLivraisonDetailsTextView);
+        carteByDesireSegmentedView = getView().findViewById(R.id.carteByDesireSegmentedView);
+        categoriesListView = getView().findViewById(R.id.categoriesListView);
         View categoriesHeaderView = getView().findViewById(R.id.categoriesHeaderView);
-        LinearLayout carteLivraisonLayout = (LinearLayout) getView().findViewById(R.id.carteLivraisonLayout);
-        ImageButton carteMenuButton = (ImageButton) getView().findViewById(R.id.carteMenuButton);
+        LinearLayout carteLivraisonLayout = getView().findViewById(R.id.carteLivraisonLayout);
+        ImageButton carteMenuButton = getView().findViewById(R.id.carteMenuButton);
 
         carteBackImageButton.setOnClickListener(v -> clickOnBack());
 
@@ -212,7 +212,7 @@ public class SSCarteFragment extends SSFragmentParent {
         carteByDesireSegmentedView.setVisibility(isByDesireActive.contentEquals("1") ? View.VISIBLE : View.GONE);
 
         View listHeaderEmptyView = activity.getLayoutInflater().inflate(R.layout.list_header_empty, categoriesListView, false);
-        Space listHeaderEmptySpace = (Space) listHeaderEmptyView.findViewById(R.id.listHeaderEmptySpace);
+        Space listHeaderEmptySpace = listHeaderEmptyView.findViewById(R.id.listHeaderEmptySpace);
         ViewGroup.LayoutParams layoutParams = listHeaderEmptySpace.getLayoutParams();
         layoutParams.height = SSUtils.getValueInDP(activity, 8);
         // Added as non-selectable, so item clicks never come from the footer and positions index

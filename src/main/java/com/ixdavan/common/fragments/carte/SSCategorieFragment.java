@@ -161,23 +161,23 @@ public class SSCategorieFragment extends SSFragmentParent
             return;
         }
 
-        categorieBackgroundLayout         = (RelativeLayout)getView().findViewById(R.id.categorieBackgroundLayout);
-        categorieBackground1ImageView     = (ImageView)getView().findViewById(R.id.categorieBackground1ImageView);
-        categorieBackground2ImageView     = (ImageView)getView().findViewById(R.id.categorieBackground2ImageView);
-        categorieLivraisonTitleTextView   = (TextView)getView().findViewById(R.id.categorieLivraisonTitleTextView);
-        categorieLivraisonTextView        = (TextView)getView().findViewById(R.id.categorieLivraisonTextView);
-        categorieLivraisonDetailsTextView = (TextView)getView().findViewById(R.id.categorieLivraisonDetailsTextView);
-        ImageButton categorieFiltreButton = (ImageButton)getView().findViewById(R.id.categorieFiltreButton);
-        categorieFiltreBadgeTextView      = (TextView)getView().findViewById(R.id.categorieFiltreBadgeTextView);
+        categorieBackgroundLayout         = getView().findViewById(R.id.categorieBackgroundLayout);
+        categorieBackground1ImageView     = getView().findViewById(R.id.categorieBackground1ImageView);
+        categorieBackground2ImageView     = getView().findViewById(R.id.categorieBackground2ImageView);
+        categorieLivraisonTitleTextView   = getView().findViewById(R.id.categorieLivraisonTitleTextView);
+        categorieLivraisonTextView        = getView().findViewById(R.id.categorieLivraisonTextView);
+        categorieLivraisonDetailsTextView = getView().findViewById(R.id.categorieLivraisonDetailsTextView);
+        ImageButton categorieFiltreButton = getView().findViewById(R.id.categorieFiltreButton);
+        categorieFiltreBadgeTextView      = getView().findViewById(R.id.categorieFiltreBadgeTextView);
 
-        categorieCategoriesScrollView     = (HorizontalScrollView)getView().findViewById(R.id.categorieCategoriesScrollView);
-        categorieCategoriesLayout         = (LinearLayout)getView().findViewById(R.id.categorieCategoriesLayout);
+        categorieCategoriesScrollView     = getView().findViewById(R.id.categorieCategoriesScrollView);
+        categorieCategoriesLayout         = getView().findViewById(R.id.categorieCategoriesLayout);
 
-        categorieProduitsListView         = (SSCustomListView)getView().findViewById(R.id.categorieProduitsListView);
+        categorieProduitsListView         = getView().findViewById(R.id.categorieProduitsListView);
 
-        ImageButton backButton = (ImageButton) getView().findViewById(R.id.categorieBackButton);
-        LinearLayout livraisonLayout = (LinearLayout) getView().findViewById(R.id.categorieLivraisonLayout);
-        ImageButton menuButton = (ImageButton) getView().findViewById(R.id.categorieMenuButton);
+        ImageButton backButton = getView().findViewById(R.id.categorieBackButton);
+        LinearLayout livraisonLayout = getView().findViewById(R.id.categorieLivraisonLayout);
+        ImageButton menuButton = getView().findViewById(R.id.categorieMenuButton);
 
         backButton.setOnClickListener(v -> backAction());
         livraisonLayout.setOnClickListener(v -> livraisonAction());
@@ -189,7 +189,7 @@ public class SSCategorieFragment extends SSFragmentParent
         SSUtils.setCustomBackground(categorieFiltreBadgeTextView, ContextCompat.getColor(activity, R.color.ss_color_red), SSUtils.getValueInDP(activity, 10));
 
         View layoutHeader = activity.getLayoutInflater().inflate(R.layout.list_header_empty, categorieProduitsListView, false);
-        Space listHeaderEmptySpace = (Space) layoutHeader.findViewById(R.id.listHeaderEmptySpace);
+        Space listHeaderEmptySpace = layoutHeader.findViewById(R.id.listHeaderEmptySpace);
 
         // The spacer is the screen height minus the navigation footer and 215dp, so the last
         // section can still scroll up to the top of the list. At density 3 on a 1920px screen with

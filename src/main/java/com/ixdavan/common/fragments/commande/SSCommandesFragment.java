@@ -72,10 +72,10 @@ public class SSCommandesFragment extends SSFragmentParent {
         // Without a view there is nothing to bind, so setup and loading are skipped entirely.
         if (getView() == null) return;
 
-        commandesCommandesListView    = (ListView)         getView().findViewById(R.id.commandesCommandesListView);
-        commandesEncoursListView      = (ListView)         getView().findViewById(R.id.commandesEncoursListView);
-        commandesEmptyTextView        = (TextView)         getView().findViewById(R.id.commandesEmptyTextView);
-        commandesSegmentedView        = (SSSegmentedView)  getView().findViewById(R.id.commandesSegmentedView);
+        commandesCommandesListView    = getView().findViewById(R.id.commandesCommandesListView);
+        commandesEncoursListView      = getView().findViewById(R.id.commandesEncoursListView);
+        commandesEmptyTextView        = getView().findViewById(R.id.commandesEmptyTextView);
+        commandesSegmentedView        = getView().findViewById(R.id.commandesSegmentedView);
 
         // This must be read before the adapter is built, because the adapter takes the flag at
         // creation.

@@ -103,24 +103,24 @@ public class SSAdresseFragment extends SSFragmentParent {
 		
 		// Views
 		
-		this.mainContentLayout = (LinearLayout) getView().findViewById(R.id.mainContentLayout);						
+		this.mainContentLayout = getView().findViewById(R.id.mainContentLayout);						
 		
 		
-		this.adressesCollapseImageView = (ImageView) getView().findViewById(R.id.adressesCollapseImageView);
-		this.adressesMainContentLayout = (LinearLayout) getView().findViewById(R.id.adressesMainContentLayout);
-		this.adressesContentLayout = (LinearLayout) getView().findViewById(R.id.adressesContentLayout);
+		this.adressesCollapseImageView = getView().findViewById(R.id.adressesCollapseImageView);
+		this.adressesMainContentLayout = getView().findViewById(R.id.adressesMainContentLayout);
+		this.adressesContentLayout = getView().findViewById(R.id.adressesContentLayout);
 		
-		this.shopCollapseImageView = (ImageView) getView().findViewById(R.id.shopCollapseImageView);
-		this.shopContentLayout = (LinearLayout) getView().findViewById(R.id.shopContentLayout);
-		this.shopNomLabel = (TextView) getView().findViewById(R.id.shopNomLabel);
-		this.shopAdresseLabel = (TextView) getView().findViewById(R.id.shopAdresseLabel);
-		this.shopModifierLabel = (TextView) getView().findViewById(R.id.shopModifierLabel);
+		this.shopCollapseImageView = getView().findViewById(R.id.shopCollapseImageView);
+		this.shopContentLayout = getView().findViewById(R.id.shopContentLayout);
+		this.shopNomLabel = getView().findViewById(R.id.shopNomLabel);
+		this.shopAdresseLabel = getView().findViewById(R.id.shopAdresseLabel);
+		this.shopModifierLabel = getView().findViewById(R.id.shopModifierLabel);
 		
-		LinearLayout adressesAjouterNouvelleAdresseLayout = (LinearLayout) getView().findViewById(R.id.adressesAjouterNouvelleAdresseLayout);
-		RelativeLayout adressesTitleLayout = (RelativeLayout) getView().findViewById(R.id.adressesTitleLayout);
+		LinearLayout adressesAjouterNouvelleAdresseLayout = getView().findViewById(R.id.adressesAjouterNouvelleAdresseLayout);
+		RelativeLayout adressesTitleLayout = getView().findViewById(R.id.adressesTitleLayout);
 		
-		LinearLayout shopLayout = (LinearLayout) getView().findViewById(R.id.shopLayout);
-		RelativeLayout shopTitleLayout = (RelativeLayout) getView().findViewById(R.id.shopTitleLayout);
+		LinearLayout shopLayout = getView().findViewById(R.id.shopLayout);
+		RelativeLayout shopTitleLayout = getView().findViewById(R.id.shopTitleLayout);
 		
 		adressesAjouterNouvelleAdresseLayout.setOnClickListener(v -> ajouterNouvelleAdresseAction());
 

@@ -106,19 +106,19 @@ public class SSOuvertureCompteConnexion extends SSFragmentModaleFragment {
             return;
         }
 
-        final Button ignorerButton = (Button) getView().findViewById(R.id.ignorerButton);
-        final Button mdpOublieButton = (Button) getView().findViewById(R.id.mdpOublieButton);
-        final Button connexionButton = (Button) getView().findViewById(R.id.connexionButton);
-        final Button passerCommandeButton = (Button) getView().findViewById(R.id.passerCommandeButton);
-        this.connexionSpinnerImageView = (ImageView) getView().findViewById(R.id.connexionSpinnerImageView);
+        final Button ignorerButton = getView().findViewById(R.id.ignorerButton);
+        final Button mdpOublieButton = getView().findViewById(R.id.mdpOublieButton);
+        final Button connexionButton = getView().findViewById(R.id.connexionButton);
+        final Button passerCommandeButton = getView().findViewById(R.id.passerCommandeButton);
+        this.connexionSpinnerImageView = getView().findViewById(R.id.connexionSpinnerImageView);
 
-        this.emailEditText = (SSEditText) getView().findViewById(R.id.emailEditText);
-        this.mdpEditText = (SSEditText) getView().findViewById(R.id.mdpEditText);
+        this.emailEditText = getView().findViewById(R.id.emailEditText);
+        this.mdpEditText = getView().findViewById(R.id.mdpEditText);
 
-        this.facebookLoginButton = (LoginButton) getView().findViewById(R.id.facebookLoginButton);
+        this.facebookLoginButton = getView().findViewById(R.id.facebookLoginButton);
 
-        final LinearLayout facebookButtonLayout = (LinearLayout) getView().findViewById(R.id.facebookButtonLayout);
-        final LinearLayout googleButtonLayout = (LinearLayout) getView().findViewById(R.id.googleButtonLayout);
+        final LinearLayout facebookButtonLayout = getView().findViewById(R.id.facebookButtonLayout);
+        final LinearLayout googleButtonLayout = getView().findViewById(R.id.googleButtonLayout);
 
         ignorerButton.setOnClickListener(v -> ignorerAction());
         mdpOublieButton.setOnClickListener(v -> mdpOublieAction());

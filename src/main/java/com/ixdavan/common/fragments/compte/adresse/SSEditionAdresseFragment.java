@@ -132,25 +132,25 @@ public class SSEditionAdresseFragment extends SSFragmentParent {
 		}
 		
 		//Alias
-		editionAdresseAliasButton = (Button) view.findViewById(R.id.editionAdresseAliasButton);
+		editionAdresseAliasButton = view.findViewById(R.id.editionAdresseAliasButton);
 		editionAdresseAliasButton.setOnClickListener(v -> alias());
 		
 		//Selected Alias
-		editionAdresseSelectedAliasTypeLayout = (LinearLayout) view.findViewById(R.id.editionAdresseSelectedAliasTypeLayout);
-		editionAdresseSelectedAliasTypePictoImageView = (ImageView) view.findViewById(R.id.editionAdresseSelectedAliasTypePictoImageView);
+		editionAdresseSelectedAliasTypeLayout = view.findViewById(R.id.editionAdresseSelectedAliasTypeLayout);
+		editionAdresseSelectedAliasTypePictoImageView = view.findViewById(R.id.editionAdresseSelectedAliasTypePictoImageView);
 		editionAdresseSelectedAliasTypePictoImageView.setColorFilter(ContextCompat.getColor(activity, R.color.ss_color_medium));
-		editionAdresseSelectedAliasTextView = (TextView) view.findViewById(R.id.editionAdresseSelectedAliasTextView);
+		editionAdresseSelectedAliasTextView = view.findViewById(R.id.editionAdresseSelectedAliasTextView);
 		
-		ImageView editionAdresseAdressePictoImageView = (ImageView) view.findViewById(R.id.editionAdresseAdressePictoImageView);
+		ImageView editionAdresseAdressePictoImageView = view.findViewById(R.id.editionAdresseAdressePictoImageView);
 		editionAdresseAdressePictoImageView.setColorFilter(ContextCompat.getColor(activity, R.color.ss_light_gray));
-		editionAdresseAdresseTextView = (TextView) view.findViewById(R.id.editionAdresseAdresseTextView);
+		editionAdresseAdresseTextView = view.findViewById(R.id.editionAdresseAdresseTextView);
 		
-		ImageView editionAdresseDataPictoImageView = (ImageView) view.findViewById(R.id.editionAdresseDataPictoImageView);
+		ImageView editionAdresseDataPictoImageView = view.findViewById(R.id.editionAdresseDataPictoImageView);
 		editionAdresseDataPictoImageView.setColorFilter(ContextCompat.getColor(activity, R.color.ss_light_gray));
-		editionAdresseDataEditText = (EditText) view.findViewById(R.id.editionAdresseDataEditText);
+		editionAdresseDataEditText = view.findViewById(R.id.editionAdresseDataEditText);
 		
 		//Button Modifier
-		Button editionAdresseModifierButton = (Button) view.findViewById(R.id.editionAdresseModifierButton);
+		Button editionAdresseModifierButton = view.findViewById(R.id.editionAdresseModifierButton);
 		editionAdresseModifierButton.setOnClickListener(v -> modifier());
 		
 		//datas
