@@ -1234,10 +1234,10 @@ public class SSCarteDAO {
 		// Spins in 100 ms steps until no other DAO call holds the shared flag, then takes it; the
 		// finally block always releases it, even after an error.
 		SSQueriesLibrary.lockBase();
-		SSQueriesLibrary caClient = null;
+		SSQueriesLibrary dbHelper = null;
 		try {
-			caClient = new SSQueriesLibrary(context);
-			SQLiteDatabase db = caClient.getWritableDatabase();
+			dbHelper = new SSQueriesLibrary(context);
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			// All rows are written in one explicit transaction; if any step throws, COMMIT is
 			// skipped and the table keeps its previous contents once the connection closes.
 			db.execSQL("BEGIN;");
@@ -1275,8 +1275,8 @@ public class SSCarteDAO {
 
 		} finally {
 			try {
-				if (caClient != null) {
-					caClient.close();
+				if (dbHelper != null) {
+					dbHelper.close();
 				}
 			} catch (Exception e) {
 				SSUtils.log("SSCarteDAO", "Error while saveModifiers : " + e.getMessage());
@@ -1295,12 +1295,12 @@ public class SSCarteDAO {
 		// clears it.
 		SSQueriesLibrary.lockBase();
 		SQLiteDatabase db;
-		SSQueriesLibrary midlayer = null;
+		SSQueriesLibrary dbHelper = null;
 		// shared by all loops: a category that fails to parse leaves the previous one in place
 		JSONObject categorie = null;
 		try {
-			midlayer = new SSQueriesLibrary(context);
-			db = midlayer.getWritableDatabase();
+			dbHelper = new SSQueriesLibrary(context);
+			db = dbHelper.getWritableDatabase();
 			// Category, banner and product links are rebuilt in one transaction, so a failure
 			// anywhere leaves all three tables unchanged.
 			db.execSQL("BEGIN;");
@@ -1448,8 +1448,8 @@ public class SSCarteDAO {
 
 		} finally {
 			try {
-				if (midlayer != null) {
-					midlayer.close();
+				if (dbHelper != null) {
+					dbHelper.close();
 				}
 			} catch (Exception e) {
 				SSUtils.log("SSCarteDAO", "Error while saveCategories : " + e.getMessage());
@@ -1466,13 +1466,13 @@ public class SSCarteDAO {
 	public static List<SSTag> tags(Context context) {
 		// Waits on the same shared flag before reading, so reads never overlap a save in progress.
 		SSQueriesLibrary.lockBase();
-		SSQueriesLibrary caClient = null;
+		SSQueriesLibrary dbHelper = null;
 		Cursor cursor = null;
 		List<SSTag> lst = new ArrayList<>();
 
 		try {
-			caClient = new SSQueriesLibrary(context);
-			SQLiteDatabase db = caClient.getWritableDatabase();
+			dbHelper = new SSQueriesLibrary(context);
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 			// A NULL id is read as 0 and a NULL name as an empty string, so the cursor never
 			// returns null here.
@@ -1494,13 +1494,13 @@ public class SSCarteDAO {
 
 		} finally {
 			try {
-				if (caClient != null) {
+				if (dbHelper != null) {
 					// The cursor can only exist once the helper was created, so it is closed
 					// inside this check.
 					if (cursor != null) {
 						cursor.close();
 					}
-					caClient.close();
+					dbHelper.close();
 				}
 			} catch (Exception e) {
 				SSUtils.log("SSCarteDAO", "Error tag : " + e.getMessage());
