@@ -91,8 +91,7 @@ public class SSAdresseFragment extends SSFragmentParent {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself.
-		View view = inflater.inflate(getViewLayout(), container, false);
-		return view;
+		return inflater.inflate(getViewLayout(), container, false);
 	}
 	
 	// * REDEFINITION
