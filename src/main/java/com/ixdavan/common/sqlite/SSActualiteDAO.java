@@ -30,8 +30,6 @@ public class SSActualiteDAO {
 		SQLiteDatabase db = null;
 
 		try {
-			SSQueriesLibrary.baseIsLocked = true;
-
 			dbHelper = new SSQueriesLibrary(context);
 			db = dbHelper.getWritableDatabase();
 
@@ -153,6 +151,7 @@ public class SSActualiteDAO {
 
 		List<SSActualite> listeActualites = new ArrayList<>();
 
+		// Reads take the same flag as saveActualites, so they wait while a save is running.
 		SSQueriesLibrary.lockBase();
 
 		SSQueriesLibrary dbHelper = null;
@@ -160,9 +159,6 @@ public class SSActualiteDAO {
 		Cursor cursor = null;
 
 		try {
-			// Reads take the same flag as saveActualites, so they wait while a save is running.
-			SSQueriesLibrary.baseIsLocked = true;
-
 			dbHelper = new SSQueriesLibrary(context);
 			db = dbHelper.getWritableDatabase();
 

@@ -424,9 +424,7 @@ public class SSCarteDAO {
             SSQueriesLibrary ssQueriesLibrary = null;
             // Wait until no other writer holds the database
             SSQueriesLibrary.lockBase();
-            // Set once the wait loop ends. The finally block below clears it on every path that
-            // gets past this point.
-            SSQueriesLibrary.baseIsLocked = true;
+            // The finally block below clears it on every path that gets past this point.
 
             try {
                 ssQueriesLibrary = new SSQueriesLibrary(context);
@@ -2264,9 +2262,6 @@ public class SSCarteDAO {
 
         try {
 
-            // Verrouiller la base de données sqlite
-            SSQueriesLibrary.baseIsLocked = true;
-
             // Init de la base SQLite
             databaseHelper = new SSQueriesLibrary(context);
             SQLiteDatabase myDatabase = databaseHelper.getWritableDatabase();
@@ -2597,9 +2592,6 @@ public class SSCarteDAO {
         SSQueriesLibrary.lockBase();
 
         try {
-
-            // Verrouiller la base de données sqlite
-            SSQueriesLibrary.baseIsLocked = true;
 
             // Init de la base SQLite
             databaseHelper = new SSQueriesLibrary(context);
@@ -3512,7 +3504,6 @@ public class SSCarteDAO {
         // for as long as that takes.
         SSQueriesLibrary.lockBase();
         try{
-            SSQueriesLibrary.baseIsLocked = true;
             dbHelper = new SSQueriesLibrary(ctx);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -3565,7 +3556,6 @@ public class SSCarteDAO {
         SSQueriesLibrary dbHelper = null;
         SSQueriesLibrary.lockBase();
         try{
-            SSQueriesLibrary.baseIsLocked = true;
 
             dbHelper = new SSQueriesLibrary(ctx);
             SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -162,10 +162,7 @@ public class SSQueriesLibrary extends SQLiteOpenHelper {
         if (opened) {
             return;
         }
-        while (baseIsLocked) {
-            SystemClock.sleep(100);
-        }
-        baseIsLocked = true;
+        lockBase();
         SSQueriesLibrary queriesLibrary = null;
         try {
             queriesLibrary = new SSQueriesLibrary(context);

@@ -1523,9 +1523,6 @@ public class SSSetupDAO {
 			//attente de la libération de la base
 			SSQueriesLibrary.lockBase();
 				
-			//verrouillage de la base
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			queryLibrary = new SSQueriesLibrary(context);
 			
 			baseReader = queryLibrary.getWritableDatabase();
@@ -1684,9 +1681,6 @@ public class SSSetupDAO {
 			//attente de la libération de la base
 			SSQueriesLibrary.lockBase();
 				
-			//verrouillage de la base
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			queryLibrary = new SSQueriesLibrary(context);
 			
 			baseReader = queryLibrary.getWritableDatabase();
@@ -1778,9 +1772,6 @@ public class SSSetupDAO {
 			//attente de la libération de la base
 			SSQueriesLibrary.lockBase();
 				
-			//verrouillage de la base
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			queryLibrary = new SSQueriesLibrary(context);
 			
 			baseReader = queryLibrary.getWritableDatabase();
@@ -1858,9 +1849,6 @@ public class SSSetupDAO {
 			//attente de la libération de la base
 			SSQueriesLibrary.lockBase();
 				
-			//verrouillage de la base
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			queryLibrary = new SSQueriesLibrary(context);
 			
 			baseReader = queryLibrary.getWritableDatabase();
@@ -1932,9 +1920,6 @@ public class SSSetupDAO {
 			
 			//attente de la libération de la base
 			SSQueriesLibrary.lockBase();
-			
-			//verrouillage de la base
-			SSQueriesLibrary.baseIsLocked = true;
 			
 			queryLibrary = new SSQueriesLibrary(context);
 			
@@ -2039,9 +2024,6 @@ public class SSSetupDAO {
 			//attente de la libération de la base
 			SSQueriesLibrary.lockBase();
 				
-			//verrouillage de la base
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			queryLibrary = new SSQueriesLibrary(context);
 			
 			baseReader = queryLibrary.getWritableDatabase();
@@ -2140,9 +2122,6 @@ public class SSSetupDAO {
 			//attente de la libération de la base
 			SSQueriesLibrary.lockBase();
 				
-			//verrouillage de la base
-			SSQueriesLibrary.baseIsLocked = true;
-			
 			queryLibrary = new SSQueriesLibrary(context);
 			
 			baseReader = queryLibrary.getWritableDatabase();
