@@ -1115,7 +1115,7 @@ public class BaseActivity extends SSActivity implements Serializable {
     public void showCompte() {
         if (mainCustomer != null) {
             String idCustomer = SSJSONUtils.getStringValue(mainCustomer, "id_customer");
-            if (idCustomer != null && idCustomer.length() > 0 && !idCustomer.contentEquals("0")) {
+            if (SSGeolocation.isCustomerId(idCustomer)) {
                 setFragment(new SSCompteFragment(), false);
             } else {
                 compteFragment = new SSCompteConnexionFragment();
@@ -1130,7 +1130,7 @@ public class BaseActivity extends SSActivity implements Serializable {
     public void showCommandes() {
         if (mainCustomer != null) {
             String idCustomer = SSJSONUtils.getStringValue(mainCustomer, "id_customer");
-            if (idCustomer != null && idCustomer.length() > 0 && !idCustomer.contentEquals("0")) {
+            if (SSGeolocation.isCustomerId(idCustomer)) {
                 setFragment(new SSCommandesFragment());
             } else {
                 setFragment(new SSCommandeConnexionFragment());
@@ -1546,7 +1546,7 @@ public class BaseActivity extends SSActivity implements Serializable {
 
             String idCustomer = "";
             if (customer!=null) idCustomer = SSJSONUtils.getStringValue(customer, "id_customer");
-            if (idCustomer != null && idCustomer.length() > 0 && !idCustomer.contentEquals("0")) {
+            if (SSGeolocation.isCustomerId(idCustomer)) {
                 SSCompteFragment compteFragment = new SSCompteFragment();
                 setFragment(compteFragment, false);
             } else {
@@ -1772,7 +1772,7 @@ public class BaseActivity extends SSActivity implements Serializable {
         String idCustomer = SSJSONUtils.getStringValue(this.customer, "id_customer");
         // Connected means a non-empty id_customer other than "0". Groups and cagnotte are updated
         // before the screen is re-chosen.
-        SSGeolocation.shared().setConnected(idCustomer.length()>0 && !idCustomer.contentEquals("0"));
+        SSGeolocation.shared().setConnected(SSGeolocation.isCustomerId(idCustomer));
 
         menuView.reloadCustomer(customer);
 

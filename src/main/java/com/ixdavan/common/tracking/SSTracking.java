@@ -10,6 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixdavan.common.models.carte.SSCategorie;
 import com.ixdavan.common.models.carte.SSProduit;
 import com.ixdavan.common.models.cms.SSSplashscreen;
+import com.ixdavan.common.utils.SSGeolocation;
 import com.ixdavan.common.utils.SSJSONUtils;
 import com.ixdavan.common.utils.SSUtils;
 
@@ -247,7 +248,7 @@ public class SSTracking {
             return;
         }
         String idCustomer = SSJSONUtils.getStringValue(customer, "id_customer");
-        boolean guest = idCustomer.length() == 0 || idCustomer.contentEquals("0");
+        boolean guest = !SSGeolocation.isCustomerId(idCustomer);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context);
         analytics.setUserId(guest ? null : idCustomer);
         analytics.setUserProperty("connected", guest ? "0" : "1");

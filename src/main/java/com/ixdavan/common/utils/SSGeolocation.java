@@ -91,6 +91,13 @@ public class SSGeolocation {
     public boolean isConnected() { return isConnected; }
     public void setConnected(boolean connected) { isConnected = connected; }
 
+    /**
+     * Whether an id_customer stands for a signed-in customer: a guest's is empty or "0".
+     */
+    public static boolean isCustomerId(String idCustomer) {
+        return idCustomer != null && idCustomer.length() > 0 && !idCustomer.contentEquals("0");
+    }
+
     public List<Integer> getUnavailableProducts() { return unavailableProducts; }
 
     public List<Integer> getUnavailableProductsInCart() { return unavailableProductsInCart; }
@@ -382,7 +389,7 @@ public class SSGeolocation {
         groupes.clear();
         groupes.add("2");
         String user_id = SSJSONUtils.getStringValue(customer, "id_customer");
-        if ( user_id.length() > 0 && !user_id.contentEquals("0") ) {
+        if ( isCustomerId(user_id) ) {
             groupes.add("3");
         } else {
             groupes.add("1");

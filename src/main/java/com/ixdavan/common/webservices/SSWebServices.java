@@ -2,6 +2,7 @@ package com.ixdavan.common.webservices;
 
 import android.content.Context;
 
+import com.ixdavan.common.utils.SSGeolocation;
 import com.ixdavan.common.utils.SSJSONUtils;
 import com.ixdavan.common.utils.SSUtils;
 
@@ -185,7 +186,7 @@ public class SSWebServices {
 		JSONObject vCustomer = getObject(pContext, "customer");
 		if (vCustomer != null) {
 			String vIdCustomer = SSJSONUtils.getStringValue(vCustomer, "id_customer");
-			customerConnected = vIdCustomer.length() > 0 && !vIdCustomer.contentEquals("0");
+			customerConnected = SSGeolocation.isCustomerId(vIdCustomer);
 		}
 		return vCustomer;
 	}

@@ -530,7 +530,7 @@ public class SSAccompagnementFragment extends SSFragmentParent {
 
         Intent intent = new Intent(activity, SSAjoutCarteActivity.class);
         intent.putExtra("idShop", idShop);
-        intent.putExtra("showSavePreference", idCustomer.length() > 0 && !idCustomer.contentEquals("0"));
+        intent.putExtra("showSavePreference", SSGeolocation.isCustomerId(idCustomer));
         intent.putExtra("paiement", paiement);
         intent.putExtra("marque", marque);
         startActivityForResult(intent, REQUEST_AJOUT_CARTE);

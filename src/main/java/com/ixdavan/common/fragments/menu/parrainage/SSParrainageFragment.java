@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ixdavan.common.R;
 import com.ixdavan.common.fragments.SSFragmentParent;
 import com.ixdavan.common.tracking.SSTracking;
+import com.ixdavan.common.utils.SSGeolocation;
 import com.ixdavan.common.utils.SSAsyncTask;
 import com.ixdavan.common.utils.SSJSONUtils;
 import com.ixdavan.common.utils.SSUtils;
@@ -98,7 +99,7 @@ public class SSParrainageFragment extends SSFragmentParent {
 
             String idCustomer = SSJSONUtils.getStringValue(customer, "id_customer");
             // A guest ("" or "0") has nobody to invite for.
-            if (customer == null || idCustomer.length() == 0 || idCustomer.contentEquals("0")) {
+            if (customer == null || !SSGeolocation.isCustomerId(idCustomer)) {
                 activity.showAlertDialog(getString(R.string.recuperation_des_donnees_impossible),
                         getString(R.string.veuillez_reessayer_ulterieurement),
                         getString(R.string.ok), null);
