@@ -497,20 +497,7 @@ public class SSCustomBoxFragment extends SSFragmentParent {
                     }
                     int random = new Random().nextInt(fils.getProduits().size());
                     SSProduit produit = fils.getProduits().get(random);
-                    Integer quantiteInt = quantites.get(produit);
-                    if (quantiteInt == null) {
-                        quantiteInt = 0;
-                    }
-                    int productMax = 0;
-                    for (String idProduit : fils.getProductMax()) {
-                        if (idProduit.contentEquals(String.valueOf(produit.getIdProduit()))) {
-                            productMax += 1;
-                        }
-                    }
-
-                    // A productMax of 0 means the product's id is absent from getProductMax, and
-                    // the pick is treated as uncapped.
-                    if (!SSGeolocation.shared().getUnavailableProducts().contains(produit.getIdProduit()) && (productMax == 0 || quantiteInt < productMax)) {
+                    if (canAddRandom(produit, fils)) {
                         addProduct(produit, fils);
                     }
                 }
@@ -527,6 +514,8 @@ public class SSCustomBoxFragment extends SSFragmentParent {
                 productMax += 1;
             }
         }
+        // A productMax of 0 means the product's id is absent from getProductMax, and the pick is
+        // treated as uncapped.
         return !SSGeolocation.shared().getUnavailableProducts().contains(produit.getIdProduit()) && (productMax == 0 || (quantiteInt == null ? 0 : quantiteInt) < productMax);
     }
 
